@@ -1,0 +1,22 @@
+package app.loader;
+
+/**
+ * Commits a prepared preferences editor. commit() blocks until the write finishes, so this should
+ * run where blocking is acceptable.
+ */
+final class EditorCommitTask
+    implements Runnable
+{
+
+    private final android.content.SharedPreferences.Editor editor;
+
+    EditorCommitTask(android.content.SharedPreferences.Editor editor1)
+    {
+        editor = editor1;
+    }
+
+    public final void run()
+    {
+        editor.commit();
+    }
+}

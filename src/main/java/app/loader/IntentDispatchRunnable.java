@@ -1,0 +1,20 @@
+package app.loader;
+
+import android.content.Intent;
+
+final class IntentDispatchRunnable implements Runnable {
+
+	private final Intent intent;
+	private NetworkStateReceiver manager;
+
+	IntentDispatchRunnable(NetworkStateReceiver manager, Intent intent) {
+		this.manager = manager;
+		this.intent = intent;
+	}
+
+	@Override
+	public void run() {
+		// The intent is processed with the receiver's static application context.
+		NetworkStateReceiver.processIntent(NetworkStateReceiver.appContext, intent);
+	}
+}

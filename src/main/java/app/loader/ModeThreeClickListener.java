@@ -1,0 +1,24 @@
+package app.loader;
+
+import android.view.View;
+
+/**
+ * Sets mode 3 before applyMode runs, then redraws the offers and the action bar.
+ */
+final class ModeThreeClickListener implements View.OnClickListener {
+    private HostActivity host;
+    
+    ModeThreeClickListener(HostActivity _host) {
+        host = _host;
+    }
+    
+    @Override
+    public final void onClick(View v) {
+        host.mode = 3;
+        HostActivity.applyMode(host);
+            
+        host.showOffers();
+        
+        host.updateActionBar();
+    }
+}

@@ -1,0 +1,22 @@
+package app.loader;
+
+import android.preference.Preference;
+
+final class PreferenceClickListener
+    implements Preference.OnPreferenceClickListener
+{
+    private DebugSettingsFragment fragment;
+
+    PreferenceClickListener(DebugSettingsFragment debugsettingsfragment)
+    {
+        fragment = debugsettingsfragment;
+    }
+
+    public final boolean onPreferenceClick(Preference preference)
+    {
+        DebugSettingsFragment.access$1800(fragment);
+        // Returning true marks the click as handled, so the preference's default handling does not
+        // run.
+        return true;
+    }
+}

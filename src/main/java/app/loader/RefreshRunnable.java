@@ -1,0 +1,21 @@
+package app.loader;
+
+final class RefreshRunnable implements Runnable
+{
+    private RefreshHolder host;
+    
+    RefreshRunnable(RefreshHolder paramRefresher)
+    {
+      this.host = paramRefresher;
+    }
+    
+    /**
+     * Turns on the refresh spinner, and does nothing if there is no refresh layout.
+     */
+    public final void run()
+    {
+      if (this.host.refresher.refreshLayout != null) {
+        this.host.refresher.refreshLayout.setRefreshing(true);
+      }
+    }
+}

@@ -1,0 +1,14 @@
+package app.loader;
+
+/**
+ * Keeps a LoadingActivity reference; nothing shown here reads it.
+ */
+public final class ServiceHolder2
+{
+    private LoadingActivity service;
+
+    ServiceHolder2(LoadingActivity loadingActivity)
+    {
+        service = loadingActivity;
+    }
+}

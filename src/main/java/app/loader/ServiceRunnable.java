@@ -1,0 +1,20 @@
+package app.loader;
+
+/**
+ * Runnable that calls LoadingActivity.access$3200 for the given activity.
+ */
+final class ServiceRunnable
+    implements Runnable
+{
+    private LoadingActivity owner;
+
+    ServiceRunnable(LoadingActivity loadingActivity)
+    {
+        owner = loadingActivity;
+    }
+
+    public final void run()
+    {
+        LoadingActivity.access$3200(owner);
+    }
+}

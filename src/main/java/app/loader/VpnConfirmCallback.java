@@ -1,0 +1,58 @@
+package app.loader;
+
+import android.app.Activity;
+
+import com.brirevio.dataeyesdk.VpnManager;
+
+/**
+ * Callback for the VPN-off dialog. Cancel stops the VPN with the same logging as a direct stop;
+ * confirm passes the activity to ExpandState.
+ */
+public final class VpnConfirmCallback implements StateCallback
+{
+    private VpnSwitchListener switchListener;
+    private VpnManager vpnManager;
+    private AnalyticsLogger stateStore;
+
+    VpnConfirmCallback(VpnSwitchListener vpnSwitchListener, AnalyticsLogger analyticsLogger, VpnManager VpnManager)
+    {
+        switchListener = vpnSwitchListener;
+        stateStore = analyticsLogger;
+        vpnManager = VpnManager;
+    }
+
+    public VpnConfirmCallback()
+    {
+    }
+
+    public final void onCancel()
+    {
+        AnalyticsLogger analyticsLogger = stateStore;
+        analyticsLogger.events.log(Integer.valueOf(21));
+
+        vpnManager.controller.stop();
+        Analytics.logEvent(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
+    }
+
+    public final void onConfirm()
+    {
+        ExpandState.handleDialogAction((Activity) switchListener.fragment.getActivity());
+    }
+
+    /**
+     * Reads length bytes from requestedOffset as an unsigned big-endian number; {0x01, 0x02} gives
+     * 0x0102 = 258. length must be at most 4, and with 4 the result can be negative.
+     */
+    public static int readUnsignedBigEndian(byte[] data, int requestedOffset, int length)
+    {
+        int result = 0;
+        for (int i = 0; i < length; i++)
+        {
+            int offset = (requestedOffset + length - i) - 1;
+            int b = data[offset] & 0x000000FF;
+
+            result |= (b << (i << 3));
+        }
+        return result;
+    }
+}
