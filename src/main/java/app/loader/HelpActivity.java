@@ -59,7 +59,7 @@ public class HelpActivity  extends Activity {
 	    } catch (Exception ignore) {
 	    }
 	    
-	    Analytics.track("Help", "FAQ");
+	    Analytics.track("Help", "FAQ", null);
 	}
 			
 	@Override
