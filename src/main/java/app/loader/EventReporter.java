@@ -1,0 +1,36 @@
+package app.loader;
+
+import android.content.Context;
+
+/**
+ * Reports numbered events (bearer changes, shutdown) and the screen or shutdown flag to the
+ * app's usage events.
+ */
+public final class EventReporter
+{
+    private static EventReporter instance;
+
+    private final AnalyticsLogger analytics;
+
+    private EventReporter(Context context)
+    {
+        analytics = ServiceLocator.getAnalyticsLogger(context);
+    }
+
+    public static synchronized EventReporter getInstance(Context context)
+    {
+        if (instance == null) instance = new EventReporter(context);
+        return instance;
+    }
+
+    public void report(Integer event)
+    {
+        analytics.record("event", event);
+    }
+
+    /** false when the screen goes off, true on shutdown. */
+    public void report(Boolean shutdown)
+    {
+        analytics.record(shutdown ? "shutdown" : "screen_off", 0);
+    }
+}
