@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,14 @@ public final class StubServer
 
     private StubServer(int port, File dataFile) throws IOException
     {
-        data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        try
+        {
+            data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        }
+        catch (JSONException e)
+        {
+            throw new IOException("bad data file " + dataFile + ": " + e.getMessage());
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         // The account data of the sync.
@@ -73,7 +81,7 @@ public final class StubServer
         if (r == null || !"POST".equals(ex.getRequestMethod()))
         {
             code = 404;
-            body = new JSONObject().put("error", "no route " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath()).toString();
+            body = error("no route " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
         }
         else
         {
@@ -91,7 +99,7 @@ public final class StubServer
             catch (Exception e)
             {
                 code = 400;
-                body = new JSONObject().put("error", String.valueOf(e.getMessage())).toString();
+                body = error(String.valueOf(e.getMessage()));
             }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -100,6 +108,11 @@ public final class StubServer
         OutputStream out = ex.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    private static String error(String message)
+    {
+        return "{\"error\":" + JSONObject.quote(message) + "}";
     }
 
     private static String read(InputStream in) throws IOException
