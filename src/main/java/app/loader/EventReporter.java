@@ -12,14 +12,15 @@ public final class EventReporter
 
     private final AnalyticsLogger analytics;
 
-    private EventReporter(Context context)
+    private EventReporter(AnalyticsLogger analytics)
     {
-        analytics = ServiceLocator.getAnalyticsLogger(context);
+        this.analytics = analytics;
     }
 
     public static synchronized EventReporter getInstance(Context context)
     {
-        if (instance == null) instance = new EventReporter(context);
+        AnalyticsLogger analytics = ServiceLocator.getAnalyticsLogger(context);
+        if (instance == null || instance.analytics != analytics) instance = new EventReporter(analytics);
         return instance;
     }
 

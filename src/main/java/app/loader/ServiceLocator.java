@@ -21,25 +21,26 @@ public final class ServiceLocator
 
     private ServiceLocator(Context context)
     {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
         this.analytics = new AnalyticsLogger(this.context);
     }
 
-    /** Creates the locator on the first call with a context; later calls (also with null) return it. */
+    /**
+     * The locator of the context's application, created on the first call with a context;
+     * callers that pass null get the current one.
+     */
     public static synchronized ServiceLocator getInstance(Context context)
     {
-        if (instance == null)
+        if (context != null)
         {
-            if (context == null) throw new IllegalStateException("ServiceLocator not created yet");
-            instance = new ServiceLocator(context);
+            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            if (instance == null || instance.context != app) instance = new ServiceLocator(app);
+        }
+        else if (instance == null)
+        {
+            throw new IllegalStateException("ServiceLocator not created yet");
         }
         return instance;
-    }
-
-    /** Drops the instance so that a new one is built from the stored data (an app restart). */
-    static synchronized void reset()
-    {
-        instance = null;
     }
 
     public synchronized Object getService(int id)
