@@ -61,7 +61,7 @@ public class DialogsTest
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof BlockDialog);
         assertTrue(shown.isShowing());
-        assertFalse(((BlockDialog) shown).isCanceledOnTouchOutside());
+        assertFalse(shadowOf(shown).isCancelableOnTouchOutside());
 
         // A second message replaces the first.
         new ShowDialogTask(activity, "Again", true, false).run();

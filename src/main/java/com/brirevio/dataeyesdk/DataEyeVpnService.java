@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 /**
  * The app's VPN service. A start establishes the interface with VpnService.Builder; the
@@ -38,8 +39,8 @@ public class DataEyeVpnService extends VpnService
             {
                 tunnel = new Builder()
                         .setSession(getPackageName())
-                        .addAddress("10.8.0.2", 32)
-                        .addRoute("0.0.0.0", 0)
+                        .addAddress(InetAddress.getByAddress(new byte[] {10, 8, 0, 2}), 32)
+                        .addRoute(InetAddress.getByAddress(new byte[] {0, 0, 0, 0}), 0)
                         .establish();
             }
             catch (Exception e)
