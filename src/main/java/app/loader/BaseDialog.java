@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.brirevio.globe.de.R;
@@ -63,6 +64,7 @@ public class BaseDialog extends Dialog
     private BaseDialog(Activity activity)
     {
         super(activity);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         view = View.inflate(activity, R.layout.dialog_base, null);
         view.findViewById(R.id.dlgOk).setOnClickListener(new DismissClickListener(this));
         setContentView(view);

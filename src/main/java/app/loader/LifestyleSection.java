@@ -3,49 +3,34 @@ package app.loader;
 import org.json.JSONObject;
 
 /**
- * A lifestyle section, read from one record of the synced "sections" array.
+ * A dynamic lifestyle section, one record of the synced "sections": its page (title, url,
+ * options), its banner (poster url), its place (order) and whether it is shown (eligible,
+ * locked).
  */
-public class LifestyleSection
-{
-    private final JSONObject json;
+public final class LifestyleSection {
+    private final String title;
+    private final String url;
+    private final String options;
+    private final String posterUrl;
+    private final int order;
+    private final boolean eligible;
+    private final boolean locked;
 
-    public LifestyleSection(JSONObject json)
-    {
-        this.json = json;
+    public LifestyleSection(JSONObject record) {
+        title = record.optString("title");
+        url = record.optString("url");
+        options = record.optString("options");
+        posterUrl = record.optString("poster", null);
+        order = record.optInt("order");
+        eligible = record.optBoolean("eligible");
+        locked = record.optBoolean("locked");
     }
 
-    public String getTitle()
-    {
-        return json.optString("title");
-    }
-
-    public String getUrl()
-    {
-        return json.optString("url");
-    }
-
-    public String getPosterUrl()
-    {
-        return json.optString("poster", null);
-    }
-
-    public String getOptions()
-    {
-        return json.optString("options", null);
-    }
-
-    public int getOrder()
-    {
-        return json.optInt("order");
-    }
-
-    public boolean isEligible()
-    {
-        return json.optBoolean("eligible", true);
-    }
-
-    public boolean isLocked()
-    {
-        return json.optBoolean("locked");
-    }
+    public String getTitle() { return title; }
+    public String getUrl() { return url; }
+    public String getOptions() { return options; }
+    public String getPosterUrl() { return posterUrl; }
+    public int getOrder() { return order; }
+    public boolean isEligible() { return eligible; }
+    public boolean isLocked() { return locked; }
 }
