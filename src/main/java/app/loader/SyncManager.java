@@ -43,6 +43,7 @@ public final class SyncManager
     {
         ServiceLocator.getInstance(context);
         started = true;
+        paused = false;
         refresh();
     }
 
