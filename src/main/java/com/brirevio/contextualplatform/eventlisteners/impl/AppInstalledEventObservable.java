@@ -154,7 +154,7 @@ public final class AppInstalledEventObservable extends EventObservable<AppInstal
     @Override
     public final synchronized void onBroadcast(Intent intent) {
         if (!Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-            Logger.warn("AppInstalledObs", "Received unwanted broadcast:" + intent.getAction());
+            Logger.warning("AppInstalledObs", "Received unwanted broadcast:" + intent.getAction(), null);
             return;
         }
         // Broadcasts that PackageUtils.isReplacing flags are ignored entirely.

@@ -188,7 +188,7 @@ public final class AppUninstalledEventObservable extends EventObservable<AppUnin
     @Override
     public final synchronized void onBroadcast(Intent intent) {
         if (!Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
-            Logger.warn("AppUninstalledObs", "Received unwanted broadcast:" + intent.getAction());
+            Logger.warning("AppUninstalledObs", "Received unwanted broadcast:" + intent.getAction(), null);
             return;
         }
         // Broadcasts that PackageUtils.isReplacing flags are ignored.

@@ -51,7 +51,7 @@ public final class NetworkSwitchEventObservable
         this.dispatcher = dispatcher;
 
         // Registers under the same name the manifest receiver dispatches with, so its broadcasts
-        // reach handleBroadcast. The name must stay in step with getEventName and
+        // reach onBroadcast. The name must stay in step with getEventName and
         // NetworkSwitchReceiver.
         EventDispatcher.register("DEVICE/NETWORK/SWITCH", this);
     }
@@ -142,7 +142,7 @@ public final class NetworkSwitchEventObservable
     }
 
     @Override
-    public void handleBroadcast(final Intent intent)
+    public void onBroadcast(final Intent intent)
     {
         final String intentAction = intent.getAction();
         // The manifest receiver forwards any intent it gets, so other actions are logged and
@@ -479,7 +479,7 @@ public final class NetworkSwitchEventObservable
         public void onReceive(final Context context, final Intent intent)
         {
             // The receiver keeps no state. It forwards every intent by event name, and
-            // handleBroadcast filters them.
+            // onBroadcast filters them.
             EventDispatcher.dispatch(intent, "DEVICE/NETWORK/SWITCH");
         }
     }

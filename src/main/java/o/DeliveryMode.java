@@ -1,0 +1,8 @@
+package o;
+
+/**
+ * How an event source hands on its events.
+ */
+public enum DeliveryMode {
+    REALTIME
+}
