@@ -1,0 +1,120 @@
+package com.brirevio.contextualplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.brirevio.contextualplatform.sdk.impl.NetworkSwitchEventObservable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.List;
+
+import o.EventDispatcher;
+import o.NetworkEvent;
+import o.NetworkEvent.ChangeType;
+import o.Serializer;
+import o.Storage;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkSwitchEventObservableTest {
+
+    private Application app;
+    private Storage storage;
+    private NetworkSwitchEventObservable observable;
+    private final AppEventObservablesTest.Events<NetworkEvent> events = new AppEventObservablesTest.Events<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        storage = new Storage(app, "network");
+        observable = new NetworkSwitchEventObservable(app, storage, new Serializer(), new EventDispatcher());
+    }
+
+    private static NetworkInfo info(int type, int subtype, NetworkInfo.State state) {
+        NetworkInfo.DetailedState detailed = state == NetworkInfo.State.CONNECTED
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        return ShadowNetworkInfo.newInstance(detailed, type, subtype, true, state);
+    }
+
+    private void connect(NetworkInfo wifi, NetworkInfo mobile, NetworkInfo active) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(active);
+    }
+
+    private void wifi(String bssid, String ssid) {
+        NetworkInfo wifi = info(ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.CONNECTED);
+        connect(wifi, info(ConnectivityManager.TYPE_MOBILE, 0, NetworkInfo.State.DISCONNECTED), wifi);
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setBSSID(bssid);
+        shadowOf(connection).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
+    }
+
+    private void mobile(String extraInfo, int subtype, NetworkInfo.State state) {
+        NetworkInfo mobile = info(ConnectivityManager.TYPE_MOBILE, subtype, state);
+        shadowOf(mobile).setExtraInfo(extraInfo);
+        connect(info(ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.DISCONNECTED), mobile, mobile);
+    }
+
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void change() {
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    }
+
+    @Test
+    public void firstNetworkIsOnlyStoredAndSwitchesAreReported() {
+        wifi("aa:aa", "home");
+        assertTrue(observable.startObserving(events).isEmpty());
+        change();
+        wifi("bb:bb", "home");
+        change();
+        mobile("operator", TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTED);
+        change();
+        mobile("roaming", TelephonyManager.NETWORK_TYPE_UMTS, NetworkInfo.State.CONNECTED);
+        change();
+        wifi("aa:aa", "home");
+        change();
+
+        List<NetworkEvent> seen = events.seen;
+        assertEquals(4, seen.size());
+        assertEquals(ChangeType.WIFI_TO_WIFI, seen.get(0).mode);
+        assertEquals("bb:bb", seen.get(0).previousNetwork);
+        assertEquals("aa:aa", seen.get(0).lastPreviousNetwork);
+        assertEquals(ChangeType.WIFI_TO_DATA, seen.get(1).mode);
+        assertEquals("4G", seen.get(1).currentNetwork);
+        assertEquals("WIFI", seen.get(1).lastCurrentNetwork);
+        assertEquals(ChangeType.DATA_TO_DATA, seen.get(2).mode);
+        assertEquals("roaming", seen.get(2).previousNetworkInfo);
+        assertEquals("operator", seen.get(2).lastPreviousNetworkInfo);
+        assertEquals("3G", seen.get(2).currentNetwork);
+        assertEquals(ChangeType.DATA_TO_WIFI, seen.get(3).mode);
+
+        assertTrue(observable.stopObserving());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertFalse(observable.stopObserving());
+    }
+}
