@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import o.AppInstalledEvent;
@@ -166,5 +165,61 @@ public class AppEventObservablesTest {
         installed.onRefresh("consumer", false);
         assertEquals(0, store.prefs.getLong("INSTALLED_TIMESTAMP"));
         assertEquals(0, store.prefs.getLong("UNINSTALLED_TIMESTAMP"));
+    }
+
+    @Test
+    public void onlyPackagesThatCanBeReportedAreMarked() {
+        installed.start(added);
+        uninstalled.start(removed);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.late", false);
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.stranger", false);
+        installed.onBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED));
+        assertTrue(added.seen.isEmpty() && removed.seen.isEmpty());
+        assertFalse(store.isKnown("com.example.late"));
+
+        // A callback that throws still leaves the package marked, so it is not reported again.
+        install("com.example.late", "1.0");
+        installed.stop();
+        installed.start(new EventCallback<AppInstalledEvent>() {
+            public void onNewEvent(AppInstalledEvent event) { throw new IllegalStateException(); }
+            public void onEvent(AppInstalledEvent event) { }
+        });
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.late", false);
+        installed.stop();
+        installed.start(added);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.late", false);
+        assertTrue(added.seen.isEmpty());
+        assertTrue(store.isKnown("com.example.late"));
+    }
+
+    @Test
+    public void aBroadcastWithoutPackageRunsTheComparison() {
+        install("com.example.old", "1.0");
+        installed.start(added);
+        uninstalled.start(removed);
+        install("com.example.new", "2.0");
+        shadowOf(pm).removePackage("com.example.old");
+
+        EventDispatcher.dispatch(new Intent(Intent.ACTION_PACKAGE_ADDED), "DEVICE/APPS/INSTALLED");
+        EventDispatcher.dispatch(new Intent(Intent.ACTION_PACKAGE_REMOVED), "DEVICE/APPS/UNINSTALLED");
+        assertEquals("com.example.new", added.seen.get(0).packageName);
+        assertEquals("com.example.old", removed.seen.get(0).packageName);
+        assertEquals(1, added.seen.size());
+        assertEquals(1, removed.seen.size());
+    }
+
+    @Test
+    public void theLegacyStoreComparesTheSameWay() {
+        EventStore legacy = new EventStore(app, "legacy", 1);
+        installed = new AppInstalledEventObservable(app, legacy, new EventDispatcher(), new CategoryResolver(app));
+        uninstalled = new AppUninstalledEventObservable(app, legacy, new EventDispatcher());
+        assertTrue(installed.fetch().isEmpty());
+        install("com.example.b", "1.0");
+        assertEquals("com.example.b", installed.fetch().get(0).packageName);
+        assertTrue(installed.fetch().isEmpty());
+        shadowOf(pm).removePackage("com.example.b");
+        assertEquals("com.example.b", uninstalled.fetch().get(0).packageName);
+        assertTrue(uninstalled.fetch().isEmpty());
+        assertFalse(legacy.isKnown("com.example.b"));
     }
 }

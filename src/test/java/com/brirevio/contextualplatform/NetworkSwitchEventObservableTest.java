@@ -117,4 +117,39 @@ public class NetworkSwitchEventObservableTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         assertFalse(observable.stopObserving());
     }
+
+    @Test
+    public void onlyAFullyConnectedChangeOfNetworkIsASwitch() {
+        mobile("operator", TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTED);
+        observable.startObserving(events);
+        mobile("operator", TelephonyManager.NETWORK_TYPE_UMTS, NetworkInfo.State.CONNECTED);
+        change();
+        observable.onBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        NetworkInfo none = info(ConnectivityManager.TYPE_MOBILE, 0, NetworkInfo.State.DISCONNECTED);
+        connect(info(ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.DISCONNECTED), none, none);
+        assertTrue(observable.getEvents().isEmpty());
+        mobile("roaming", TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTING);
+        change();
+        assertTrue(events.seen.isEmpty());
+
+        // The connecting network was not stored by the broadcast, so it is still a switch.
+        List<NetworkEvent> found = observable.getEvents();
+        assertEquals(1, found.size());
+        assertEquals(ChangeType.DATA_TO_DATA, found.get(0).mode);
+    }
+
+    @Test
+    public void aClearedOrUnreadableStoredNetworkCountsAsTheFirst() {
+        wifi("aa:aa", "home");
+        assertTrue(observable.getEvents().isEmpty());
+        observable.clearLastUsedNetwork();
+        wifi("bb:bb", "work");
+        assertTrue(observable.getEvents().isEmpty());
+
+        storage.edit().put("LastUsedNetwork", new byte[] {1, 2, 3}).apply();
+        mobile("operator", TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTED);
+        assertTrue(observable.getEvents().isEmpty());
+        wifi("bb:bb", "work");
+        assertEquals(ChangeType.DATA_TO_WIFI, observable.getEvents().get(0).mode);
+    }
 }
