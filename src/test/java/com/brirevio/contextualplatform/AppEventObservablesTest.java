@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,19 +83,30 @@ public class AppEventObservablesTest {
         return pm.getComponentEnabledSetting(new ComponentName(app, receiver));
     }
 
+    /** The receivers of the class that are registered, the manifest's one included. */
+    static int registered(Class<?> receiver) {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            count += wrapper.broadcastReceiver.getClass() == receiver ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void startRegistersOrEnablesTheReceiverAndStopUndoesIt() {
+        int manifest = registered(AppInstalledEventObservable.AppInstalledReceiver.class);
         installed.start(added);
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x"))));
+        assertEquals(manifest + 1, registered(AppInstalledEventObservable.AppInstalledReceiver.class));
         assertTrue(installed.stop());
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x"))));
+        assertEquals(manifest, registered(AppInstalledEventObservable.AppInstalledReceiver.class));
         assertFalse(installed.stop());
 
         // An app targeting below Android 7 gets the manifest receiver enabled instead.
         app.getApplicationInfo().targetSdkVersion = 23;
+        manifest = registered(AppUninstalledEventObservable.AppUninstalledReceiver.class);
         uninstalled.start(removed);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AppUninstalledEventObservable.AppUninstalledReceiver.class));
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:x"))));
+        assertEquals(manifest, registered(AppUninstalledEventObservable.AppUninstalledReceiver.class));
         assertTrue(uninstalled.stop());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(AppUninstalledEventObservable.AppUninstalledReceiver.class));
         assertFalse(uninstalled.stop());

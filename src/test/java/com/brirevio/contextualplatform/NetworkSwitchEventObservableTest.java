@@ -88,7 +88,9 @@ public class NetworkSwitchEventObservableTest {
     @Test
     public void firstNetworkIsOnlyStoredAndSwitchesAreReported() {
         wifi("aa:aa", "home");
+        int manifest = AppEventObservablesTest.registered(NetworkSwitchEventObservable.NetworkSwitchReceiver.class);
         assertTrue(observable.startObserving(events).isEmpty());
+        assertEquals(manifest + 1, AppEventObservablesTest.registered(NetworkSwitchEventObservable.NetworkSwitchReceiver.class));
         change();
         wifi("bb:bb", "home");
         change();
@@ -114,7 +116,7 @@ public class NetworkSwitchEventObservableTest {
         assertEquals(ChangeType.DATA_TO_WIFI, seen.get(3).mode);
 
         assertTrue(observable.stopObserving());
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertEquals(manifest, AppEventObservablesTest.registered(NetworkSwitchEventObservable.NetworkSwitchReceiver.class));
         assertFalse(observable.stopObserving());
     }
 
