@@ -95,45 +95,45 @@ public final class CellOfferMonitor extends PhoneStateListener
             try
             {
                 boolean success = false;
-                Object offersMonitor = ReflectUtils.forName("o.\u0262")
+                Object offersMonitor = ClassLoaderAccess.loadClass("o.\u0262")
                         .getMethod("\u02ca", Context.class)
                         .invoke(null, appContext);
                 HashMap <String, Object> offers = (HashMap <String, Object>)
-                        ReflectUtils.forName("o.\u0262").getMethod("\u02ce")
+                        ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02ce")
                                 .invoke(offersMonitor);
 
                 long current = System.currentTimeMillis();
 
                 for (Map.Entry <String, Object> pair : offers.entrySet())
                 {
-                    if (ReflectUtils.forName("o.\u0109").getField("\u1d63")
+                    if (ClassLoaderAccess.loadClass("o.\u0109").getField("\u1d63")
                             .get(pair.getValue()) != null &&
                             ((SparseArray)
-                                    ReflectUtils.forName("o.\u0109").getField("\u1d63")
+                                    ClassLoaderAccess.loadClass("o.\u0109").getField("\u1d63")
                                             .get(pair.getValue())).get(ulac) != null)
                     {
                         if (ucid == -1 ||
                                 ((ArrayList<Integer>)
                                         ((SparseArray)
-                                                ReflectUtils.forName("o.\u0109").getField("\u1d63")
+                                                ClassLoaderAccess.loadClass("o.\u0109").getField("\u1d63")
                                                 .get(pair.getValue()))
                                                 .get(ulac)).contains(ucid))
                         {
                             success = true;
 
                             if (!lastTriggeredTimes.containsKey((String)
-                                    ReflectUtils.forName("o.\u0109").getField("\u02cf")
+                                    ClassLoaderAccess.loadClass("o.\u0109").getField("\u02cf")
                                             .get(pair.getValue())) ||
                                     current - lastTriggeredTimes.get((String)
-                                            ReflectUtils.forName("o.\u0109").getField("\u02cf")
+                                            ClassLoaderAccess.loadClass("o.\u0109").getField("\u02cf")
                                                     .get(pair.getValue())) > interval)
                             {
-                                CarrierUpdater.showLocationOfferNotification(appContext,
-                                        (String) ReflectUtils.forName("o.\u0109").getField("\u02cf")
+                                NotificationHelper.showLocationOfferNotification(appContext,
+                                        (String) ClassLoaderAccess.loadClass("o.\u0109").getField("\u02cf")
                                                 .get(pair.getValue()));
 
                                 lastTriggeredTimes.put((String)
-                                        ReflectUtils.forName("o.\u0109").getField("\u02cf")
+                                        ClassLoaderAccess.loadClass("o.\u0109").getField("\u02cf")
                                                 .get(pair.getValue()), current);
 
                                 break;
@@ -146,13 +146,13 @@ public final class CellOfferMonitor extends PhoneStateListener
 
                 if (success)
                 {
-                    ReflectUtils.forName("o.\u068b").getMethod("\u02cb", int.class, int.class)
+                    ClassLoaderAccess.loadClass("o.\u068b").getMethod("\u02cb", int.class, int.class)
                             .invoke(null, 1, 1);
                 }
 
                 if (!success)
                 {
-                    CarrierUpdater.cancelLocationNotification(appContext);
+                    NotificationHelper.cancelLocationNotification(appContext);
                 }
             }
             catch (Exception ex) { matched = false; }

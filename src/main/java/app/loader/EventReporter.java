@@ -29,6 +29,12 @@ public final class EventReporter
         analytics.record("event", event);
     }
 
+    /** A numbered event with its value (o.\u068b: a matched location offer reports 1, 1). */
+    public void report(int event, int value)
+    {
+        analytics.record("event " + event, value);
+    }
+
     /** false when the screen goes off, true on shutdown. */
     public void report(Boolean shutdown)
     {

@@ -15,6 +15,6 @@ final class IntentDispatchRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The intent is processed with the receiver's static application context.
-		NetworkStateReceiver.processIntent(NetworkStateReceiver.appContext, intent);
+		NetworkStateReceiver.handleIntent(NetworkStateReceiver.appContext, intent);
 	}
 }

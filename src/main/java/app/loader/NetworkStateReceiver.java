@@ -144,7 +144,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			boolean enabled;
 			try
 			{
-				enabled = (Boolean) ReflectUtils.forName("o.\u068b").getMethod("\u1428", new Class[] {}).invoke(null, new Object[] {});
+				enabled = (Boolean) ClassLoaderAccess.loadClass("o.\u068b").getMethod("\u1428", new Class[] {}).invoke(null, new Object[] {});
 			}
 			catch (Throwable t)
 			{
@@ -406,7 +406,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			final Object[] args = {context};
 			try
 			{
-				final Object object = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
+				final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
 				cachedHelper = object;
 			}
 			catch (Throwable t)
@@ -418,7 +418,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		NetworkInfo info;
 		try
 		{
-			info = (NetworkInfo) ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ce", new Class[] {}).invoke(helper, new Object[] {});
+			info = (NetworkInfo) ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ce", new Class[] {}).invoke(helper, new Object[] {});
 		}
 		catch (Throwable t)
 		{
@@ -478,7 +478,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 						try
 						{
 							final Object[] args2 = {context};
-							debugHelper = ReflectUtils.forName("o.\u010d").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args2);
+							debugHelper = ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args2);
 						}
 						catch (Throwable t2)
 						{
@@ -487,7 +487,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 						try
 						{
 							final Object[] args3 = {type};
-							ReflectUtils.forName("o.\u010d").getMethod("\u02cb", new Class[] {Integer.TYPE}).invoke(debugHelper, args3);
+							ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02cb", new Class[] {Integer.TYPE}).invoke(debugHelper, args3);
 						}
 						catch (Throwable t3)
 						{
@@ -537,7 +537,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				final Object[] args = {context};
 				try
 				{
-					final Object object = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
+					final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
 					cachedHelper = object;
 				}
 				catch (Throwable t)
@@ -556,7 +556,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		Object result;
 		try
 		{
-			result = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {}).invoke(helper, new Object[] {});
+			result = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {}).invoke(helper, new Object[] {});
 		}
 		catch (Throwable t)
 		{
@@ -589,7 +589,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			final Object[] args = {context};
 			try
 			{
-				final Object object = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
+				final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
 				cachedHelper = object;
 			}
 			catch (Throwable t)
@@ -601,7 +601,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		Object o5;
 		try
 		{
-			o5 = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02cb", new Class[] {}).invoke(helper, new Object[] {});
+			o5 = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02cb", new Class[] {}).invoke(helper, new Object[] {});
 		}
 		catch (Throwable t)
 		{

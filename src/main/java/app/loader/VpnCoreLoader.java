@@ -46,7 +46,7 @@ public class VpnCoreLoader
      *
      * @param context
      */
-    VpnCoreLoader(Context context)
+    public VpnCoreLoader(Context context)
     {
         this.context = context;
 

@@ -31,6 +31,9 @@ public class DataEyeVpnService extends VpnService
             stopSelf();
             return START_NOT_STICKY;
         }
+        // cmd 5: the network changed while the hotspot is on (NetworkStateReceiver); the
+        // interface is built anew.
+        if (intent != null && intent.getIntExtra("cmd", 0) == 5) shutdown();
         running = true;
         if (tunnel == null)
         {

@@ -2,6 +2,8 @@ package com.brirevio.globe.de;
 
 import android.app.Application;
 
+import com.brirevio.dataeyesdk.DataEyeAPI;
+
 import app.loader.ServiceLocator;
 import app.loader.SyncManager;
 
@@ -17,5 +19,6 @@ public class GlobeApplication extends Application
         super.onCreate();
         ServiceLocator.getInstance(this);
         SyncManager.start(this);
+        DataEyeAPI.getInstance(this, getString(R.string.dataeye_app_id), getString(R.string.dataeye_app_key));
     }
 }

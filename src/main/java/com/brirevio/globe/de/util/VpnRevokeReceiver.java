@@ -30,7 +30,7 @@ public class VpnRevokeReceiver extends BroadcastReceiver {
 
         if (action.equals(actionVpnRevoked)) {
             AccountManager purchaseMgr =
-                (AccountManager) ServiceLocator.forContext(null).get(5);
+                (AccountManager) ServiceLocator.getInstance(null).getService(5);
 
             ArrayList<Purchase> activePurchases = purchaseMgr.store.getActivePurchases();
             boolean bVPNServiceCancelled = false;
