@@ -4,6 +4,7 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -49,6 +50,7 @@ public final class StubServer
         http.createContext("/", this::handle);
         // The account data of the sync.
         route("/sync", (s, request) -> s.data);
+        CoreRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException
@@ -71,6 +73,12 @@ public final class StubServer
     public void route(String path, Route r)
     {
         routes.put(path, r);
+    }
+
+    /** Serves a path with its own handler (raw answers such as the core file). */
+    public void serve(String path, HttpHandler h)
+    {
+        http.createContext(path, h);
     }
 
     private void handle(HttpExchange ex) throws IOException
