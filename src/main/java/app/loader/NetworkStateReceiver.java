@@ -178,7 +178,8 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				}
 				wifiStateChanged = false;
 				final int currentBearer = queryBearer(context);
-				if (bearerType != currentBearer)
+				final boolean changed = bearerType != currentBearer;
+				if (changed)
 				{
 					previousBearer = bearerType;
 					bearerType = currentBearer;
@@ -233,7 +234,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				// Listeners run while listenersLock is held. A callback that calls addListener or
 				// removeListener on the same thread would change the list during iteration. An
 				// exception from one listener is printed and the loop goes on.
-				if (listeners != null && bearerType != previousBearer)
+				if (listeners != null && changed)
 				{
 					synchronized (listenersLock)
 					{

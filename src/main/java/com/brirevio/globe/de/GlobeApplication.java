@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.brirevio.dataeyesdk.DataEyeAPI;
 
+import app.loader.Prefs;
 import app.loader.ServiceLocator;
 import app.loader.SyncManager;
 
@@ -18,6 +19,7 @@ public class GlobeApplication extends Application
     {
         super.onCreate();
         ServiceLocator.getInstance(this);
+        Prefs.init(this);
         SyncManager.start(this);
         DataEyeAPI.getInstance(this, getString(R.string.dataeye_app_id), getString(R.string.dataeye_app_key));
     }
