@@ -62,6 +62,12 @@ public class NetworkStateReceiverTest
         while (group.activeCount() > 0) Thread.sleep(10);
     }
 
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue(condition.getAsBoolean());
+    }
+
     static int logged(String tag, String message)
     {
         int n = 0;
