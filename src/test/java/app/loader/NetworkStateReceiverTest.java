@@ -125,4 +125,45 @@ public class NetworkStateReceiverTest
         assertFalse(NetworkStateReceiver.checkWifiTimeout());
         assertEquals(0, NetworkStateReceiver.wifiStateTime);
     }
+
+    @Test
+    public void theBearerFollowsTheActiveNetworkAndTheMobileSubtype() throws Throwable
+    {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int[][] subtypeToBearer = {{1, 2}, {3, 3}, {13, 4}, {0, 0}};
+        for (int[] c : subtypeToBearer)
+        {
+            shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, c[0]));
+            assertEquals(c[1], NetworkStateReceiver.detectBearer(app));
+        }
+        assertEquals(2, NetworkStateReceiver.queryBearer(app));
+        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0));
+        assertEquals(1, NetworkStateReceiver.detectBearer(app));
+        assertEquals(1, NetworkStateReceiver.queryBearer(app));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(0, NetworkStateReceiver.detectBearer(app));
+        assertEquals(-1, NetworkStateReceiver.queryBearer(app));
+        assertFalse(NetworkStateReceiver.isConnected(app));
+    }
+
+    @Test
+    public void theSecondDnsServerIsReadOnlyAfterTheFirst() throws Exception
+    {
+        systemProperties("net.dns2=192.0.2.2\n");
+        connect(network(ConnectivityManager.TYPE_MOBILE, 13));
+        assertEquals(2, NetworkStateReceiver.bearerType);
+        assertNull(NetworkStateReceiver.getDnsServer1Address());
+        assertNull(NetworkStateReceiver.getDnsServer2Address());
+    }
+
+    @Test
+    public void aConnectionOrAnEnabledWifiLeavesNoPendingReset() throws Exception
+    {
+        deliver(new NetworkStateReceiver(), app, new Intent("android.net.wifi.WIFI_STATE_CHANGED").putExtra("wifi_state", 0));
+        assertTrue(NetworkStateReceiver.checkWifiTimeout());
+        connect(network(ConnectivityManager.TYPE_WIFI, 0));
+        assertFalse(NetworkStateReceiver.checkWifiTimeout());
+        deliver(new NetworkStateReceiver(), app, new Intent("android.net.wifi.WIFI_STATE_CHANGED").putExtra("wifi_state", 3));
+        assertFalse(NetworkStateReceiver.checkWifiTimeout());
+    }
 }
