@@ -56,7 +56,7 @@ public class NotificationRegistry
         context = ctx;
         this.token = Prefs.get("lf.de.not_tk");
         this.lastUploadTime = Prefs.get("lf.de.not_tk_last_ul", 0L, Long.class);
-        this.lastSubscribeTime = Prefs.get("lf.de.not_tk_last_ul", 0L, Long.class);
+        this.lastSubscribeTime = Prefs.get("lf.de.not_tp_last_sub", 0L, Long.class);
         this.tokenVersion = Prefs.get("lf.de.not_tp_ver", 1, Integer.class);
 
         // Only an SQLException gets one reopen attempt. Any other failure propagates out of the
