@@ -51,6 +51,7 @@ public final class StubServer
         // The account data of the sync.
         route("/sync", (s, request) -> s.data);
         CoreRoutes.register(this);
+        PushRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException

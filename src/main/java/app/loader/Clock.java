@@ -10,6 +10,11 @@ public final class Clock {
         return System.currentTimeMillis() / 1000L;
     }
 
+    /** Wall-clock time in milliseconds, the unit of SyncConfig.getInterval(). */
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
     /** Wall-clock time in milliseconds. */
     public static long nowMillis() {
         return System.currentTimeMillis();
