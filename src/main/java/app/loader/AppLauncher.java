@@ -58,7 +58,7 @@ public final class AppLauncher
      */
     public static void openApp(Activity activity, OfferInfo paramOffer, boolean paramBoolean)
     {
-      VpnManager localVpnManager = (VpnManager)ServiceLocator.from(activity).get(3);
+      VpnManager localVpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
       boolean bool1 = localVpnManager.status.isRunning();
       boolean bool2 = localVpnManager.status.isConnected();
       if ((!bool2) && (!NetworkUtils.isOnline()))
@@ -87,7 +87,7 @@ public final class AppLauncher
       Intent localIntent = paramActivity.getPackageManager().getLaunchIntentForPackage(info.imageUrl);
       if (localIntent != null)
       {
-        AnalyticsLogger localAnalyticsLogger = ServiceLocator.getAnalytics(paramActivity);
+        AnalyticsLogger localAnalyticsLogger = ServiceLocator.getAnalyticsLogger(paramActivity);
         // The state check runs if the service is running or not connected. Only state 1 launches
         // directly; any other state goes through StoreLaunchDialog.
         if ((paramBoolean2) || (!paramBoolean1))
@@ -96,7 +96,7 @@ public final class AppLauncher
           {
             localAnalyticsLogger.tracker.track(info.code, Integer.valueOf(30));
             paramActivity.startActivity(localIntent);
-            Analytics.send(Analytics.CATEGORY_OFFER, Analytics.ACTION_LAUNCH, info.title);
+            Analytics.track(Analytics.CATEGORY_OFFER, Analytics.ACTION_LAUNCH, info.title);
           }
           else
           {
@@ -107,7 +107,7 @@ public final class AppLauncher
         {
           localAnalyticsLogger.tracker.track(info.code, Integer.valueOf(30));
           paramActivity.startActivity(localIntent);
-          Analytics.send(Analytics.CATEGORY_OFFER, Analytics.ACTION_LAUNCH, info.title);
+          Analytics.track(Analytics.CATEGORY_OFFER, Analytics.ACTION_LAUNCH, info.title);
         }
       }
     }
@@ -115,7 +115,7 @@ public final class AppLauncher
     public static void openStoreLink(Activity activity, OfferInfo paramOffer, boolean paramBoolean)
     {
       boolean bool1 = false;
-      VpnManager localVpnManager = (VpnManager)ServiceLocator.from(activity).get(3);
+      VpnManager localVpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
       boolean bool2 = localVpnManager.status.isRunning();
       boolean bool3 = localVpnManager.status.isConnected();
       // Unlike openApp, this asks to start the service even when offline.
@@ -170,7 +170,7 @@ public final class AppLauncher
           // check the store and download providers first.
           if (((!bool2) && (bool3)) || (!NetworkUtils.isOnline()))
           {
-            Analytics.send(Analytics.CATEGORY_OFFER, Analytics.ACTION_STORE, paramOffer.title);
+            Analytics.track(Analytics.CATEGORY_OFFER, Analytics.ACTION_STORE, paramOffer.title);
             activity.startActivity(localIntent);
           }
           else
@@ -221,7 +221,7 @@ public final class AppLauncher
      */
     public static void openWeb(Activity activity, Offer offer, OfferInfo paramOffer)
     {
-      VpnManager localVpnManager = (VpnManager)ServiceLocator.from(activity).get(3);
+      VpnManager localVpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
       boolean bool = localVpnManager.status.isConnected();
       if ((!bool) && (NetworkUtils.isOnline()) && (!VpnManager.isPrepared()))
       {
@@ -251,7 +251,7 @@ public final class AppLauncher
       catch (JSONException localJSONException1)
       {
       }
-      ServiceLocator.getAnalytics(activity).tracker.track(paramOffer.code, Integer.valueOf(32));
+      ServiceLocator.getAnalyticsLogger(activity).tracker.track(paramOffer.code, Integer.valueOf(32));
       Intent i = new Intent(activity, WebActivity.class);
       // Required because the activity is started from the application context rather than an
       // activity.

@@ -33,7 +33,7 @@ public class HiddenQrOfferActivity extends Activity {
 
         //Get the offer ids
         ArrayList<String> orderedLidParams = getIntent().getStringArrayListExtra("ol");
-        repository = (AccountManager)ServiceLocator.from(null).get(5);
+        repository = (AccountManager)ServiceLocator.getInstance(null).getService(5);
 
         //Retrieve the offers from the repository
         for (String lidParam : orderedLidParams) {

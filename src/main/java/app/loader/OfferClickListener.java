@@ -28,7 +28,7 @@ final class OfferClickListener implements View.OnClickListener {
 
         // The contains check keeps highlightedIds free of duplicate ids however often the row is
         // tapped.
-        if (OfferListAdapter.isHighlightable(offer) && !adapter.highlightedIds.contains(offer.getId()))
+        if (OfferListAdapter.isNewOffer(offer) && !adapter.highlightedIds.contains(offer.getId()))
             adapter.highlightedIds.add(offer.getId());
 
         Analytics.track(Analytics.CATEGORY_OFFERS, Analytics.ACTION_OPEN, offer);

@@ -417,8 +417,8 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 	 */
 	public OfferListAdapter(Activity parent) {
 		activity = parent;
-		accountManager = (AccountManager)ServiceLocator.getInstance(null).get(5);
-		vpnManager = (VpnManager)ServiceLocator.getInstance(null).get(3);
+		accountManager = (AccountManager)ServiceLocator.getInstance(null).getService(5);
+		vpnManager = (VpnManager)ServiceLocator.getInstance(null).getService(3);
 		
 		groupTitles = new ArrayList<String>(6);
 		groupSubtitles = new ArrayList<String>(6);
@@ -537,11 +537,11 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 		// offer, while the VPN state event is sent on every tracked reload.
 		if (trackEvent) {
 			if (null != availableOffers && !availableOffers.isEmpty()) {
-				Analytics.send(Analytics.CATEGORY, Analytics.ACTION_LIST_SHOWN, Analytics.LABEL_OFFERS);
+				Analytics.track(Analytics.CATEGORY, Analytics.ACTION_LIST_SHOWN, Analytics.LABEL_OFFERS);
 			}
 			
 			// send notice about vpn state
-			Analytics.send(
+			Analytics.track(
 				Analytics.CATEGORY, 
 				Analytics.ACTION_VPN, 
 				vpnManager.state.isEnabled() ? Analytics.LABEL_VPN_ON : Analytics.LABEL_VPN_OFF);
@@ -1229,7 +1229,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 				LinearLayout offerDetails = (LinearLayout)convertView.findViewById(R.id.lyOfferDetails);
 				
 				// attach a click for showing the upsell details
-				OfferExpandListener expandListener = new OfferExpandListener(
+				ExpandToggleListener expandListener = new ExpandToggleListener(
 						this,
 						layoutDetails,
 						offerDetails,
@@ -1241,7 +1241,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 
 				// A purchase id that is missing from expandedOffers, or mapped to false, stays
 				// collapsed. The details are built only when the row is expanded.
-				if (null == expandedOffers || null == expandedOffers.get(purchase.getPurchaseId()) || !expandedOffers.get(purchase.getPurchaseId())) {
+				if (null == expandedOffers || null == expandedOffers.get(purchase.getId()) || !expandedOffers.get(purchase.getId())) {
 					layoutDetails.setVisibility(View.GONE);
 				} else {
 					PurchaseChecker.populateDetails((Activity)activity, offerDetails, offer, false);
@@ -1514,7 +1514,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 		// Passes the purchase id as "purchase" and the upsell flag as "upsell".
 		Activity mainActivity = (Activity)activity;
 		Intent intent = new Intent(mainActivity, PurchaseActivity.class);
-		intent.putExtra("purchase", purchase.getPurchaseId());
+		intent.putExtra("purchase", purchase.getId());
 		intent.putExtra("upsell", isUpsell);
 		mainActivity.startActivity(intent);
 		mainActivity.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
@@ -1574,6 +1574,14 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 				}
 			}
 		}
+	}
+	
+	/**
+	 * Stores the ids of the offers the user has opened, as loadHighlightedIds reads them
+	 */
+	public final void saveHighlightedIds() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+			.putString("lf.de.oclick", android.text.TextUtils.join(",", highlightedIds)).apply();
 	}
 	
 	/**

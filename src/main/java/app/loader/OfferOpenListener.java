@@ -31,7 +31,7 @@ final class OfferOpenListener implements View.OnClickListener {
     	// ids.
     	if (tag instanceof Purchase)
     		intent.putExtra("purchase", ((Purchase) tag).getId());
-    	else if (!adapter.highlightedIds.contains(offer.getId()) && OfferListAdapter.isHighlightable(offer))
+    	else if (!adapter.highlightedIds.contains(offer.getId()) && OfferListAdapter.isNewOffer(offer))
     		adapter.highlightedIds.add(offer.getId());
 
         Analytics.track(Analytics.CATEGORY_OFFERS, Analytics.ACTION_OPEN, offer);

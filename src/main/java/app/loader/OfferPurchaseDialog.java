@@ -34,7 +34,7 @@ public final class OfferPurchaseDialog extends AlertDialog
 
 		// Field initializers run before this constructor body, so the null initializer below does
 		// not overwrite this value.
-		this.prefs = (Dispatcher) ServiceLocator.from(null).get(5);
+		this.prefs = ((AccountManager) ServiceLocator.getInstance(null).getService(5)).dispatcher;
 		View view = View.inflate(activity, R.layout.offer_purchase_dialog, null);
 		TextView textDetails = (TextView) view.findViewById(R.id.txtConfirmDesc);
 		String offerName = offer.getName();

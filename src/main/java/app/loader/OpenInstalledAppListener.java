@@ -1,0 +1,25 @@
+package app.loader;
+
+import android.view.View;
+
+/**
+ * Button of a purchased app offer whose app is installed: launches the app.
+ */
+final class OpenInstalledAppListener implements View.OnClickListener {
+    private final OfferListAdapter adapter;
+    private final Offer offer;
+    private final OfferInfo info;
+    private final Purchase purchase;
+
+    OpenInstalledAppListener(OfferListAdapter adapter, Offer offer, OfferInfo info, Purchase purchase) {
+        this.adapter = adapter;
+        this.offer = offer;
+        this.info = info;
+        this.purchase = purchase;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        AppLauncher.openApp(adapter.activity, info, false);
+    }
+}
