@@ -32,7 +32,7 @@ final class ExpandToggleListener implements View.OnClickListener
         {
             // The details are filled before the view is made visible, so the row has its content
             // by the time it appears.
-            PurchaseChecker.fillOfferDetails((Activity) owner.activity, contentView, prefKey, false);
+            PurchaseChecker.populateDetails((Activity) owner.activity, contentView, prefKey, false);
             toggleView.setVisibility(View.VISIBLE);
             owner.expandedOffers.put(stateKey.getId(), true);
         } else

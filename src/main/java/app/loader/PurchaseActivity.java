@@ -65,7 +65,7 @@ public final class PurchaseActivity extends Activity {
                     new JSONObject().put("offer", offer.getId()).put("subscribe", subscribe));
             String status = answer.optString("status");
             if ("paid".equals(status)) {
-                SyncManager.refresh();
+                SyncManager.refresh().get();
                 return R.string.purchase_done;
             }
             return "unpaid".equals(status) ? R.string.purchase_unpaid : R.string.purchase_failed;

@@ -20,7 +20,7 @@ public final class RefreshHolder implements RefreshLayout.OnRefreshListener {
             @Override
             public void run() {
                 try {
-                    SyncManager.refresh();
+                    SyncManager.refresh().get();
                 } catch (Exception e) {
                     // the list keeps the last synced data
                 }
