@@ -79,14 +79,14 @@ public final class OfferListAdapter2 extends BaseAdapter {
 			return view;
 		}
 
-		ImageLoader.loadIcon(context, icon,
-				offer.getIconUrl(),
-				offer.getIconKey(),
-				offer.getDefaultIcon(), false);
+		ImageLoader.load(context, icon,
+				offer.getImageUrl(),
+				offer.getIconName(),
+				offer.getType(), false);
 
 		// The detail line reads "<subscription duration> / <offer duration>".
 		String subsDur = PriceFormatter.format(context, offer.getSubscriptionDuration());
-		String offerDur = PriceFormatter.format((Context) context, offer.getOfferDuration());
+		String offerDur = PriceFormatter.format((Context) context, offer.getDuration());
 		detail.setText(new StringBuilder(String.valueOf(subsDur)).append(" / ").append(offerDur).toString());
 		name.setText(offer.getName());
 		// Both branches set the text, background and style, so a recycled button never keeps the

@@ -44,14 +44,14 @@ public final class OfferPurchaseDialog extends AlertDialog
 		boolean gbCondition = false;
 		
 		// An offer with GB 0 skips the bearer check entirely.
-		if (0 != offer.getGb())
+		if (0 != offer.getBearerId())
 		{
 		    // The GB value is shown with a "G" suffix. For example, 3 becomes "3G".
-		    String bearerMessage = String.format(activity.getString(R.string.offer_not_bearer_toast), offer.getGb() +  "G");
+		    String bearerMessage = String.format(activity.getString(R.string.offer_not_bearer_toast), offer.getBearerId() +  "G");
 		    
 		    // On a mismatch, the bearer text replaces the price message. On a match, it is
 		    // appended after a blank line.
-		    if (offer.getGb() != this.prefs.session.getDataGb())
+		    if (offer.getBearerId() != this.prefs.session.getDataGb())
 		    {
 		        message = bearerMessage;
 		        gbCondition = true;

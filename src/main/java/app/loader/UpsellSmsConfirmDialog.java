@@ -27,7 +27,7 @@ public final class UpsellSmsConfirmDialog extends AlertDialog
 		// Tracks an event every time this dialog is built, whether or not it is shown.
 		ServiceLocator.getInstance(null).track(5);
 
-		ImageLoader.load(getContext(), imgIcon, offer.getIconUrl(), offer.getIconPlaceholder(), offer.getIconError(), false);
+		ImageLoader.load(getContext(), imgIcon, offer.getImageUrl(), offer.getIconName(), offer.getType(), false);
 
 		// The format string takes the offer name first, then the formatted price.
 		String text = String.format(act.getString(R.string.upsell_offer_confirm_msg), offer.getName(),
