@@ -1,6 +1,14 @@
 package app.loader;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,11 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static app.loader.StubAccount.NOW;
 import static org.junit.Assert.assertEquals;
@@ -103,5 +116,99 @@ public class OfferListTest {
         home.pause().stop().destroy();
         adapter = Robolectric.buildActivity(MainActivity.class).setup().get().adapter;
         assertEquals(R.drawable.item_click, background(adapter.getChildView(2, 2, false, null, null)));
+    }
+
+    private static void install(String pkg, boolean launchable) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(pm).installPackage(info);
+        if (launchable) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            shadowOf(pm).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(pm).addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    private static Button button(OfferListAdapter adapter, int group, int child) {
+        return (Button) adapter.getChildView(group, child, false, null, null).findViewById(R.id.itemPrice);
+    }
+
+    @Test
+    public void rowButtonsOpenPurchasesTheAppTheStoreOrTheWebPage() throws Exception {
+        account.data.getJSONObject("settings").put("bearer", 3);
+        account.offer("b1", "Bearer pass", 150, "availability", 3, "bearer", 4)
+                .offer("i1", "Install pass", 150, "availability", 3, "type", 3, "infos", new org.json.JSONArray(
+                        "[{type:0,imageUrl:'com.example.app',name:'market://details?id=com.example.app',title:'Ex'}]"))
+                .offer("o1", "Open pass", 150, "availability", 3, "type", 3, "infos", new org.json.JSONArray(
+                        "[{type:0,imageUrl:'com.example.open',title:'Op'}]"))
+                .offer("w1", "Web pass", 150, "availability", 3, "type", 3, "infos", new org.json.JSONArray(
+                        "[{type:2,terms:'http://localhost/a',status:'[\\'http://localhost/b\\']',title:'Web',code:'W'}]"))
+                .offer("r1", "Rollover", 170, "rollover", NOW + 60)
+                .offer("g1", "Sports day", 180, "category", "Sports").offer("g2", "Sports week", 190, "category", "Sports")
+                .purchase("6", "b1", 2, NOW - 60).purchase("5", "i1", 2, NOW - 50)
+                .purchase("4", "o1", 2, NOW - 40).purchase("3", "w1", 2, NOW - 30).sync();
+        install("com.android.vending", false);
+        install("com.android.providers.downloads", false);
+        install("com.example.open", true);
+        ShadowVpnService.setPrepareResult(null); // the user allowed the VPN
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OfferListAdapter adapter = home.adapter;
+        assertEquals(Arrays.asList("Games", "Bearer pass", "Install pass", "Open pass", "Web pass"), names(adapter, 0));
+
+        button(adapter, 0, 0).performClick(); // in use: the purchase
+        Intent purchase = shadowOf(home).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("9", purchase.getStringExtra("purchase"));
+
+        Button bearer = button(adapter, 0, 1);
+        assertEquals("Needs a 4G connection", bearer.getText().toString());
+        bearer.performClick();
+        assertEquals("This offer works only on a 4G connection.", ShadowToast.getTextOfLatestToast());
+
+        Button install = button(adapter, 0, 2); // store link, through the confirm dialog
+        assertEquals("Install", install.getText().toString());
+        install.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("market://details?id=com.example.app&referrer=utm_source%3Dglobe_de_app%26utm_medium%3Doffer"),
+                shadowOf(home).getNextStartedActivity().getData());
+
+        button(adapter, 0, 3).performClick(); // installed app
+        assertEquals("com.example.open", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
+
+        button(adapter, 0, 4).performClick(); // app link: the web page with its allowed list
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Arrays.asList("http://localhost/a", "http://localhost/b"), web.getStringArrayListExtra("allowed"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        WebView view = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://localhost/a", shadowOf(view).getLastLoadedUrl());
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("http://localhost/b/2")));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("http://other/")));
+
+        Button rollover = button(adapter, 2, 3); // counts down to the rollover
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(rollover.getText().toString().matches("0[01]:[0-9]{2}"));
+
+        View sports = adapter.getChildView(2, 4, false, null, null);
+        assertEquals(View.GONE, sports.findViewById(R.id.lyDetailsPanel).getVisibility());
+        sports.performClick();
+        assertEquals(View.VISIBLE, sports.findViewById(R.id.lyDetailsPanel).getVisibility());
+        assertEquals(2, ((android.view.ViewGroup) sports.findViewById(R.id.lyOfferDetails)).getChildCount());
+    }
+
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
     }
 }
