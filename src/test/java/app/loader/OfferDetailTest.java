@@ -7,10 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
-
 import com.brirevio.globe.de.R;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +84,30 @@ public class OfferDetailTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.txtSent).performClick();
         assertTrue(sent.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sent).getResultCode());
+    }
+
+    private static SettingsActivity buy(String offer) {
+        return Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("offer", offer)).setup().get();
+    }
+
+    @Test
+    public void confirmIsHiddenWhenTheOffersGbDiffersFromTheSessions() throws Exception {
+        account = new StubAccount().offer("g3", "3G pass", 150, "bearer", 3).offer("g4", "4G pass", 150, "bearer", 4);
+        account.data.getJSONObject("settings").put("bearer", 4);
+        account.sync();
+
+        buy("g3");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.txtOK).getVisibility());
+        assertEquals("This offer works only on a 3G connection.",
+                ((TextView) dialog.findViewById(R.id.txtConfirmDesc)).getText().toString());
+
+        final SettingsActivity host = buy("g4");
+        dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.subscribe)).setChecked(true);
+        dialog.findViewById(R.id.txtOK).performClick();
+        TextView result = (TextView) ((android.view.ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
+        StubAccount.waitFor(() -> host.getString(R.string.purchase_unpaid).equals(result.getText().toString()));
     }
 }

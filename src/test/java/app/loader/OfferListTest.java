@@ -1,23 +1,24 @@
 package app.loader;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
-
 import com.brirevio.globe.de.MainActivity;
 import com.brirevio.globe.de.R;
-
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,15 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-
 import static app.loader.StubAccount.NOW;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +112,17 @@ public class OfferListTest {
         assertEquals(R.drawable.item_click, background(adapter.getChildView(2, 2, false, null, null)));
     }
 
+    @Test
+    public void pendingPurchasesComeFirstAndACategoryWithAHotOfferIsHot() throws Exception {
+        account.offer("k1", "Kids cheap", 90, "category", "Kids").offer("k2", "Kids plus", 300, "category", "Kids")
+                .offer("q1", "Queued", 150, "availability", 3).purchase("2", "q1", 1, NOW + 600).sync();
+        OfferListAdapter adapter = Robolectric.buildActivity(MainActivity.class).setup().get().adapter;
+        assertEquals(Arrays.asList("Queued", "Games"), names(adapter, 0));
+        assertEquals("Choose", button(adapter, 0, 0).getText().toString());
+        assertEquals(Arrays.asList("Hot music", "Kids cheap"), names(adapter, 1));
+        assertEquals("2 offers", ((TextView) adapter.getChildView(1, 1, false, null, null).findViewById(R.id.itemDetail)).getText());
+    }
+
     private static void install(String pkg, boolean launchable) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info = new PackageInfo();
@@ -187,8 +192,8 @@ public class OfferListTest {
         WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
         WebView view = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://localhost/a", shadowOf(view).getLastLoadedUrl());
-        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("http://localhost/b/2")));
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("http://other/")));
+        assertTrue(page.isAllowed("http://localhost/b/2"));
+        assertFalse(page.isAllowed("http://other/"));
 
         Button rollover = button(adapter, 2, 3); // counts down to the rollover
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -201,14 +206,31 @@ public class OfferListTest {
         assertEquals(2, ((android.view.ViewGroup) sports.findViewById(R.id.lyOfferDetails)).getChildCount());
     }
 
-    private static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
+    private static MainActivity open(String type, String value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (type != null) intent.putExtra("notif.type", type).putExtra("notif.value", value);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void homeShowsTheOffersPageAndActsOnNotifications() throws Exception {
+        account = new StubAccount().offer("c1", "Video day", 150).sync();
+        MainActivity home = open(null, null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.offersPage).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.lifestylePage).getVisibility());
+        assertEquals(4, home.adapter.getGroupCount());
+        home.findViewById(R.id.tabLifestyle).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.offersPage).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lifestylePage).getVisibility());
+
+        Intent detail = shadowOf(open("n.showoffer", "c1")).getNextStartedActivity();
+        assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("c1", detail.getStringExtra("offer"));
+
+        home = open("n.timesync", "Set the clock");
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        assertEquals("Set the clock", ((TextView) message.findViewById(R.id.dlgMessage)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.offersPage).getVisibility());
     }
 }
