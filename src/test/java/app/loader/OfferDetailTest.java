@@ -31,7 +31,7 @@ public class OfferDetailTest {
         account.stop();
     }
 
-    /** Opens the offer's detail, taps buy and confirms; returns the dialog that follows (or null). */
+    /** Opens the offer's detail, taps buy and confirms the purchase. */
     private OfferDetailActivity buyAndConfirm(String offer) throws Exception {
         final OfferDetailActivity detail = Robolectric.buildActivity(OfferDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OfferDetailActivity.class).putExtra("offer", offer)).setup().get();
