@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.brirevio.globe.de.MainActivity;
 import com.brirevio.globe.de.R;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import static app.loader.StubAccount.NOW;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +65,15 @@ public class OfferListTest {
     private static List<String> names(OfferListAdapter adapter, int group) {
         ArrayList<String> names = new ArrayList<String>();
         for (int i = 0; i < adapter.getChildrenCount(group); i++) {
-            View row = adapter.getChildView(group, i, false, null, null);
+            View row = row(adapter, group, i);
             if (row.findViewById(R.id.actualItem).getVisibility() == View.VISIBLE)
                 names.add(((TextView) row.findViewById(R.id.itemName)).getText().toString());
         }
         return names;
+    }
+
+    private static View row(OfferListAdapter adapter, int group, int child) {
+        return adapter.getChildView(group, child, false, null, null);
     }
 
     private static int background(View view) {
@@ -83,33 +87,33 @@ public class OfferListTest {
         OfferListAdapter adapter = home.get().adapter;
 
         assertEquals(5, adapter.getGroupCount());
-        assertEquals(Arrays.asList("Games"), names(adapter, 0));
-        assertEquals(Arrays.asList("Hot music"), names(adapter, 1));
-        assertEquals(Arrays.asList("Video week", "Video day", "News new"), names(adapter, 2));
-        assertEquals(Arrays.asList("Social soon"), names(adapter, 3));
-        assertEquals(Arrays.asList("Old pass"), names(adapter, 4));
+        assertEquals(asList("Games"), names(adapter, 0));
+        assertEquals(asList("Hot music"), names(adapter, 1));
+        assertEquals(asList("Video week", "Video day", "News new"), names(adapter, 2));
+        assertEquals(asList("Social soon"), names(adapter, 3));
+        assertEquals(asList("Old pass"), names(adapter, 4));
 
         // the filter leaves no hot offer, so the hot group goes
         ((EditText) home.get().findViewById(R.id.offerFilter)).setText("VIDEO");
         assertEquals(4, adapter.getGroupCount());
-        assertEquals(Arrays.asList("Video week", "Video day"), names(adapter, 1));
-        assertEquals(Arrays.asList(), names(adapter, 3));
+        assertEquals(asList("Video week", "Video day"), names(adapter, 1));
+        assertEquals(asList(), names(adapter, 3));
         ((EditText) home.get().findViewById(R.id.offerFilter)).setText("");
 
         // added an hour ago: highlighted until opened
-        View news = adapter.getChildView(2, 2, false, null, null);
+        View news = row(adapter, 2, 2);
         assertEquals(R.drawable.item_highlight_click, background(news));
-        assertEquals(R.drawable.item_click, background(adapter.getChildView(2, 0, false, null, null)));
+        assertEquals(R.drawable.item_click, background(row(adapter, 2, 0)));
         news.performClick();
         Intent detail = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("n1", detail.getStringExtra("offer"));
-        assertEquals(R.drawable.item_click, background(adapter.getChildView(2, 2, false, null, null)));
+        assertEquals(R.drawable.item_click, background(row(adapter, 2, 2)));
 
         // the opened offer stays unhighlighted on the next start
         home.pause().stop().destroy();
         adapter = Robolectric.buildActivity(MainActivity.class).setup().get().adapter;
-        assertEquals(R.drawable.item_click, background(adapter.getChildView(2, 2, false, null, null)));
+        assertEquals(R.drawable.item_click, background(row(adapter, 2, 2)));
     }
 
     @Test
@@ -117,10 +121,10 @@ public class OfferListTest {
         account.offer("k1", "Kids cheap", 90, "category", "Kids").offer("k2", "Kids plus", 300, "category", "Kids")
                 .offer("q1", "Queued", 150, "availability", 3).purchase("2", "q1", 1, NOW + 600).sync();
         OfferListAdapter adapter = Robolectric.buildActivity(MainActivity.class).setup().get().adapter;
-        assertEquals(Arrays.asList("Queued", "Games"), names(adapter, 0));
+        assertEquals(asList("Queued", "Games"), names(adapter, 0));
         assertEquals("Choose", button(adapter, 0, 0).getText().toString());
-        assertEquals(Arrays.asList("Hot music", "Kids cheap"), names(adapter, 1));
-        assertEquals("2 offers", ((TextView) adapter.getChildView(1, 1, false, null, null).findViewById(R.id.itemDetail)).getText());
+        assertEquals(asList("Hot music", "Kids cheap"), names(adapter, 1));
+        assertEquals("2 offers", ((TextView) row(adapter, 1, 1).findViewById(R.id.itemDetail)).getText());
     }
 
     private static void install(String pkg, boolean launchable) {
@@ -140,7 +144,7 @@ public class OfferListTest {
     }
 
     private static Button button(OfferListAdapter adapter, int group, int child) {
-        return (Button) adapter.getChildView(group, child, false, null, null).findViewById(R.id.itemPrice);
+        return (Button) row(adapter, group, child).findViewById(R.id.itemPrice);
     }
 
     @Test
@@ -163,7 +167,7 @@ public class OfferListTest {
         ShadowVpnService.setPrepareResult(null); // the user allowed the VPN
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         OfferListAdapter adapter = home.adapter;
-        assertEquals(Arrays.asList("Games", "Bearer pass", "Install pass", "Open pass", "Web pass"), names(adapter, 0));
+        assertEquals(asList("Games", "Bearer pass", "Install pass", "Open pass", "Web pass"), names(adapter, 0));
 
         button(adapter, 0, 0).performClick(); // in use: the purchase
         Intent purchase = shadowOf(home).getNextStartedActivity();
@@ -188,7 +192,7 @@ public class OfferListTest {
 
         button(adapter, 0, 4).performClick(); // app link: the web page with its allowed list
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Arrays.asList("http://localhost/a", "http://localhost/b"), web.getStringArrayListExtra("allowed"));
+        assertEquals(asList("http://localhost/a", "http://localhost/b"), web.getStringArrayListExtra("allowed"));
         WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
         WebView view = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://localhost/a", shadowOf(view).getLastLoadedUrl());
@@ -199,7 +203,7 @@ public class OfferListTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(rollover.getText().toString().matches("0[01]:[0-9]{2}"));
 
-        View sports = adapter.getChildView(2, 4, false, null, null);
+        View sports = row(adapter, 2, 4);
         assertEquals(View.GONE, sports.findViewById(R.id.lyDetailsPanel).getVisibility());
         sports.performClick();
         assertEquals(View.VISIBLE, sports.findViewById(R.id.lyDetailsPanel).getVisibility());
