@@ -52,8 +52,6 @@ final class StubAccount {
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         server = StubServer.start(0, file);
         Context app = RuntimeEnvironment.getApplication();
-        ServiceLocator.reset();
-        ServiceLocator.getInstance(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SyncManager.PREF_SERVER_URL, "http://localhost:" + server.port()).commit();
         assertTrue(SyncManager.refresh().get());
