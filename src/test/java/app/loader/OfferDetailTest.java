@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +108,6 @@ public class OfferDetailTest {
         dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.subscribe)).setChecked(true);
         dialog.findViewById(R.id.txtOK).performClick();
-        TextView result = (TextView) ((android.view.ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
-        StubAccount.waitFor(() -> host.getString(R.string.purchase_unpaid).equals(result.getText().toString()));
+        StubAccount.waitFor(() -> host.getString(R.string.purchase_unpaid).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -226,6 +226,8 @@ public class OfferListTest {
         home.findViewById(R.id.tabLifestyle).performClick();
         assertEquals(View.GONE, home.findViewById(R.id.offersPage).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.lifestylePage).getVisibility());
+        home.findViewById(R.id.tabVpn).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.vpnPage).getVisibility());
 
         Intent detail = shadowOf(open("n.showoffer", "c1")).getNextStartedActivity();
         assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
