@@ -52,6 +52,7 @@ public final class StubServer
         route("/sync", (s, request) -> s.data);
         CoreRoutes.register(this);
         PushRoutes.register(this);
+        PurchaseRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException
