@@ -86,7 +86,7 @@ public final class LifestyleFragment extends Fragment {
     public LifestyleFragment() {
         // Runs at construction, before the fragment is attached, so getActivity() returns null
         // here.
-        repository = (AccountManager)ServiceLocator.from(this.getActivity()).get(5);
+        repository = (AccountManager)ServiceLocator.getInstance(this.getActivity()).getService(5);
         sections = repository.dispatcher.getSections();
     }
 
