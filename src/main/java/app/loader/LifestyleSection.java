@@ -20,7 +20,7 @@ public final class LifestyleSection {
         title = record.optString("title");
         url = record.optString("url");
         options = record.optString("options");
-        posterUrl = record.optString("poster", null);
+        posterUrl = record.isNull("poster") ? null : record.optString("poster");
         order = record.optInt("order");
         eligible = record.optBoolean("eligible");
         locked = record.optBoolean("locked");

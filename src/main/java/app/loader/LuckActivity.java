@@ -19,7 +19,7 @@ public final class LuckActivity extends RewardEggActivity {
         findViewById(R.id.btnSpin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                send("reward/spin", new JSONObject());
+                send("/reward/spin", new JSONObject());
             }
         });
     }

@@ -31,7 +31,7 @@ public class RewardEggActivity extends Activity {
             public void onClick(View v) {
                 String code = ((EditText) findViewById(R.id.etRewardCode)).getText().toString().trim();
                 try {
-                    send("reward/redeem", new JSONObject().put("code", code));
+                    send("/reward/redeem", new JSONObject().put("code", code));
                 } catch (Exception ignore) {
                 }
             }
