@@ -50,6 +50,7 @@ public final class StubServer
         // The account data of the sync.
         route("/sync", (s, request) -> s.data);
         RewardRoutes.register(this);
+        PurchaseRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException

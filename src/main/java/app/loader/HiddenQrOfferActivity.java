@@ -19,7 +19,6 @@ import java.util.HashMap;
  */
 public class HiddenQrOfferActivity extends Activity {
     private ArrayList<Offer> offers = new ArrayList<>();
-    private OfferScanHelper scanHelper = null;
     private AccountManager repository = null;
     private OfferListAdapter2 offerAdapter = null;
     private ListView offerListView = null;
@@ -33,7 +32,7 @@ public class HiddenQrOfferActivity extends Activity {
 
         //Get the offer ids
         ArrayList<String> orderedLidParams = getIntent().getStringArrayListExtra("ol");
-        repository = (AccountManager)ServiceLocator.from(null).get(5);
+        repository = (AccountManager)ServiceLocator.getInstance(null).getService(5);
 
         //Retrieve the offers from the repository
         for (String lidParam : orderedLidParams) {
