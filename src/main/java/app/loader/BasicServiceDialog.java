@@ -34,7 +34,7 @@ public final class BasicServiceDialog extends AlertDialog {
         
         // Fetched once and handed to the block and unblock-one listeners, which update its service
         // rules.
-        VpnManager vpn = (VpnManager) ServiceLocator.from(activity).getService(3);
+        VpnManager vpn = (VpnManager) ServiceLocator.getInstance(activity).getService(3);
         
         if (block) {
             ivIcon.setImageResource(R.drawable.orange_warning);

@@ -16,6 +16,6 @@ final class DialogDismissListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialogInterface, int i)
     {
-        dialogHolder.progressDialog.dismiss();
+        dialogHolder.progress.dismiss();
     }
 }

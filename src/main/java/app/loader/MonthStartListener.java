@@ -19,7 +19,7 @@ final class MonthStartListener implements AdapterView.OnItemSelectedListener
     {
       // The stored value is the 0-based position of the selected item.
       AppStateUtils.notifyChanged(this.fragment.getActivity());
-      PrefWriter.write("lf.de.month_start", Integer.valueOf(paramInt));
+      Prefs.put("lf.de.month_start", Integer.valueOf(paramInt));
     }
     
     public final void onNothingSelected(AdapterView<?> paramAdapterView) {}

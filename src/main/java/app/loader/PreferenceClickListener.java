@@ -14,7 +14,7 @@ final class PreferenceClickListener
 
     public final boolean onPreferenceClick(Preference preference)
     {
-        DebugSettingsFragment.access$1800(fragment);
+        DebugSettingsFragment.runDiagnostics(fragment);
         // Returning true marks the click as handled, so the preference's default handling does not
         // run.
         return true;

@@ -23,11 +23,9 @@ import app.loader.AnalyticsLogger;
 import app.loader.Analytics;
 import app.loader.BasicService;
 import app.loader.CancelButtonListener;
-import app.loader.CancelClickListener;
 import app.loader.NetworkUtils;
 import app.loader.NoShowClickListener;
 import app.loader.Offer;
-import app.loader.OfferClickListener;
 import app.loader.OfferDetailActivity;
 import app.loader.OkListener;
 import app.loader.Purchase;
@@ -36,9 +34,7 @@ import app.loader.PurchaseChecker;
 import app.loader.ServiceHolder;
 import app.loader.ServiceLocator;
 import app.loader.TempUnblockListener;
-import app.loader.UnblockAllListener;
 import app.loader.UnblockClickListener;
-import app.loader.UnblockOneListener;
 import app.loader.UpsellClickListener;
 
 /**
@@ -110,10 +106,10 @@ public class UnblockDialogActivity extends Activity {
     View lyUnblock = findViewById(R.id.lyUnblock);
     View svUnblock = findViewById(R.id.svUnblockFundatemntalApp);
 
-    appRegistry = (ServiceHolder) ServiceLocator.forContext(this).get(1);
-    purchases = (AccountManager) ServiceLocator.forContext(this).get(5);
-    vpnManager = (VpnManager) ServiceLocator.forContext(this).get(3);
-    final BasicService service = appRegistry.services.getService(uid);
+    appRegistry = (ServiceHolder) ServiceLocator.getInstance(this).getService(1);
+    purchases = (AccountManager) ServiceLocator.getInstance(this).getService(5);
+    vpnManager = (VpnManager) ServiceLocator.getInstance(this).getService(3);
+    final BasicService service = appRegistry.store.getService(uid);
 
     // Fundamental services return early. Neither the purchase lookup below nor the closing
     // analytics event runs for them.
@@ -365,7 +361,7 @@ public class UnblockDialogActivity extends Activity {
     // covered by the offer or purchase screen started from here.
     if (!isFinishing()) {
       // If the dialog is interrupted, close the connections held for this uid and dismiss it
-      ServiceLocator.forContext(this).get(3);
+      ServiceLocator.getInstance(this).getService(3);
       Intent intent = getIntent();
 
       int uid = intent.getIntExtra("uid", 0);

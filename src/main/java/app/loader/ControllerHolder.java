@@ -1,0 +1,8 @@
+package app.loader;
+
+/**
+ * Holds the connection controller that CallbackRunnable updates.
+ */
+final class ControllerHolder {
+    ConnectionController controller;
+}

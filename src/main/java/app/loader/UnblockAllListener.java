@@ -1,0 +1,41 @@
+package app.loader;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.brirevio.dataeyesdk.VpnManager;
+
+import app.loader.BasicServiceDialog.ResultCallback;
+
+/**
+ * Unblocks every blocked service in its model and the VPN service rules, then reports false and
+ * dismisses.
+ */
+public final class UnblockAllListener implements View.OnClickListener {
+    private final BasicServiceDialog dialog;
+    private final Activity activity;
+    private final ResultCallback callback;
+
+    public UnblockAllListener(BasicServiceDialog dialog, Activity activity, ResultCallback callback) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        ServiceLocator locator = ServiceLocator.getInstance(activity);
+        VpnManager vpn = (VpnManager) locator.getService(3);
+        for (BasicService service : ((ServiceHolder) locator.getService(1)).store.getServices()) {
+            if (service.isBlocked()) {
+                service.unblock();
+                vpn.serviceRules.update(service.getId());
+            }
+        }
+
+        if (callback != null)
+            callback.onResult(false);
+
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,28 @@
+package app.loader;
+
+import android.view.View;
+
+import com.brirevio.globe.de.UnblockDialogActivity;
+
+/**
+ * Unblocks the service of uid in its model and the VPN service rules, then closes.
+ */
+public final class UnblockClickListener implements View.OnClickListener {
+    private final UnblockDialogActivity activity;
+    private final String pkg;
+    private final int uid;
+
+    public UnblockClickListener(UnblockDialogActivity activity, String pkg, int uid) {
+        this.activity = activity;
+        this.pkg = pkg;
+        this.uid = uid;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        BasicService service = UnblockDialogActivity.getAppRegistry(activity).store.getService(uid);
+        service.unblock();
+        UnblockDialogActivity.getVpnManager(activity).serviceRules.update(service.getId());
+        activity.finish();
+    }
+}
