@@ -21,8 +21,18 @@ import java.util.ArrayList;
  * Settings: block all and unblock all, the blocking switch and the day the data month starts.
  */
 public class SettingsFragment extends Fragment {
+    /** What the blocking switch sets: the VPN manager's blocking of every service. */
+    static final class Blocker {
+        final VpnManager manager;
+
+        Blocker(VpnManager manager) {
+            this.manager = manager;
+        }
+    }
+
     AnalyticsLogger analytics;
-    VpnManager blocker;
+    Blocker blocker;
+    private VpnManager vpn;
     private ServiceStore store;
 
     @Override
@@ -30,7 +40,8 @@ public class SettingsFragment extends Fragment {
         Activity activity = getActivity();
         ServiceLocator locator = ServiceLocator.getInstance(activity);
         analytics = ServiceLocator.getAnalyticsLogger(activity);
-        blocker = (VpnManager) locator.getService(3);
+        vpn = (VpnManager) locator.getService(3);
+        blocker = new Blocker(vpn);
         store = ((ServiceHolder) locator.getService(1)).store;
 
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
@@ -78,10 +89,10 @@ public class SettingsFragment extends Fragment {
                 if (mode == 1 && !service.isBlocked()) {
                     service.block();
                     NetworkUtils.blockService(service.getId());
-                    blocker.serviceRules.update(service.getId());
+                    vpn.serviceRules.update(service.getId());
                 } else if (mode == 2 && service.isBlocked()) {
                     service.unblock();
-                    blocker.serviceRules.update(service.getId());
+                    vpn.serviceRules.update(service.getId());
                 }
             }
             return null;

@@ -66,7 +66,7 @@ public class UnblockDialogActivity extends Activity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sessionStore = ServiceLocator.analyticsFor(this);
+    sessionStore = ServiceLocator.getAnalyticsLogger(this);
     // NOT_TOUCH_MODAL passes outside touches to windows behind. WATCH_OUTSIDE_TOUCH still reports
     // them as ACTION_OUTSIDE, which onTouchEvent consumes.
     getWindow().setFlags(
