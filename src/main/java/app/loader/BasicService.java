@@ -66,6 +66,12 @@ public class BasicService
         store.setBlocked(uid, false);
     }
 
+    /** Unblocks until the given time (ms); then the service is blocked again. */
+    public void unblockUntil(long until)
+    {
+        store.setUnblockedUntil(uid, until);
+    }
+
     /** A system app. */
     public boolean isFundamental()
     {

@@ -20,7 +20,7 @@ final class BlockSwitchListener implements CompoundButton.OnCheckedChangeListene
       // Tracker code 150 is sent when switched on and 151 when switched off.
       Integer localInteger = paramBoolean ? Integer.valueOf(150) : Integer.valueOf(151);
       localAnalyticsLogger.tracker.track(localInteger);
-      Analytics.send(Analytics.CATEGORY_SETTINGS, Analytics.ACTION_BLOCKING, paramBoolean ? Analytics.LABEL_ON : Analytics.LABEL_OFF);
+      Analytics.track(Analytics.CATEGORY_SETTINGS, Analytics.ACTION_BLOCKING, paramBoolean ? Analytics.LABEL_ON : Analytics.LABEL_OFF);
       // Runs only after both analytics calls have been made.
       this.fragment.blocker.manager.setBlocking(paramBoolean);
     }

@@ -43,7 +43,6 @@ public class ExpandState extends Fragment {
         }
     };
 
-    private final ControllerHolder holder = new ControllerHolder();
     private View details;
 
     @Override
@@ -57,7 +56,6 @@ public class ExpandState extends Fragment {
         arrow.setImageResource(expanded ? R.drawable.collapse : R.drawable.expand);
         arrow.setOnClickListener(new ExpandToggleListener2(this, arrow));
         details = view.findViewById(R.id.lyDetails);
-        holder.controller = new ConnectionController((TextView) view.findViewById(R.id.tvCount));
         update();
         return view;
     }
@@ -65,9 +63,6 @@ public class ExpandState extends Fragment {
     /** Shows the details while expanded and then asks for the connected count. */
     void update() {
         details.setVisibility(expanded ? View.VISIBLE : View.GONE);
-        if (expanded) {
-            handler.post(new CallbackRunnable(holder));
-        }
     }
 
     /** A toggle starts: later toggles are dropped until the VPN state settles. */

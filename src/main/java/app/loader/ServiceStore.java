@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import java.util.ArrayList;
+
 /**
  * The apps on the device as services, by uid (the service id) and by package, with their block
  * state kept per service id in app storage.
@@ -43,13 +45,32 @@ public final class ServiceStore
         return pkgs == null || pkgs.length == 0 ? null : getService(pkgs[0]);
     }
 
+    /** Every installed app but this one as a service. */
+    public ArrayList<BasicService> getServices()
+    {
+        ArrayList<BasicService> list = new ArrayList<BasicService>();
+        for (ApplicationInfo info : context.getPackageManager().getInstalledApplications(0))
+        {
+            if (!info.packageName.equals(context.getPackageName())) list.add(getService(info.packageName));
+        }
+        return list;
+    }
+
+    /** Blocked, unless a temporary unblock has not ended yet. */
     public boolean isBlocked(int serviceId)
     {
-        return blocked.getBoolean(String.valueOf(serviceId), false);
+        return blocked.getBoolean(String.valueOf(serviceId), false)
+                && System.currentTimeMillis() >= blocked.getLong("until." + serviceId, 0L);
     }
 
     public void setBlocked(int serviceId, boolean on)
     {
-        blocked.edit().putBoolean(String.valueOf(serviceId), on).commit();
+        blocked.edit().putBoolean(String.valueOf(serviceId), on).remove("until." + serviceId).commit();
+    }
+
+    /** Lets a blocked service through until the given time (ms). */
+    void setUnblockedUntil(int serviceId, long until)
+    {
+        blocked.edit().putLong("until." + serviceId, until).commit();
     }
 }

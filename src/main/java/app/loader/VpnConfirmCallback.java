@@ -31,7 +31,7 @@ public final class VpnConfirmCallback implements StateCallback
         analyticsLogger.events.log(Integer.valueOf(21));
 
         vpnManager.controller.stop();
-        Analytics.logEvent(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
+        Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
     }
 
     public final void onConfirm()

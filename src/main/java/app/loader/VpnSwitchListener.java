@@ -41,7 +41,7 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
             {
                 analyticsLogger.events.log(Integer.valueOf(20));
                 vpnManager.controller.start();
-                Analytics.logEvent(Analytics.category, Analytics.vpnToggle, Analytics.vpnOn);
+                Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOn);
                 // On the first start, the service-used flag is written on a separate thread and
                 // the method returns early.
                 if (!ExpandState.serviceUsed)
@@ -62,7 +62,7 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
             {
                 analyticsLogger.events.log(Integer.valueOf(21));
                 vpnManager.controller.stop();
-                Analytics.logEvent(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
+                Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
             }
         }
     }

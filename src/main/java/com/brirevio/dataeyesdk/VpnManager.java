@@ -98,7 +98,8 @@ public class VpnManager
         public synchronized boolean isBlocked(int serviceId)
         {
             Boolean blocked = rules.get(serviceId);
-            if (blocked == null) blocked = services().isBlocked(serviceId);
+            // An unblocked rule reads the store again: a temporary unblock may have ended.
+            if (blocked == null || !blocked) blocked = services().isBlocked(serviceId);
             return blocked && isBlocking();
         }
     }

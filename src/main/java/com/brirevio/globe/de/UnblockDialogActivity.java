@@ -174,7 +174,7 @@ public class UnblockDialogActivity extends Activity {
 
           // If a relevant purchase-history exists, attempt to retrieve the offer and check if it is
           // still valid
-          bestOffer = this.purchases.store.getOffer(latestPurchase.getProductId());
+          bestOffer = this.purchases.store.getOffer(latestPurchase.getOfferId());
           // When no offer exists for the purchase's product, skipPurchases stays false, so offers
           // are not scanned and validPurchase stays false.
           if (bestOffer != null) {
@@ -194,8 +194,8 @@ public class UnblockDialogActivity extends Activity {
               // Offers matching any of these conditions are never candidates and never set
               // hasOffer.
               if (offer.getType() == 2
-                  || offer.getStatus() == 3
-                  || offer.getStatus() == -1
+                  || offer.getAvailability() == 3
+                  || offer.getAvailability() == -1
                   || offer.isExpired()
                   || offer.isUsed()) {
                 continue;
@@ -220,14 +220,14 @@ public class UnblockDialogActivity extends Activity {
 
       String offerText;
       if (hasActivePurchase) {
-        // A missing offer makes getBearer throw; the catch then falls back to the plain notice.
+        // A missing offer makes getBearerId throw; the catch then falls back to the plain notice.
         try {
-          Offer offer = purchases.store.getOffer(activePurchase.getProductId());
-          int bearerLimit = offer.getBearer();
+          Offer offer = purchases.store.getOffer(activePurchase.getOfferId());
+          int bearerLimit = offer.getBearerId();
 
           // Zero or a match with the store's bearer limit gives the plain notice; a bearer of 4
           // instead shows "4G" in the message.
-          if (bearerLimit == 0 || bearerLimit == this.purchases.store.getBearerLimit()) {
+          if (bearerLimit == 0 || bearerLimit == this.purchases.store.getBearerId()) {
             offerText = String.format(getString(R.string.unblock_notice), name);
           } else {
             offerText =
@@ -288,24 +288,24 @@ public class UnblockDialogActivity extends Activity {
     }
 
     // Track analytics
-    Analytics.logEvent("Unblock", service.getAnalyticsId());
+    Analytics.track("Unblock", service.getAnalyticsId(), null);
   }
 
   public static void startOfferActivity(UnblockDialogActivity callee, Offer offer) {
     Intent offerIntent = new Intent(callee, OfferDetailActivity.class);
     offerIntent.putExtra("offer", offer.getId());
-    Analytics.logOffer(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
+    Analytics.track(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
     callee.startActivity(offerIntent);
     callee.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
   }
   public static void startPurchaseUpsell(UnblockDialogActivity callee, Purchase purchase) {
     callee.sessionStore.tracker.putEvent(400);
     Intent purchaseActIntent = new Intent(callee, PurchaseActivity.class);
-    purchaseActIntent.putExtra("purchase", purchase.getPurchaseId());
+    purchaseActIntent.putExtra("purchase", purchase.getId());
     purchaseActIntent.putExtra("upsell", true);
 
-    Offer offer = callee.purchases.store.getOffer(purchase.getProductId());
-    Analytics.logOffer(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
+    Offer offer = callee.purchases.store.getOffer(purchase.getOfferId());
+    Analytics.track(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
 
     callee.startActivity(purchaseActIntent);
     callee.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
