@@ -41,6 +41,7 @@ public final class StubServer
         http.createContext("/", this::handle);
         // The account data of the sync.
         route("/sync", (s, request) -> s.data);
+        CountRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException
