@@ -22,7 +22,11 @@ public class LoadingActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SyncManager.refresh();
+                try {
+                    SyncManager.refresh().get();
+                } catch (Exception e) {
+                    // A failed update also ends the wait; the offers stay as they were.
+                }
                 runOnUiThread(new ServiceRunnable(LoadingActivity.this));
             }
         }).start();
