@@ -2,6 +2,7 @@ package com.brirevio.globe.de;
 
 import android.app.Application;
 
+import app.loader.Prefs;
 import app.loader.ServiceLocator;
 import app.loader.SyncManager;
 
@@ -15,6 +16,7 @@ public class GlobeApplication extends Application
     public void onCreate()
     {
         super.onCreate();
+        Prefs.init(this);
         ServiceLocator.getInstance(this);
         SyncManager.start(this);
     }
