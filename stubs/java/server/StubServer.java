@@ -51,6 +51,7 @@ public final class StubServer
         route("/sync", (s, request) -> s.data);
         RewardRoutes.register(this);
         PurchaseRoutes.register(this);
+        CountRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException

@@ -23,11 +23,9 @@ import app.loader.AnalyticsLogger;
 import app.loader.Analytics;
 import app.loader.BasicService;
 import app.loader.CancelButtonListener;
-import app.loader.CancelClickListener;
 import app.loader.NetworkUtils;
 import app.loader.NoShowClickListener;
 import app.loader.Offer;
-import app.loader.OfferClickListener;
 import app.loader.OfferDetailActivity;
 import app.loader.OkListener;
 import app.loader.Purchase;
@@ -36,9 +34,7 @@ import app.loader.PurchaseChecker;
 import app.loader.ServiceHolder;
 import app.loader.ServiceLocator;
 import app.loader.TempUnblockListener;
-import app.loader.UnblockAllListener;
 import app.loader.UnblockClickListener;
-import app.loader.UnblockOneListener;
 import app.loader.UpsellClickListener;
 
 /**
@@ -70,7 +66,7 @@ public class UnblockDialogActivity extends Activity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sessionStore = ServiceLocator.analyticsFor(this);
+    sessionStore = ServiceLocator.getAnalyticsLogger(this);
     // NOT_TOUCH_MODAL passes outside touches to windows behind. WATCH_OUTSIDE_TOUCH still reports
     // them as ACTION_OUTSIDE, which onTouchEvent consumes.
     getWindow().setFlags(
@@ -110,10 +106,10 @@ public class UnblockDialogActivity extends Activity {
     View lyUnblock = findViewById(R.id.lyUnblock);
     View svUnblock = findViewById(R.id.svUnblockFundatemntalApp);
 
-    appRegistry = (ServiceHolder) ServiceLocator.forContext(this).get(1);
-    purchases = (AccountManager) ServiceLocator.forContext(this).get(5);
-    vpnManager = (VpnManager) ServiceLocator.forContext(this).get(3);
-    final BasicService service = appRegistry.services.getService(uid);
+    appRegistry = (ServiceHolder) ServiceLocator.getInstance(this).getService(1);
+    purchases = (AccountManager) ServiceLocator.getInstance(this).getService(5);
+    vpnManager = (VpnManager) ServiceLocator.getInstance(this).getService(3);
+    final BasicService service = appRegistry.store.getService(uid);
 
     // Fundamental services return early. Neither the purchase lookup below nor the closing
     // analytics event runs for them.
@@ -178,7 +174,7 @@ public class UnblockDialogActivity extends Activity {
 
           // If a relevant purchase-history exists, attempt to retrieve the offer and check if it is
           // still valid
-          bestOffer = this.purchases.store.getOffer(latestPurchase.getProductId());
+          bestOffer = this.purchases.store.getOffer(latestPurchase.getOfferId());
           // When no offer exists for the purchase's product, skipPurchases stays false, so offers
           // are not scanned and validPurchase stays false.
           if (bestOffer != null) {
@@ -198,8 +194,8 @@ public class UnblockDialogActivity extends Activity {
               // Offers matching any of these conditions are never candidates and never set
               // hasOffer.
               if (offer.getType() == 2
-                  || offer.getStatus() == 3
-                  || offer.getStatus() == -1
+                  || offer.getAvailability() == 3
+                  || offer.getAvailability() == -1
                   || offer.isExpired()
                   || offer.isUsed()) {
                 continue;
@@ -224,14 +220,14 @@ public class UnblockDialogActivity extends Activity {
 
       String offerText;
       if (hasActivePurchase) {
-        // A missing offer makes getBearer throw; the catch then falls back to the plain notice.
+        // A missing offer makes getBearerId throw; the catch then falls back to the plain notice.
         try {
-          Offer offer = purchases.store.getOffer(activePurchase.getProductId());
-          int bearerLimit = offer.getBearer();
+          Offer offer = purchases.store.getOffer(activePurchase.getOfferId());
+          int bearerLimit = offer.getBearerId();
 
           // Zero or a match with the store's bearer limit gives the plain notice; a bearer of 4
           // instead shows "4G" in the message.
-          if (bearerLimit == 0 || bearerLimit == this.purchases.store.getBearerLimit()) {
+          if (bearerLimit == 0 || bearerLimit == this.purchases.store.getBearerId()) {
             offerText = String.format(getString(R.string.unblock_notice), name);
           } else {
             offerText =
@@ -292,24 +288,24 @@ public class UnblockDialogActivity extends Activity {
     }
 
     // Track analytics
-    Analytics.logEvent("Unblock", service.getAnalyticsId());
+    Analytics.track("Unblock", service.getAnalyticsId(), null);
   }
 
   public static void startOfferActivity(UnblockDialogActivity callee, Offer offer) {
     Intent offerIntent = new Intent(callee, OfferDetailActivity.class);
     offerIntent.putExtra("offer", offer.getId());
-    Analytics.logOffer(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
+    Analytics.track(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
     callee.startActivity(offerIntent);
     callee.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
   }
   public static void startPurchaseUpsell(UnblockDialogActivity callee, Purchase purchase) {
     callee.sessionStore.tracker.putEvent(400);
     Intent purchaseActIntent = new Intent(callee, PurchaseActivity.class);
-    purchaseActIntent.putExtra("purchase", purchase.getPurchaseId());
+    purchaseActIntent.putExtra("purchase", purchase.getId());
     purchaseActIntent.putExtra("upsell", true);
 
-    Offer offer = callee.purchases.store.getOffer(purchase.getProductId());
-    Analytics.logOffer(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
+    Offer offer = callee.purchases.store.getOffer(purchase.getOfferId());
+    Analytics.track(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
 
     callee.startActivity(purchaseActIntent);
     callee.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
@@ -365,7 +361,7 @@ public class UnblockDialogActivity extends Activity {
     // covered by the offer or purchase screen started from here.
     if (!isFinishing()) {
       // If the dialog is interrupted, close the connections held for this uid and dismiss it
-      ServiceLocator.forContext(this).get(3);
+      ServiceLocator.getInstance(this).getService(3);
       Intent intent = getIntent();
 
       int uid = intent.getIntExtra("uid", 0);
