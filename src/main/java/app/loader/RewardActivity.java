@@ -25,6 +25,8 @@ final class RewardActivity implements Runnable {
         try {
             JSONObject json = SyncManager.post(path, body);
             resultCode = 1;
+            // A new sync brings the balance that the reward changed.
+            SyncManager.refresh();
             if (json != null && json.length() > 0) answer = json.toString();
         } catch (Exception ignore) {
         }

@@ -4,15 +4,17 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brirevio.globe.de.R;
 
 import org.json.JSONObject;
 
 /**
- * The reward screen (the wallet page): a reward code is redeemed here. Its part RewardActivity
- * asks the server; the answer comes back through RewardResultTask to showResult, which shows a
- * RewardResultDialog. LuckActivity is the same screen with the spin instead of the code.
+ * The reward screen (the wallet page): the synced coin balance and a reward code to redeem. Its
+ * part RewardActivity asks the server; the answer comes back through RewardResultTask to
+ * showResult, which shows a RewardResultDialog. LuckActivity is the same screen with the spin
+ * instead of the code.
  */
 public class RewardEggActivity extends Activity {
     /** RewardResultTask reaches this screen as request.screen.hostActivity. */
@@ -25,6 +27,9 @@ public class RewardEggActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layout);
+        TextView balance = (TextView) findViewById(R.id.tvCoinsBalance);
+        if (balance != null) balance.setText(getString(R.string.reward_balance,
+                ((AccountManager) ServiceLocator.getInstance(this).getService(5)).store.getData().optLong("coins")));
         View redeem = findViewById(R.id.btnRedeem);
         if (redeem != null) redeem.setOnClickListener(new View.OnClickListener() {
             @Override

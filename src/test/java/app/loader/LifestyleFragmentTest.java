@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.brirevio.globe.de.MainActivity;
 import com.brirevio.globe.de.R;
@@ -96,11 +97,16 @@ public class LifestyleFragmentTest {
     }
 
     @Test
-    public void theLuckSectionOpensTheLuckScreen() throws Exception {
+    public void theLuckSectionOpensTheLuckScreenAndTheWalletTheBalance() throws Exception {
+        server.data.put("coins", 70);
         View tab = showTab("1");
 
         tab.findViewById(R.id.lifestyleSectionLuck).performClick();
         assertEquals(LuckActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tab.findViewById(R.id.lifestyleSectionWallet).performClick();
+        Intent wallet = shadowOf(activity).getNextStartedActivity();
+        RewardEggActivity rewards = Robolectric.buildActivity(RewardEggActivity.class, wallet).setup().get();
+        assertEquals(activity.getString(R.string.reward_balance, 70L), ((TextView) rewards.findViewById(R.id.tvCoinsBalance)).getText().toString());
     }
 
     @Test
