@@ -62,8 +62,9 @@ public final class LifestyleFragment extends Fragment {
 
     /**
      * Acts only when the tab becomes visible. It re-reads the luck flag, refreshes the mask and
-     * starts a section load if luck is enabled and sections are not loaded yet. It can run before
-     * onCreateView, and the mask update then does nothing.
+     * starts a section load if luck is enabled and sections are not loaded yet (a sync drops them),
+     * then rebuilds the banners from the loaded ones. It can run before onCreateView, and the mask
+     * update then does nothing.
      */
     public final void setVisibleToUser(boolean isVisibleToUser) {
         this.visibleToUser = isVisibleToUser;
@@ -80,6 +81,7 @@ public final class LifestyleFragment extends Fragment {
 
         if ((sectionState == STATE_ACTIVE) && !repository.dispatcher.isSectionsLoaded()) {
             repository.dispatcher.loadSections();
+            reloadSections();
         }
     }
 

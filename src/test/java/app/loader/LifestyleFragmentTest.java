@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import server.StubServer;
 public class LifestyleFragmentTest {
     private StubServer server;
     private Activity activity;
+    private LifestyleFragment fragment;
 
     @Before
     public void startServer() throws Exception {
@@ -52,7 +54,7 @@ public class LifestyleFragmentTest {
         server.data.getJSONObject("settings").put("luck", luck);
         assertTrue(SyncManager.refresh().get());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LifestyleFragment fragment = new LifestyleFragment();
+        fragment = new LifestyleFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment.getView();
     }
@@ -94,6 +96,21 @@ public class LifestyleFragmentTest {
 
         banners.getChildAt(1).findViewById(R.id.ivPoster).performClick();
         assertEquals("Later", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+    }
+
+    @Test
+    public void showingTheTabAfterASyncRebuildsTheBanners() throws Exception {
+        View tab = showTab("1");
+        LinearLayout banners = (LinearLayout) tab.findViewById(R.id.lifestyleSectionExpand);
+        assertEquals(2, banners.getChildCount());
+
+        server.data.put("sections", new JSONArray().put(section("Only", 1, true, false)));
+        assertTrue(SyncManager.refresh().get());
+        fragment.setVisibleToUser(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, banners.getChildCount());
+        banners.getChildAt(0).findViewById(R.id.ivPoster).performClick();
+        assertEquals("Only", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test
