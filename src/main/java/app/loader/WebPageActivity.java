@@ -1,9 +1,9 @@
 package app.loader;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,10 +19,11 @@ public class WebPageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The help page's layout; its progress bar is not used here.
         setContentView(R.layout.activity_help_webview);
+        findViewById(R.id.webviewProgress).setVisibility(View.GONE);
 
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) actionBar.setTitle(getIntent().getStringExtra("title"));
+        getActionBar().setTitle(getIntent().getStringExtra("title"));
 
         String options = getIntent().getStringExtra("options");
         WebView webView = (WebView) findViewById(R.id.sponsoredWebView);
