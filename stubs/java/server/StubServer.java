@@ -52,7 +52,9 @@ public final class StubServer
         route("/sync", (s, request) -> s.data);
         CoreRoutes.register(this);
         PushRoutes.register(this);
+        RewardRoutes.register(this);
         PurchaseRoutes.register(this);
+        CountRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException

@@ -21,8 +21,8 @@ public class GlobeApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        ServiceLocator.getInstance(this);
         Prefs.init(this);
+        ServiceLocator.getInstance(this);
         SyncManager.start(this);
         DataEyeAPI.getInstance(this, getString(R.string.dataeye_app_id), getString(R.string.dataeye_app_key));
         PushManager.instance = new PushManager(this);
