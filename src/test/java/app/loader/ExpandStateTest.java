@@ -35,12 +35,13 @@ public class ExpandStateTest
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<DataEyeVpnService> service;
     private Switch vpnSwitch;
+    private ExpandState page;
 
     @Before
     public void open()
     {
         ExpandState.toggleInProgress = false;
-        AppFixtures.show(Robolectric.setupActivity(Activity.class), new ExpandState());
+        page = AppFixtures.show(Robolectric.setupActivity(Activity.class), new ExpandState());
         vpnSwitch = ExpandState.vpnSwitch;
     }
 
@@ -72,6 +73,7 @@ public class ExpandStateTest
     public void theSwitchStartsAndStopsTheVpn() throws Exception
     {
         assertFalse(vpnSwitch.isChecked());
+        assertFalse(ExpandState.access$3900(page));
         turnOn();
         assertTrue(ExpandState.serviceUsed);
         for (int i = 0; i < 50 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lf.de.service_used", false); i++)
@@ -92,7 +94,7 @@ public class ExpandStateTest
     public void turningOffWithAnActivePurchaseAsksFirst() throws Exception
     {
         AppFixtures.account();
-        assertTrue(ExpandState.access$3900((ExpandState) ((Activity) vpnSwitch.getContext()).getFragmentManager().getFragments().get(0)));
+        assertTrue(ExpandState.access$3900(page));
         turnOn();
 
         // Keep on: the VPN stays on and the switch shows it again.
