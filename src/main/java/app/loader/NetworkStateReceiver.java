@@ -144,7 +144,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			boolean enabled;
 			try
 			{
-				enabled = (Boolean) ReflectUtils.forName("o.\u068b").getMethod("\u1428", new Class[] {}).invoke(null, new Object[] {});
+				enabled = (Boolean) ClassLoaderAccess.loadClass("o.\u068b").getMethod("\u1428", new Class[] {}).invoke(null, new Object[] {});
 			}
 			catch (Throwable t)
 			{
@@ -178,7 +178,8 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				}
 				wifiStateChanged = false;
 				final int currentBearer = queryBearer(context);
-				if (bearerType != currentBearer)
+				final boolean changed = bearerType != currentBearer;
+				if (changed)
 				{
 					previousBearer = bearerType;
 					bearerType = currentBearer;
@@ -233,7 +234,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				// Listeners run while listenersLock is held. A callback that calls addListener or
 				// removeListener on the same thread would change the list during iteration. An
 				// exception from one listener is printed and the loop goes on.
-				if (listeners != null && bearerType != previousBearer)
+				if (listeners != null && changed)
 				{
 					synchronized (listenersLock)
 					{
@@ -406,7 +407,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			final Object[] args = {context};
 			try
 			{
-				final Object object = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
+				final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
 				cachedHelper = object;
 			}
 			catch (Throwable t)
@@ -418,7 +419,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		NetworkInfo info;
 		try
 		{
-			info = (NetworkInfo) ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ce", new Class[] {}).invoke(helper, new Object[] {});
+			info = (NetworkInfo) ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ce", new Class[] {}).invoke(helper, new Object[] {});
 		}
 		catch (Throwable t)
 		{
@@ -478,7 +479,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 						try
 						{
 							final Object[] args2 = {context};
-							debugHelper = ReflectUtils.forName("o.\u010d").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args2);
+							debugHelper = ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args2);
 						}
 						catch (Throwable t2)
 						{
@@ -487,7 +488,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 						try
 						{
 							final Object[] args3 = {type};
-							ReflectUtils.forName("o.\u010d").getMethod("\u02cb", new Class[] {Integer.TYPE}).invoke(debugHelper, args3);
+							ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02cb", new Class[] {Integer.TYPE}).invoke(debugHelper, args3);
 						}
 						catch (Throwable t3)
 						{
@@ -537,7 +538,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				final Object[] args = {context};
 				try
 				{
-					final Object object = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
+					final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
 					cachedHelper = object;
 				}
 				catch (Throwable t)
@@ -556,7 +557,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		Object result;
 		try
 		{
-			result = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {}).invoke(helper, new Object[] {});
+			result = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {}).invoke(helper, new Object[] {});
 		}
 		catch (Throwable t)
 		{
@@ -589,7 +590,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			final Object[] args = {context};
 			try
 			{
-				final Object object = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
+				final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
 				cachedHelper = object;
 			}
 			catch (Throwable t)
@@ -601,7 +602,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		Object o5;
 		try
 		{
-			o5 = ClassBootstrap.loadClass("o.\u2113").getMethod("\u02cb", new Class[] {}).invoke(helper, new Object[] {});
+			o5 = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02cb", new Class[] {}).invoke(helper, new Object[] {});
 		}
 		catch (Throwable t)
 		{

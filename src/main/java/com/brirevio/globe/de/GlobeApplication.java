@@ -2,6 +2,8 @@ package com.brirevio.globe.de;
 
 import android.app.Application;
 
+import com.brirevio.dataeyesdk.DataEyeAPI;
+
 import app.loader.Prefs;
 import app.loader.ServiceLocator;
 import app.loader.SyncManager;
@@ -16,8 +18,9 @@ public class GlobeApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        Prefs.init(this);
         ServiceLocator.getInstance(this);
+        Prefs.init(this);
         SyncManager.start(this);
+        DataEyeAPI.getInstance(this, getString(R.string.dataeye_app_id), getString(R.string.dataeye_app_key));
     }
 }
