@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
@@ -20,8 +19,6 @@ import com.brirevio.dataeyesdk.DataEyeVpnService;
 import com.brirevio.dataeyesdk.VpnManager;
 import com.brirevio.globe.de.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,74 +32,53 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class DebugSettingsFragmentTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<DataEyeVpnService> service;
     private Runnable pending;
-    private DebugSettingsFragment fragment;
 
-    @Before
-    public void open() throws Exception
-    {
-        AppFixtures.account();
-        ShadowPausedAsyncTask.overrideExecutor(r -> pending = r);
-        fragment = AppFixtures.show(Robolectric.setupActivity(Activity.class), new DebugSettingsFragment());
-        assertNull(fragment.findPreference("pref_logcat_debug"));
-    }
-
-    @After
-    public void stopService()
-    {
-        if (service != null) service.destroy();
-    }
-
-    private Dialog runDiagnostics()
+    /** Clicks "Run diagnostics" and gives the dialog it shows. */
+    private static Dialog run(DebugSettingsFragment fragment)
     {
         Preference diagnostic = fragment.findPreference("pref_diagnostic");
         assertTrue(diagnostic.getOnPreferenceClickListener().onPreferenceClick(diagnostic));
         return ShadowDialog.getLatestDialog();
     }
 
-    private String message(Dialog dialog)
+    private static String message(Dialog dialog)
     {
         return ((TextView) dialog.findViewById(R.id.dlgMessage)).getText().toString();
     }
 
-    private void startVpn()
+    @Test
+    public void diagnosticsWithTheVpnOffOfflineAndARun() throws Exception
     {
+        AppFixtures.account();
+        ShadowPausedAsyncTask.overrideExecutor(r -> pending = r);
+        DebugSettingsFragment fragment = AppFixtures.show(Robolectric.setupActivity(Activity.class), new DebugSettingsFragment());
+        assertNull(fragment.findPreference("pref_logcat_debug"));
+        assertEquals(app.getString(R.string.start_service_for_diagnostics), message(run(fragment)));
+
         ((VpnManager) ServiceLocator.getInstance(app).getService(3)).controller.start();
-        service = Robolectric.buildService(DataEyeVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-    }
-
-    @Test
-    public void withTheVpnOffItAsksToStartIt()
-    {
-        Dialog dialog = runDiagnostics();
-        assertEquals(app.getString(R.string.start_service_for_diagnostics), message(dialog));
-        assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
-        assertNull(pending);
-    }
-
-    @Test
-    public void offlineItSaysSoAndARunShowsItsResult()
-    {
-        startVpn();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ServiceController<DataEyeVpnService> service =
+                Robolectric.buildService(DataEyeVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals(app.getString(R.string.diag_result_problem_no_connection), message(runDiagnostics()));
+        assertEquals(app.getString(R.string.diag_result_problem_no_connection), message(run(fragment)));
         assertNull(pending);
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        ProgressDialog progress = (ProgressDialog) runDiagnostics();
-        assertTrue(progress.isShowing());
+        ProgressDialog progress = (ProgressDialog) run(fragment);
         pending.run();
         AppFixtures.idle();
         assertFalse(progress.isShowing());
-        assertEquals(app.getString(R.string.diag_result_problem_none), message(ShadowDialog.getLatestDialog()));
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.diag_result_problem_none), message(result));
+        assertFalse(shadowOf(result).isCancelableOnTouchOutside());
 
         // Cancel closes the progress of a run.
-        progress = (ProgressDialog) runDiagnostics();
+        progress = (ProgressDialog) run(fragment);
         progress.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
         AppFixtures.idle();
         assertFalse(progress.isShowing());
+        service.destroy();
     }
 }

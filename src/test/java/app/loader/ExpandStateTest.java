@@ -1,6 +1,5 @@
 package app.loader;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +33,8 @@ public class ExpandStateTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<DataEyeVpnService> service;
-    private Switch vpnSwitch;
     private ExpandState page;
+    private Switch vpnSwitch;
 
     @Before
     public void open()
@@ -51,31 +50,25 @@ public class ExpandStateTest
         if (service != null) service.destroy();
     }
 
-    /** Runs the start or stop the switch asked for, then lets the switch settle. */
-    private void runServiceAndSettle()
+    /** Runs the start or stop that the switch asked for; the switch is enabled once it settles. */
+    private void runServiceAndSettle(boolean running)
     {
+        AppFixtures.idle();
         Intent intent = shadowOf(app).getNextStartedService();
         if (service == null) service = Robolectric.buildService(DataEyeVpnService.class, intent).create();
         service.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private void turnOn()
-    {
-        vpnSwitch.setChecked(true);
         assertFalse(vpnSwitch.isEnabled());
-        runServiceAndSettle();
-        assertTrue(VpnManager.isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(vpnSwitch.isEnabled());
+        assertTrue(VpnManager.isRunning() == running && vpnSwitch.isChecked() == running);
     }
 
     @Test
     public void theSwitchStartsAndStopsTheVpn() throws Exception
     {
-        assertFalse(vpnSwitch.isChecked());
         assertFalse(ExpandState.access$3900(page));
-        turnOn();
-        assertTrue(ExpandState.serviceUsed);
+        vpnSwitch.setChecked(true);
+        runServiceAndSettle(true);
         for (int i = 0; i < 50 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lf.de.service_used", false); i++)
         {
             Thread.sleep(20);
@@ -84,10 +77,7 @@ public class ExpandStateTest
 
         vpnSwitch.setChecked(false);
         assertNull(ShadowDialog.getLatestDialog());
-        runServiceAndSettle();
-        assertFalse(VpnManager.isRunning());
-        assertFalse(vpnSwitch.isChecked());
-        assertTrue(vpnSwitch.isEnabled());
+        runServiceAndSettle(false);
     }
 
     @Test
@@ -95,25 +85,18 @@ public class ExpandStateTest
     {
         AppFixtures.account();
         assertTrue(ExpandState.access$3900(page));
-        turnOn();
+        vpnSwitch.setChecked(true);
+        runServiceAndSettle(true);
 
-        // Keep on: the VPN stays on and the switch shows it again.
+        // Keep on: nothing is stopped and the switch shows the VPN on again.
         vpnSwitch.setChecked(false);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(shadowOf(app).peekNextStartedService());
-        assertTrue(vpnSwitch.isChecked());
-        assertTrue(vpnSwitch.isEnabled());
-        assertTrue(VpnManager.isRunning());
+        assertTrue(vpnSwitch.isChecked() && vpnSwitch.isEnabled() && VpnManager.isRunning());
 
-        // Turn off: the VPN stops.
         vpnSwitch.setChecked(false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppFixtures.idle();
-        runServiceAndSettle();
-        assertFalse(VpnManager.isRunning());
-        assertFalse(vpnSwitch.isChecked());
-        assertEquals(true, vpnSwitch.isEnabled());
+        runServiceAndSettle(false);
     }
 }

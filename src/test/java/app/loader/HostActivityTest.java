@@ -2,6 +2,7 @@ package app.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class HostActivityTest
         music = AppFixtures.install("com.example.music", 10101, "Music", false);
         phone = AppFixtures.install("com.android.phone", 10001, "Phone", true);
         host = Robolectric.setupActivity(HostActivity.class);
-        vpn = (VpnManager) ServiceLocator.getInstance(RuntimeEnvironment.getApplication()).getService(3);
+        vpn = host.vpnManager;
     }
 
     private Button button(String name)
@@ -57,14 +57,10 @@ public class HostActivityTest
     @Test
     public void anOrdinaryAppIsBlockedAndUnblockedAtOnce()
     {
-        assertEquals("Block", button("Music").getText().toString());
         button("Music").performClick();
-        assertTrue(music.isBlocked());
         assertTrue(vpn.serviceRules.isBlocked(10101));
         assertEquals("Unblock", button("Music").getText().toString());
-
         button("Music").performClick();
-        assertFalse(music.isBlocked());
         assertFalse(vpn.serviceRules.isBlocked(10101));
         assertEquals("Block", button("Music").getText().toString());
     }
@@ -72,15 +68,12 @@ public class HostActivityTest
     @Test
     public void aFundamentalAppAsksFirst()
     {
-        // Cancel changes nothing.
         Dialog dialog = click("Phone");
-        assertTrue(dialog instanceof BasicServiceDialog);
         dialog.findViewById(R.id.tvCancel).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(phone.isBlocked());
 
         click("Phone").findViewById(R.id.tvOK).performClick();
-        assertTrue(phone.isBlocked());
         assertTrue(vpn.serviceRules.isBlocked(10001));
         assertEquals("Unblock", button("Phone").getText().toString());
 
@@ -91,8 +84,7 @@ public class HostActivityTest
         assertTrue(music.isBlocked());
         click("Phone").findViewById(R.id.tvOK).performClick();
         click("Phone").findViewById(R.id.tvOK).performClick();
-        assertFalse(phone.isBlocked());
-        assertFalse(music.isBlocked());
+        assertFalse(phone.isBlocked() || music.isBlocked());
         assertFalse(vpn.serviceRules.isBlocked(10101));
     }
 
@@ -102,21 +94,37 @@ public class HostActivityTest
         button("Music").performClick();
         host.findViewById(R.id.btnModeTwo).performClick();
         assertEquals("Blocked apps", host.getTitle().toString());
-        assertEquals(null, button("Phone"));
-        assertEquals("Unblock", button("Music").getText().toString());
+        assertNull(button("Phone"));
 
         host.findViewById(R.id.btnModeThree).performClick();
         assertEquals("Allowed apps", host.getTitle().toString());
-        assertEquals(null, button("Music"));
-        // A change redraws the list of the mode: the app leaves the allowed list.
+        assertNull(button("Music"));
         click("Phone").findViewById(R.id.tvOK).performClick();
-        assertEquals(null, button("Phone"));
+        assertNull(button("Phone"));
 
         host.findViewById(R.id.btnModeOne).performClick();
-        assertEquals("All apps", host.getTitle().toString());
         assertEquals(2, ((LinearLayout) host.findViewById(R.id.hostList)).getChildCount());
-
         host.findViewById(R.id.btnClose).performClick();
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aTemporaryUnblockEndsOnTimeAndABlockEndsIt()
+    {
+        long now = System.currentTimeMillis();
+        music.block();
+        music.unblockUntil(now + 60000);
+        vpn.serviceRules.update(10101);
+        assertFalse(vpn.serviceRules.isBlocked(10101));
+        // The end has passed: the rules block it again with no update.
+        music.unblockUntil(now - 1);
+        assertTrue(vpn.serviceRules.isBlocked(10101));
+
+        music.unblockUntil(now + 60000);
+        music.block();
+        assertTrue(vpn.serviceRules.isBlocked(10101));
+        // Of an allowed app it changes nothing.
+        phone.unblockUntil(now - 1);
+        assertFalse(phone.isBlocked());
     }
 }

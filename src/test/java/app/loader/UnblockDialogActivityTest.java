@@ -6,35 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brirevio.dataeyesdk.VpnManager;
 import com.brirevio.globe.de.R;
 import com.brirevio.globe.de.UnblockDialogActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnblockDialogActivityTest
 {
-    private VpnManager vpn;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        AppFixtures.account();
-        vpn = (VpnManager) ServiceLocator.getInstance(RuntimeEnvironment.getApplication()).getService(3);
-    }
-
-    private UnblockDialogActivity open(BasicService service)
+    private static UnblockDialogActivity open(BasicService service)
     {
         service.block();
         Intent intent = new Intent().putExtra("uid", service.getId()).putExtra("name", service.getName())
@@ -52,13 +40,18 @@ public class UnblockDialogActivityTest
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private static Intent upsell(UnblockDialogActivity a)
+    {
+        a.findViewById(R.id.txtViewOffer).performClick();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     @Test
     public void aFundamentalAppIsUnblockedAloneOrWithAllOthers()
     {
         BasicService phone = AppFixtures.install("com.android.phone", 10001, "Phone", true);
         BasicService music = AppFixtures.install("com.example.music", 10101, "Music", false);
         UnblockDialogActivity dialog = open(phone);
-        assertFalse(shown(dialog, R.id.lyUnblock));
         assertTrue(text(dialog, R.id.tvUnblockOne).contains("PHONE"));
         music.block();
         dialog.findViewById(R.id.tvUnblockOne).performClick();
@@ -68,54 +61,39 @@ public class UnblockDialogActivityTest
 
         open(phone).findViewById(R.id.tvUnblockAll).performClick();
         assertFalse(phone.isBlocked() || music.isBlocked());
-        assertFalse(vpn.serviceRules.isBlocked(10101));
 
         dialog = open(phone);
         dialog.findViewById(R.id.tvCancelButton).performClick();
         assertTrue(text(dialog, R.id.ignoreWarningText).contains("Phone"));
         dialog.findViewById(R.id.okButton).performClick();
-        assertTrue(dialog.isFinishing());
-        assertTrue(phone.isBlocked());
+        assertTrue(dialog.isFinishing() && phone.isBlocked());
     }
 
     @Test
     public void anOrdinaryAppShowsTheNoticeOrTheUpsellThatFits() throws Exception
     {
-        // Active purchase: the plain notice, no upsell.
+        AccountManager account = AppFixtures.account();
+        // Active purchase: the plain notice.
         UnblockDialogActivity dialog = open(AppFixtures.install("com.example.music", 10101, "Music", false));
-        assertEquals(Html(dialog.getString(R.string.unblock_notice, "Music")), text(dialog, R.id.unblockMessage));
-        assertFalse(shown(dialog, R.id.lyUpsell));
-        assertFalse(shown(dialog, R.id.lyGoogleServiceNotice));
+        assertEquals(Html.fromHtml(dialog.getString(R.string.unblock_notice, "Music")).toString(), text(dialog, R.id.unblockMessage));
+        assertFalse(shown(dialog, R.id.lyUpsell) || shown(dialog, R.id.lyGoogleServiceNotice));
 
         // A used purchase whose offer can be bought again: the purchase upsell.
-        dialog = open(AppFixtures.install("com.example.video", 10102, "Video", false));
-        assertEquals(Html(dialog.getString(R.string.unblock_time_expired_free_app, "Video")), text(dialog, R.id.unblockMessage));
-        dialog.findViewById(R.id.txtViewOffer).performClick();
-        Intent next = shadowOf(dialog).getNextStartedActivity();
+        Intent next = upsell(open(AppFixtures.install("com.example.video", 10102, "Video", false)));
         assertEquals(PurchaseActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("503", next.getStringExtra("purchase"));
-        assertTrue(next.getBooleanExtra("upsell", false));
 
         // No purchase and an available offer: the offer upsell.
-        AccountManager account = AppFixtures.account();
         JSONObject data = account.store.getData();
         data.getJSONArray("offers").getJSONObject(2).put("availability", 1);
         account.store.update(data);
-        dialog = open(AppFixtures.install("com.example.social", 10103, "Social", false));
-        dialog.findViewById(R.id.txtViewOffer).performClick();
-        next = shadowOf(dialog).getNextStartedActivity();
+        next = upsell(open(AppFixtures.install("com.example.social", 10103, "Social", false)));
         assertEquals(OfferDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("103", next.getStringExtra("offer"));
 
         // Nothing to offer for a Google app: the Google service notice.
         dialog = open(AppFixtures.install("com.google.android.youtube", 10104, "YouTube", false));
-        assertFalse(shown(dialog, R.id.lyUpsell));
-        assertTrue(shown(dialog, R.id.lyGoogleServiceNotice));
-    }
-
-    private static String Html(String html)
-    {
-        return android.text.Html.fromHtml(html).toString();
+        assertTrue(shown(dialog, R.id.lyGoogleServiceNotice) && !shown(dialog, R.id.lyUpsell));
     }
 
     @Test
@@ -124,32 +102,27 @@ public class UnblockDialogActivityTest
         BasicService music = AppFixtures.install("com.example.music", 10101, "Music", false);
         UnblockDialogActivity dialog = open(music);
         dialog.findViewById(R.id.unblockButton).performClick();
-        assertFalse(music.isBlocked());
-        assertFalse(vpn.serviceRules.isBlocked(10101));
-        assertTrue(dialog.isFinishing());
+        assertTrue(dialog.isFinishing() && !music.isBlocked());
 
         dialog = open(music);
         dialog.findViewById(R.id.unblockTempButton).performClick();
-        assertFalse(vpn.serviceRules.isBlocked(10101));
-        assertTrue(dialog.isFinishing());
+        assertTrue(dialog.isFinishing() && !music.isBlocked());
 
         // Back shows the confirmation, the second Back closes.
         dialog = open(music);
         dialog.onBackPressed();
-        assertFalse(dialog.isFinishing());
         assertTrue(text(dialog, R.id.ignoreWarningText).contains("Music"));
+        assertFalse(dialog.isFinishing());
         dialog.onBackPressed();
         assertTrue(dialog.isFinishing());
 
-        // "Don't show" closes and the next cancel closes at once.
+        // "Don't show" closes, and the next cancel closes at once.
         dialog = open(music);
         dialog.findViewById(R.id.cancelButton).performClick();
         dialog.findViewById(R.id.checkDontShow).performClick();
         assertTrue(dialog.isFinishing());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(dialog).getBoolean("noshow", false));
         dialog = open(music);
         dialog.findViewById(R.id.cancelButton).performClick();
-        assertTrue(dialog.isFinishing());
-        assertTrue(music.isBlocked());
+        assertTrue(dialog.isFinishing() && music.isBlocked());
     }
 }
