@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -63,11 +65,14 @@ public class ServerJobsTest
     @Test
     public void theWaitDialogIsShownOnceAndDismissedWhenTheOffersAreUpdated() throws Exception
     {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route("/sync", (s, request) -> answer.await(10, TimeUnit.SECONDS) ? s.data : null);
         LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
         ProgressDialog shown = loading.progressDialog;
         assertTrue(shown.isShowing());
         new ShowProgressRunnable(loading, loading).run();
         assertSame(shown, loading.progressDialog);
+        answer.countDown();
 
         for (int i = 0; i < 250 && !loading.isFinishing(); i++)
         {
