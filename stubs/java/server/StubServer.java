@@ -50,6 +50,7 @@ public final class StubServer
         // The account data of the sync.
         route("/sync", (s, request) -> s.data);
         PurchaseRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException

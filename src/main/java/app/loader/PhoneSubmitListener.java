@@ -44,7 +44,7 @@ final class PhoneSubmitListener implements View.OnClickListener {
         msisdn = countryCode + msisdn;
         
         if (SmsRegistrationActivity.isValidMsisdn(msisdn)) {
-            AccountManager manager = (AccountManager) ServiceLocator.from(activity).getService(5);
+            AccountManager manager = (AccountManager) ServiceLocator.getInstance(activity).getService(5);
 
             // The limiter is keyed by the combined number. When the limit is exceeded, the notice
             // shows and the submit button is disabled.

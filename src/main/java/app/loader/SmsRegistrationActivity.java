@@ -110,7 +110,7 @@ public class SmsRegistrationActivity extends Activity
         btnSubmit.setOnClickListener(new PhoneSubmitListener(this, countryPicker, msisdnInput, btnSubmit));
         txtSkip.setOnClickListener(new SkipClickListener(this));
 
-        Analytics.logEvent("Reg", "Input");
+        Analytics.track("Reg", "Input", null);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import java.util.List;
 
-import app.loader.SignupActivity;
+import app.loader.SmsRegistrationActivity;
 
 /**
  * Sends users to signup until "signup_completed" is set. Otherwise opens MainActivity with the
@@ -25,7 +25,7 @@ public class WelcomeActivity extends Activity {
         sharedPref.getBoolean("signup_completed", false);
 
     if (!signupCompleted) {
-      startActivity(new Intent(this, SignupActivity.class));
+      startActivity(new Intent(this, SmsRegistrationActivity.class));
       finish();
       return;
     }
