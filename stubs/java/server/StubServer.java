@@ -55,6 +55,7 @@ public final class StubServer
         RewardRoutes.register(this);
         PurchaseRoutes.register(this);
         CountRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     public static StubServer start(int port, File data) throws IOException
