@@ -44,14 +44,7 @@ public class BlockDialog extends AlertDialog
         super((Context) host);
         View view = View.inflate((Context) host, R.layout.dialog_block, null);
         ((TextView) view.findViewById(R.id.blockMessage)).setText(message);
-        // TODO(issue3): DismissClickListener2 once DataEyeAPI compiles (o.DataEyeEngine, issue 8)
-        view.findViewById(R.id.blockOk).setOnClickListener(new View.OnClickListener()
-        {
-            public void onClick(View v)
-            {
-                dismiss();
-            }
-        });
+        view.findViewById(R.id.blockOk).setOnClickListener(new DismissClickListener2(this, null));
         setView(view);
         setCancelable(cancelable);
         if (host instanceof DummyActivity)
