@@ -25,7 +25,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /**
  * The start: hosts the app in Robolectric. Builds the manifest's launcher activity (or the one
  * named by -Dlaunch.activity=) with the string extras of -Dlaunch.extras=k=v,... to RESUMED,
- * clicks the views named by -Dlaunch.click=id,... (following a screen that a click starts),
+ * clicks the views named by -Dlaunch.click=id,... (following a screen that a click or a
+ * finishing router starts),
  * prints the visible view tree with its texts and writes a PNG of the window to
  * -Dlaunch.png= (default target/launch.png).
  * Run: mvn -o -q test -Dtest=LaunchApp [-Dlaunch.activity=app.loader.HelpActivity]
@@ -88,7 +89,9 @@ public class LaunchApp {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idleMainLooper();
-        return activity;
+        // A screen that hands on to another and finishes (a router) is followed.
+        Intent next = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
+        return next != null && next.getComponent() != null ? start(next) : activity;
     }
 
     private static View find(Activity activity, String id) {
