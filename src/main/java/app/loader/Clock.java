@@ -11,11 +11,6 @@ public final class Clock {
     }
 
     /** Wall-clock time in milliseconds, the unit of SyncConfig.getInterval(). */
-    public static long now() {
-        return System.currentTimeMillis();
-    }
-
-    /** Wall-clock time in milliseconds. */
     public static long nowMillis() {
         return System.currentTimeMillis();
     }

@@ -136,7 +136,7 @@ public class NotificationRegistry
             return;
         }
         long interval = SyncConfig.getInterval();
-        long timestamp = Clock.now();
+        long timestamp = Clock.nowMillis();
 
         boolean havePending = (pendingIds != null && pendingIds.size() > 0);
         // A stored time of 0, the default, makes the upload due once timestamp exceeds interval.

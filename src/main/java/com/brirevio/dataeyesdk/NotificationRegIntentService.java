@@ -33,7 +33,7 @@ public class NotificationRegIntentService extends IntentService
                 return;
             SyncManager.post("/push/token", new JSONObject().put("token", token));
             registry.token = token;
-            registry.lastUploadTime = Clock.now();
+            registry.lastUploadTime = Clock.nowMillis();
             Prefs.put("lf.de.not_tk", token);
             Prefs.put("lf.de.not_tk_last_ul", registry.lastUploadTime);
         }
