@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -165,5 +166,26 @@ public class NetworkStateReceiverTest
         assertFalse(NetworkStateReceiver.checkWifiTimeout());
         deliver(new NetworkStateReceiver(), app, new Intent("android.net.wifi.WIFI_STATE_CHANGED").putExtra("wifi_state", 3));
         assertFalse(NetworkStateReceiver.checkWifiTimeout());
+    }
+
+    @Test
+    public void theManifestRoutesEachActionToItsReceiver()
+    {
+        String[][] routes = {
+                {"android.intent.action.SCREEN_ON", "app.loader.ScreenStateReceiver"},
+                {"android.intent.action.SCREEN_OFF", "app.loader.ScreenStateReceiver"},
+                {"android.intent.action.ACTION_SHUTDOWN", "app.loader.ScreenStateReceiver"},
+                {"android.net.conn.CONNECTIVITY_CHANGE", "app.loader.NetworkStateReceiver"},
+                {"android.net.wifi.WIFI_STATE_CHANGED", "app.loader.NetworkStateReceiver"},
+                {"com.brirevio.dataeyesdk.action.VPN_REVOKED", "com.brirevio.globe.de.util.VpnRevokeReceiver"}};
+        for (String[] route : routes)
+        {
+            ArrayList<String> names = new ArrayList<String>();
+            for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(route[0]).setPackage(app.getPackageName()), 0))
+            {
+                names.add(r.activityInfo.name);
+            }
+            assertTrue(route[0], names.contains(route[1]));
+        }
     }
 }
