@@ -53,7 +53,8 @@ public class ScreenStateReceiverTest {
         ScreenStateReceiver.isScreenOn(app); // the first call reads the PowerManager
 
         receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
-        StubAccount.waitFor(() -> reports().contains("0 screen_off") && !ScreenStateReceiver.isScreenOn(app));
+        StubAccount.waitFor(() -> reports().contains("0 screen_off") && !ScreenStateReceiver.isScreenOn(app)
+                && ReflectionHelpers.<Boolean>getStaticField(SyncManager.class, "paused"));
         assertFalse("the sync pauses while the screen is off", SyncManager.refresh().get());
 
         account.server.data.getJSONArray("offers").put(new JSONObject().put("id", "2").put("name", "Two"));
