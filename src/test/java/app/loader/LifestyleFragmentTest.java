@@ -100,17 +100,21 @@ public class LifestyleFragmentTest {
 
     @Test
     public void showingTheTabAfterASyncRebuildsTheBanners() throws Exception {
-        View tab = showTab("1");
-        LinearLayout banners = (LinearLayout) tab.findViewById(R.id.lifestyleSectionExpand);
+        server.data.getJSONObject("settings").put("luck", "1");
+        assertTrue(SyncManager.refresh().get());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.tabLifestyle).performClick();
+        LinearLayout banners = (LinearLayout) home.findViewById(R.id.lifestyleSectionExpand);
         assertEquals(2, banners.getChildCount());
 
         server.data.put("sections", new JSONArray().put(section("Only", 1, true, false)));
         assertTrue(SyncManager.refresh().get());
-        fragment.setVisibleToUser(true);
+        home.findViewById(R.id.tabOffers).performClick();
+        home.findViewById(R.id.tabLifestyle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, banners.getChildCount());
         banners.getChildAt(0).findViewById(R.id.ivPoster).performClick();
-        assertEquals("Only", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+        assertEquals("Only", shadowOf(home).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test
