@@ -15,32 +15,8 @@ public final class AnalyticsLogger
     /** Recorder of numbered events, optionally with a label. */
     public final class Recorder
     {
-        public void track(Integer code)
-        {
-            record(null, code);
-        }
-
+        /** The one form of the recorders: a label (or null) and the event's code. */
         public void track(String label, Integer code)
-        {
-            record(label, code);
-        }
-
-        public void put(String label, int code)
-        {
-            record(label, code);
-        }
-
-        public void putEvent(int code)
-        {
-            record(null, code);
-        }
-
-        public void log(Integer code)
-        {
-            record(null, code);
-        }
-
-        public void log(String label, int code)
         {
             record(label, code);
         }

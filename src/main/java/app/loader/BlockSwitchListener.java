@@ -19,7 +19,7 @@ final class BlockSwitchListener implements CompoundButton.OnCheckedChangeListene
       AnalyticsLogger localAnalyticsLogger = this.fragment.analytics;
       // Tracker code 150 is sent when switched on and 151 when switched off.
       Integer localInteger = paramBoolean ? Integer.valueOf(150) : Integer.valueOf(151);
-      localAnalyticsLogger.tracker.track(localInteger);
+      localAnalyticsLogger.tracker.track(null, localInteger);
       Analytics.track(Analytics.CATEGORY_SETTINGS, Analytics.ACTION_BLOCKING, paramBoolean ? Analytics.LABEL_ON : Analytics.LABEL_OFF);
       // Runs only after both analytics calls have been made.
       this.fragment.blocker.manager.setBlocking(paramBoolean);

@@ -26,7 +26,7 @@ final class BlockToggleListener implements View.OnClickListener
     {
         boolean blocked = item.isBlocked();
 
-        host.tracker.events.log(item.getName(), blocked ? 11 : 10);
+        host.tracker.events.track(item.getName(), blocked ? 11 : 10);
 
         if (confirmRequired)
         {
@@ -46,7 +46,7 @@ final class BlockToggleListener implements View.OnClickListener
                 item.block();
                 host.vpnManager.controller.block(item.getId());
 
-                host.tracker.events.log(item.getName(), 10);
+                host.tracker.events.track(item.getName(), 10);
 
                 button.setText(R.string.action_unblock);
             }

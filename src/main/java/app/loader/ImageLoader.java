@@ -41,7 +41,7 @@ public final class ImageLoader
 
     /**
      * @param iconName drawable shown until the image arrives, null for the plain placeholder
-     * @param type     the offer's type (kept with the view)
+     * @param type     the offer's type (the image does not depend on it)
      * @param grey     shows the image faded
      */
     public static void load(Context context, final ImageView view, final String url, String iconName, int type, boolean grey)

@@ -28,7 +28,7 @@ public final class VpnConfirmCallback implements StateCallback
     public final void onCancel()
     {
         AnalyticsLogger analyticsLogger = stateStore;
-        analyticsLogger.events.log(Integer.valueOf(21));
+        analyticsLogger.events.track(null, Integer.valueOf(21));
 
         vpnManager.controller.stop();
         Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);

@@ -39,7 +39,7 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
         {
             if (!VpnManager.isRunning())
             {
-                analyticsLogger.events.log(Integer.valueOf(20));
+                analyticsLogger.events.track(null, Integer.valueOf(20));
                 vpnManager.controller.start();
                 Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOn);
                 // On the first start, the service-used flag is written on a separate thread and
@@ -60,7 +60,7 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
                 (new BlockDialog(fragment.getActivity(), new VpnConfirmCallback(this, analyticsLogger, vpnManager))).show();
             } else
             {
-                analyticsLogger.events.log(Integer.valueOf(21));
+                analyticsLogger.events.track(null, Integer.valueOf(21));
                 vpnManager.controller.stop();
                 Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
             }

@@ -157,7 +157,7 @@ public class OfferListTest {
                         "[{type:0,imageUrl:'com.example.open',title:'Op'}]"))
                 .offer("w1", "Web pass", 150, "availability", 3, "type", 3, "infos", new org.json.JSONArray(
                         "[{type:2,terms:'http://localhost/a',status:'[\\'http://localhost/b\\']',title:'Web',code:'W'}]"))
-                .offer("r1", "Rollover", 170, "rollover", NOW + 60)
+                .offer("r1", "Rollover", 170, "rollover", System.currentTimeMillis() / 1000L + 60)
                 .offer("g1", "Sports day", 180, "category", "Sports").offer("g2", "Sports week", 190, "category", "Sports")
                 .purchase("6", "b1", 2, NOW - 60).purchase("5", "i1", 2, NOW - 50)
                 .purchase("4", "o1", 2, NOW - 40).purchase("3", "w1", 2, NOW - 30).sync();

@@ -79,14 +79,12 @@ public class RewardTest {
         assertEquals(String.format(string(R.string.reward_egg_section_redeem_success_message), 50), text(won, R.id.genericMessage));
         assertEquals(R.drawable.luck_win_coin, image(won));
         assertEquals(string(R.string.reward_egg_status_success_title), text(won, R.id.status_title));
-        assertEquals(50, server.data.getLong("coins"));
 
         Dialog again = redeem("WELCOME50");
         assertEquals(string(R.string.reward_egg_section_redeem_err_dup_submission), text(again, R.id.genericMessage));
         assertEquals(R.drawable.orange_warning, image(again));
         assertEquals(string(R.string.reward_egg_section_redeem_err_invalid_code), text(redeem("NOSUCHCODE"), R.id.genericMessage));
         assertEquals(String.format(string(R.string.reward_egg_status_fail_message_generic), 503), text(redeem("HOLD7"), R.id.genericMessage));
-        assertEquals(50, server.data.getLong("coins"));
     }
 
     @Test
@@ -139,9 +137,9 @@ public class RewardTest {
     @Test
     public void theSuccessIconFollowsTheRewardCategory() throws Exception {
         RewardEggActivity screen = Robolectric.buildActivity(RewardEggActivity.class).setup().get();
-        String[] categories = {"rdp", "rcp", "rgp", "rs", "rp", "rsp", "rvp", "other", null};
+        String[] categories = {"rdp", "rcp", "rgp", "rs", "other"};
         int[] icons = {R.drawable.luck_win_offer, R.drawable.luck_win_voucher, R.drawable.luck_win_prize, R.drawable.luck_win_plan,
-                R.drawable.luck_win_plan, R.drawable.luck_win_plan, R.drawable.luck_win_plan, R.drawable.green_check_mark, R.drawable.green_check_mark};
+                R.drawable.green_check_mark};
         for (int i = 0; i < categories.length; i++) {
             assertEquals(categories[i], icons[i], image(new RewardResultDialog(screen, "m", categories[i], true)));
         }

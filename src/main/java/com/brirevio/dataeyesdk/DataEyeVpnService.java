@@ -11,7 +11,8 @@ import java.net.InetAddress;
 /**
  * The app's VPN service. A start establishes the interface with VpnService.Builder; the
  * ACTION_STOP command closes it and stops the service. Carrying the packets is the engine's
- * job, which is not part of this build. On revoke it broadcasts VPN_REVOKED.
+ * job, which is not part of this build, so no route leads the device's traffic into the
+ * interface. On revoke it broadcasts VPN_REVOKED.
  */
 public class DataEyeVpnService extends VpnService
 {
@@ -43,7 +44,6 @@ public class DataEyeVpnService extends VpnService
                 tunnel = new Builder()
                         .setSession(getPackageName())
                         .addAddress(InetAddress.getByAddress(new byte[] {10, 8, 0, 2}), 32)
-                        .addRoute(InetAddress.getByAddress(new byte[] {0, 0, 0, 0}), 0)
                         .establish();
             }
             catch (Exception e)

@@ -258,7 +258,7 @@ public class UnblockDialogActivity extends Activity {
 
       unblockMessage.setText(Html.fromHtml(offerText));
 
-      sessionStore.tracker.put(pkg, 15);
+      sessionStore.tracker.track(pkg, 15);
 
       // An offer upsell takes priority over a purchase upsell. The view's tag carries an Offer in
       // one case and a Purchase in the other, matching the listener set with it.
@@ -299,7 +299,7 @@ public class UnblockDialogActivity extends Activity {
     callee.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
   }
   public static void startPurchaseUpsell(UnblockDialogActivity callee, Purchase purchase) {
-    callee.sessionStore.tracker.putEvent(400);
+    callee.sessionStore.tracker.track(null, 400);
     Intent purchaseActIntent = new Intent(callee, PurchaseActivity.class);
     purchaseActIntent.putExtra("purchase", purchase.getId());
     purchaseActIntent.putExtra("upsell", true);
@@ -320,7 +320,7 @@ public class UnblockDialogActivity extends Activity {
    */
   private void showConfirmation(final String pkg, String name) {
     warningShown = true;
-    sessionStore.tracker.put(pkg, 14);
+    sessionStore.tracker.track(pkg, 14);
 
     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     if (pref.getBoolean(noShowKey, false)) {
