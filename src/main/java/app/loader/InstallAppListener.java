@@ -7,15 +7,11 @@ import android.view.View;
  */
 final class InstallAppListener implements View.OnClickListener {
     private final OfferListAdapter adapter;
-    private final Offer offer;
     private final OfferInfo info;
-    private final Purchase purchase;
 
     InstallAppListener(OfferListAdapter adapter, Offer offer, OfferInfo info, Purchase purchase) {
         this.adapter = adapter;
-        this.offer = offer;
         this.info = info;
-        this.purchase = purchase;
     }
 
     @Override

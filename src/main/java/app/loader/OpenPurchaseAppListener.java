@@ -9,13 +9,11 @@ final class OpenPurchaseAppListener implements View.OnClickListener {
     private final OfferListAdapter adapter;
     private final Offer offer;
     private final OfferInfo info;
-    private final Purchase purchase;
 
     OpenPurchaseAppListener(OfferListAdapter adapter, Offer offer, OfferInfo info, Purchase purchase) {
         this.adapter = adapter;
         this.offer = offer;
         this.info = info;
-        this.purchase = purchase;
     }
 
     @Override

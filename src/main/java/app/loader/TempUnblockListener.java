@@ -12,12 +12,10 @@ public final class TempUnblockListener implements View.OnClickListener {
     static final long TEMP_UNBLOCK_MS = 15 * 60 * 1000L;
 
     private final UnblockDialogActivity activity;
-    private final String pkg;
     private final int uid;
 
     public TempUnblockListener(UnblockDialogActivity activity, String pkg, int uid) {
         this.activity = activity;
-        this.pkg = pkg;
         this.uid = uid;
     }
 

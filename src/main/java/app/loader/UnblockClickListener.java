@@ -9,12 +9,10 @@ import com.brirevio.globe.de.UnblockDialogActivity;
  */
 public final class UnblockClickListener implements View.OnClickListener {
     private final UnblockDialogActivity activity;
-    private final String pkg;
     private final int uid;
 
     public UnblockClickListener(UnblockDialogActivity activity, String pkg, int uid) {
         this.activity = activity;
-        this.pkg = pkg;
         this.uid = uid;
     }
 
