@@ -77,6 +77,8 @@ public class UnblockDialogActivityTest
         UnblockDialogActivity dialog = open(AppFixtures.install("com.example.music", 10101, "Music", false));
         assertEquals(Html.fromHtml(dialog.getString(R.string.unblock_notice, "Music")).toString(), text(dialog, R.id.unblockMessage));
         assertFalse(shown(dialog, R.id.lyUpsell) || shown(dialog, R.id.lyGoogleServiceNotice));
+        // The dialog window is wide enough for its message and buttons.
+        assertTrue(dialog.getWindow().getDecorView().getWidth() > dialog.getResources().getDisplayMetrics().widthPixels * 3 / 4);
 
         // A used purchase whose offer can be bought again: the purchase upsell.
         Intent next = upsell(open(AppFixtures.install("com.example.video", 10102, "Video", false)));
