@@ -84,6 +84,9 @@ public final class NotificationHelper {
 				context.getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("notif.type", "n.offer");
+		// As with the message notification, an action of its own keeps request code 0 from
+		// reusing another notification's PendingIntent.
+		intent.setAction("n.offer");
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 		// Id 8 is also used for carrier-change notifications, so these two replace each other.
@@ -96,6 +99,7 @@ public final class NotificationHelper {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("notif.type", "n.showoffer");
 		intent.putExtra("notif.value", offerName);
+		intent.setAction("n.showoffer:" + offerName);
 		PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 		postNotification(ctx, pi, 15, ctx.getString(R.string.notif_location_offer_title),
@@ -111,6 +115,7 @@ public final class NotificationHelper {
 		launchIntent.putExtra("notif.value", offerName);
 		// The offer name is sent under both keys.
 		launchIntent.putExtra("pe", offerName);
+		launchIntent.setAction("n.pe:" + offerName);
 		PendingIntent pi = PendingIntent.getActivity(service, 0, launchIntent,
 				PendingIntent.FLAG_ONE_SHOT);
 		String message = String.format(service.getString(R.string.notification_purchase_ended_info),
@@ -147,6 +152,7 @@ public final class NotificationHelper {
 				context.getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("notif.type", "n.carrier");
+		intent.setAction("n.carrier");
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_ONE_SHOT);
 		postNotification(context, pi, 8, context.getString(R.string.notification_carrier_change),
 				context.getString(R.string.notification_carrier_change_msg), null);

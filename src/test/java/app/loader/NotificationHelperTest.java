@@ -54,7 +54,6 @@ public class NotificationHelperTest
         assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(type, intent.getStringExtra("notif.type"));
-        n.contentIntent.cancel();
         return intent;
     }
 
@@ -63,7 +62,7 @@ public class NotificationHelperTest
     {
         NotificationHelper.showTypedNotification(app, "Title", "Text", "v1", 21, null);
         assertEquals("v1", posted(21, "n.gcm", "Text").getStringExtra("notif.value"));
-        NotificationHelper.showDefaultNotification(app, "Title", "Default", "v2");
+        NotificationHelper.showDefaultNotification(app, "Default", "Default", "v2");
         assertEquals("v2", posted(13, "n.gcm", "Default").getStringExtra("notif.value"));
         NotificationHelper.showNewOffersNotification(app, 4);
         posted(8, "n.offer", app.getString(com.brirevio.globe.de.R.string.notification_new_offers_detail));
@@ -72,6 +71,8 @@ public class NotificationHelperTest
         posted(8, "n.carrier", app.getString(com.brirevio.globe.de.R.string.notification_carrier_change_msg));
         NotificationHelper.showLocationOfferNotification(app, "Video day pass");
         assertEquals("Video day pass", posted(15, "n.showoffer", app.getString(com.brirevio.globe.de.R.string.notif_location_offer_desc)).getStringExtra("notif.value"));
+        NotificationHelper.showLocationOfferNotification(app, "Music 7 days");
+        assertEquals("Music 7 days", posted(15, "n.showoffer", app.getString(com.brirevio.globe.de.R.string.notif_location_offer_desc)).getStringExtra("notif.value"));
         DataEyeVpnService service = Robolectric.buildService(DataEyeVpnService.class).create().get();
         NotificationHelper.showPurchaseEndedNotification(service, "Music 7 days", "1 Jan");
         assertEquals("Music 7 days", posted(11, "n.pe", "Your offer bought on 1 Jan has ended.").getStringExtra("pe"));
