@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -169,23 +168,19 @@ public class NetworkStateReceiverTest
     }
 
     @Test
-    public void theManifestRoutesEachActionToItsReceiver()
+    public void theAppStartRegistersTheNetworkReceiverAndTheManifestTheRevokeReceiver() throws Exception
     {
-        String[][] routes = {
-                {"android.intent.action.SCREEN_ON", "app.loader.ScreenStateReceiver"},
-                {"android.intent.action.SCREEN_OFF", "app.loader.ScreenStateReceiver"},
-                {"android.intent.action.ACTION_SHUTDOWN", "app.loader.ScreenStateReceiver"},
-                {"android.net.conn.CONNECTIVITY_CHANGE", "app.loader.NetworkStateReceiver"},
-                {"android.net.wifi.WIFI_STATE_CHANGED", "app.loader.NetworkStateReceiver"},
-                {"com.brirevio.dataeyesdk.action.VPN_REVOKED", "com.brirevio.globe.de.util.VpnRevokeReceiver"}};
-        for (String[] route : routes)
-        {
-            ArrayList<String> names = new ArrayList<String>();
-            for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(route[0]).setPackage(app.getPackageName()), 0))
-            {
-                names.add(r.activityInfo.name);
-            }
-            assertTrue(route[0], names.contains(route[1]));
-        }
+        app.sendBroadcast(new Intent("android.net.wifi.WIFI_STATE_CHANGED").putExtra("wifi_state", 1));
+        StubAccount.waitFor(NetworkStateReceiver::checkWifiTimeout);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")
+                .putExtra("networkInfo", network(ConnectivityManager.TYPE_WIFI, 0)));
+        StubAccount.waitFor(() -> told.size() == 1);
+        assertEquals(1, logged("AnalyticsLogger", "103 event"));
+
+        Intent revoked = new Intent("com.brirevio.dataeyesdk.action.VPN_REVOKED").setPackage(app.getPackageName());
+        assertEquals("com.brirevio.globe.de.util.VpnRevokeReceiver",
+                app.getPackageManager().queryBroadcastReceivers(revoked, 0).get(0).activityInfo.name);
     }
 }

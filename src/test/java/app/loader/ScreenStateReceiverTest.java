@@ -49,24 +49,23 @@ public class ScreenStateReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))
                 .setActiveSubscriptionInfoList(Collections.emptyList());
-        ScreenStateReceiver receiver = new ScreenStateReceiver();
         ScreenStateReceiver.isScreenOn(app); // the first call reads the PowerManager
 
-        receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         StubAccount.waitFor(() -> reports().contains("0 screen_off") && !ScreenStateReceiver.isScreenOn(app)
                 && ReflectionHelpers.<Boolean>getStaticField(SyncManager.class, "paused"));
         assertFalse("the sync pauses while the screen is off", SyncManager.refresh().get());
 
         account.server.data.getJSONArray("offers").put(new JSONObject().put("id", "2").put("name", "Two"));
-        receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         StubAccount.waitFor(() -> ScreenStateReceiver.isScreenOn(app) && account.store().getOffer("2") != null);
         StubAccount.waitFor(ScreenStateReceiverTest::watchingCells);
 
-        receiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         StubAccount.waitFor(() -> !watchingCells());
 
         ShadowLog.clear();
-        receiver.onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         StubAccount.waitFor(() -> reports().size() == 2);
         assertEquals("57 event", reports().get(0));
         assertEquals("0 shutdown", reports().get(1));
