@@ -46,12 +46,12 @@ final class RewardResultTask implements Runnable {
         			} else if (jsonBody.has("bc")) {
         				message = host.screen.hostActivity.getString(R.string.reward_egg_section_redeem_err_invalid_code);
         			} else if (jsonBody.has("eh")) {
-        				// eh and eg both put their error code into the generic failure text.
+        				// eh and eg both put their error code into the failure text.
         				int errorCode = jsonBody.getInt("eh");
-        				message = String.format(host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic), errorCode);
+        				message = String.format(host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_code), errorCode);
         			} else if (jsonBody.has("eg")) {
         				int errorCode = jsonBody.getInt("eg");
-        				message = String.format(host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic), errorCode);
+        				message = String.format(host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_code), errorCode);
         			} else {
         				message = host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
         				success = true;

@@ -84,7 +84,8 @@ public class RewardTest {
         assertEquals(string(R.string.reward_egg_section_redeem_err_dup_submission), text(again, R.id.genericMessage));
         assertEquals(R.drawable.orange_warning, image(again));
         assertEquals(string(R.string.reward_egg_section_redeem_err_invalid_code), text(redeem("NOSUCHCODE"), R.id.genericMessage));
-        assertEquals(String.format(string(R.string.reward_egg_status_fail_message_generic), 503), text(redeem("HOLD7"), R.id.genericMessage));
+        assertEquals("Something went wrong (error 503). Please try again later.", text(redeem("HOLD7"), R.id.genericMessage));
+        assertEquals("Something went wrong (error 400). Please try again later.", text(redeem(""), R.id.genericMessage));
     }
 
     @Test
