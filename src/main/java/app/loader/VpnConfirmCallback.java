@@ -32,6 +32,12 @@ public final class VpnConfirmCallback implements StateCallback
 
         vpnManager.controller.stop();
         Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
+        // The switch's settle wait may have run out while the dialog was open and shown the VPN on
+        // again: the switch shows the stop and waits for it.
+        ExpandState.access$2800();
+        ExpandState.vpnSwitch.setChecked(false);
+        ExpandState.vpnSwitch.setEnabled(false);
+        ExpandState.access$2900();
     }
 
     public final void onConfirm()

@@ -42,6 +42,7 @@ public class ExpandStateTest
         ExpandState.toggleInProgress = false;
         page = AppFixtures.show(Robolectric.setupActivity(Activity.class), new ExpandState());
         vpnSwitch = ExpandState.vpnSwitch;
+        shadowOf(app).clearStartedServices(); // the app start's own service
     }
 
     @After
@@ -95,7 +96,9 @@ public class ExpandStateTest
         assertNull(shadowOf(app).peekNextStartedService());
         assertTrue(vpnSwitch.isChecked() && vpnSwitch.isEnabled() && VpnManager.isRunning());
 
+        // Turn off, answered after the switch's settle wait (10 s) has run out.
         vpnSwitch.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         runServiceAndSettle(false);
     }
