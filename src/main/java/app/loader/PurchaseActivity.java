@@ -57,7 +57,7 @@ public final class PurchaseActivity extends Activity {
 
     /**
      * Sends the purchase of an offer to the server (blocking) and returns the text of its answer:
-     * paid, not paid, or not sent. A paid purchase is fetched by a sync.
+     * paid, not paid, not for sale, or not sent. A paid purchase is fetched by a sync.
      */
     static int buy(Offer offer, boolean subscribe) {
         try {
@@ -68,6 +68,7 @@ public final class PurchaseActivity extends Activity {
                 SyncManager.refresh().get();
                 return R.string.purchase_done;
             }
+            if ("unavailable".equals(status) || "unknown".equals(status)) return R.string.purchase_unavailable;
             return "unpaid".equals(status) ? R.string.purchase_unpaid : R.string.purchase_failed;
         } catch (Exception e) {
             return R.string.purchase_failed;

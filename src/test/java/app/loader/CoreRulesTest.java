@@ -49,6 +49,7 @@ public class CoreRulesTest
         assertEquals("Plan, renews in 1 day", PriceFormatter.formatPurchase(app, "Plan", 1000L, 1000L + 86400L, true));
         assertEquals("Plan, ends in 1 hour", PriceFormatter.formatPurchase(app, "Plan", 1000L, 1000L + 3600L, false));
         assertEquals("Plan", PriceFormatter.formatPurchase(app, "Plan", 1000L, 0L, true));
+        assertEquals("Plan, ended", PriceFormatter.formatPurchase(app, "Plan", 1000L, 999L, false));
     }
 
     @Test

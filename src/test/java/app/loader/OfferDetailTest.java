@@ -53,6 +53,12 @@ public class OfferDetailTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
         assertTrue(SyncManager.refresh().get());
         assertTrue(account.store().getPurchases().isEmpty());
+
+        // The server no longer sells the offer: the answer says so.
+        account.server.data.getJSONArray("offers").getJSONObject(0).put("availability", 2);
+        final TextView refused = (TextView) buyAndConfirm("c1").findViewById(R.id.detailResult);
+        StubAccount.waitFor(() -> refused.getVisibility() == View.VISIBLE);
+        assertEquals(detail.getString(R.string.purchase_unavailable), refused.getText().toString());
     }
 
     private TextView sendUpsell(OfferDetailActivity detail, int resultCode) throws Exception {
