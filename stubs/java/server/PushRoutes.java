@@ -5,8 +5,10 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class PushRoutes {
-    static void register(StubServer s) {
+final class PushRoutes
+{
+    static void register(StubServer s)
+    {
         s.route("/push/token", (srv, req) -> {
             srv.data.put("pushToken", req.getString("token"));
             return new JSONObject().put("token", srv.data.getString("pushToken"));
@@ -14,13 +16,15 @@ final class PushRoutes {
         // Answers the keys of the records it kept; the app marks those sent.
         s.route("/push/records", (srv, req) -> {
             JSONObject kept = srv.data.optJSONObject("records");
-            if (kept == null) {
+            if (kept == null)
+            {
                 kept = new JSONObject();
                 srv.data.put("records", kept);
             }
             JSONArray records = req.getJSONArray("records");
             JSONArray sent = new JSONArray();
-            for (int i = 0; i < records.length(); i++) {
+            for (int i = 0; i < records.length(); i++)
+            {
                 JSONObject record = records.getJSONObject(i);
                 kept.put(record.getString("key"), record);
                 sent.put(record.getString("key"));

@@ -3,9 +3,8 @@ package app.loader;
 import android.util.Log;
 
 /**
- * The app's usage events: each is a category, an action and a label, written to the log.
- * track is the one recording method; the callers of the former send, logEvent and logOffer
- * forms are pointed at it.
+ * The app's usage events: each is a category, an action and a label, written to the log by
+ * track.
  */
 public final class Analytics {
     public static final String CATEGORY = "App";

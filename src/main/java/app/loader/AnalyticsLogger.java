@@ -15,7 +15,7 @@ public final class AnalyticsLogger
     /** Recorder of numbered events, optionally with a label. */
     public final class Recorder
     {
-        /** The one form of the recorders: a label (or null) and the event's code. */
+        /** Records the event's code with a label (or null). */
         public void track(String label, Integer code)
         {
             record(label, code);

@@ -7,11 +7,9 @@ import android.view.View;
  */
 final class CancelClickListener3 implements View.OnClickListener {
     private final OfferPurchaseDialog dialog;
-    private final Offer offer;
 
     CancelClickListener3(OfferPurchaseDialog dialog, Offer offer) {
         this.dialog = dialog;
-        this.offer = offer;
     }
 
     @Override

@@ -7,12 +7,10 @@ import android.widget.TextView;
  */
 public final class CountrySelectedListener
 {
-    private final CountryPickerListener owner;
     private final TextView countryCodeView;
 
     CountrySelectedListener(CountryPickerListener owner, TextView view)
     {
-        this.owner = owner;
         this.countryCodeView = view;
     }
 

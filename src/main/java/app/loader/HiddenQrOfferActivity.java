@@ -19,6 +19,7 @@ import java.util.HashMap;
  */
 public class HiddenQrOfferActivity extends Activity {
     private ArrayList<Offer> offers = new ArrayList<>();
+    private OfferScanHelper scanHelper = null;
     private AccountManager repository = null;
     private OfferListAdapter2 offerAdapter = null;
     private ListView offerListView = null;

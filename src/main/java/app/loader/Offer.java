@@ -86,9 +86,9 @@ public class Offer
         return isTimeLimited() && getEndTime() <= System.currentTimeMillis() / 1000L;
     }
 
-    public int getRolloverTime()
+    public long getRolloverTime()
     {
-        return json.optInt("rollover");
+        return json.optLong("rollover");
     }
 
     public int getPriority()

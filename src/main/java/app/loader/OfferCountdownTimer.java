@@ -11,13 +11,11 @@ import android.widget.Button;
 final class OfferCountdownTimer extends CountDownTimer {
     private final OfferListAdapter adapter;
     private final Button button;
-    private final Offer offer;
 
     OfferCountdownTimer(OfferListAdapter adapter, long millis, Button button, Offer offer) {
         super(millis, 1000L);
         this.adapter = adapter;
         this.button = button;
-        this.offer = offer;
     }
 
     @Override

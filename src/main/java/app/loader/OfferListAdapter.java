@@ -1406,7 +1406,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 				// adds a timer for this offer
 				CountDownTimer rollover = new OfferCountdownTimer(
 					this,
-					offer.getRolloverTime() * 1000L - System.currentTimeMillis(),
+					offer.getRolloverTime() * 1000 - System.currentTimeMillis(),
 					button,
 					offer);
 

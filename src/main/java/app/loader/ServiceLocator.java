@@ -36,10 +36,6 @@ public final class ServiceLocator
             Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             if (instance == null || instance.context != app) instance = new ServiceLocator(app);
         }
-        else if (instance == null)
-        {
-            throw new IllegalStateException("ServiceLocator not created yet");
-        }
         return instance;
     }
 

@@ -1,6 +1,5 @@
 package app.loader;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -11,11 +10,10 @@ import com.brirevio.globe.de.R;
 
 /**
  * A lifestyle section's page: the "url" extra in a WebView under an action bar titled with the
- * "title" extra. The "options" extra turns on JavaScript when it names "js".
+ * "title" extra.
  */
 public class WebPageActivity extends Activity {
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,10 +23,8 @@ public class WebPageActivity extends Activity {
 
         getActionBar().setTitle(getIntent().getStringExtra("title"));
 
-        String options = getIntent().getStringExtra("options");
         WebView webView = (WebView) findViewById(R.id.sponsoredWebView);
         webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setJavaScriptEnabled(options != null && options.contains("js"));
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Installed apps, the account data and fragment hosting for the issue-6 tests. */
+/** Installed apps and the account data of the tests. */
 final class AppFixtures
 {
     static BasicService install(String pkg, int uid, String label, boolean system)

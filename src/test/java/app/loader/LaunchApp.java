@@ -29,7 +29,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
  * finishing router starts),
  * prints the visible view tree with its texts and writes a PNG of the window to
  * -Dlaunch.png= (default target/launch.png).
- * Run: mvn -o -q test -Dtest=LaunchApp [-Dlaunch.activity=app.loader.HelpActivity]
+ * Run: mvn -q test -Dtest=LaunchApp [-Dlaunch.activity=app.loader.HelpActivity]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

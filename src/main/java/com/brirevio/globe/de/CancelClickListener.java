@@ -7,13 +7,11 @@ import android.view.View;
  */
 final class CancelClickListener implements View.OnClickListener {
   private final UnblockDialogActivity activity;
-  private final int uid;
   private final String pkg;
   private final String name;
 
   CancelClickListener(UnblockDialogActivity activity, int uid, String pkg, String name) {
     this.activity = activity;
-    this.uid = uid;
     this.pkg = pkg;
     this.name = name;
   }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.util.Log;
 
 import com.brirevio.dataeyesdk.DataEyeAPI;
 
@@ -46,7 +45,8 @@ public class GlobeApplication extends Application
         }
         catch (Throwable t)
         {
-            Log.w("GlobeApplication", "notification registry not started", t);
+            // getInstance declares Throwable; a failing start is not hidden.
+            throw new IllegalStateException(t);
         }
     }
 }

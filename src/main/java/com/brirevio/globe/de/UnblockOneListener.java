@@ -10,12 +10,10 @@ import app.loader.BasicService;
 final class UnblockOneListener implements View.OnClickListener {
   private final UnblockDialogActivity activity;
   private final BasicService service;
-  private final int uid;
 
   UnblockOneListener(UnblockDialogActivity activity, BasicService service, int uid) {
     this.activity = activity;
     this.service = service;
-    this.uid = uid;
   }
 
   @Override
