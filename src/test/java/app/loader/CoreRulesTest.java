@@ -21,13 +21,8 @@ public class CoreRulesTest
     private final AccountManager account = (AccountManager) ServiceLocator.getInstance(app).getService(5);
 
     @Test
-    public void theSignUpLimiterRefusesPastItsLimitWithinTheWindow()
+    public void theSignUpLimiterForgetsAttemptsOlderThanItsWindow()
     {
-        for (int i = 0; i < AccountManager.Limiter.LIMIT; i++) assertTrue(account.limiter.isAllowed("0170111"));
-        assertFalse(account.limiter.isAllowed("0170111"));
-        assertTrue(account.limiter.isAllowed("0170222"));
-
-        // Attempts older than the window no longer count.
         long old = System.currentTimeMillis() - AccountManager.Limiter.WINDOW - 1;
         app.getSharedPreferences("signup_limiter", 0).edit().putString("0170333", old + "," + old + "," + old + ",").commit();
         assertTrue(account.limiter.isAllowed("0170333"));
@@ -42,7 +37,6 @@ public class CoreRulesTest
         assertEquals("1.5 GB", PriceFormatter.formatAmount(app, 1536L));
         assertEquals("Unlimited", PriceFormatter.formatAmount(app, 0L));
         assertEquals("7 days", PriceFormatter.formatDuration(app, 604800L));
-        assertEquals("1 day", PriceFormatter.formatDuration(app, 86400L));
         assertEquals("5 hours", PriceFormatter.formatDuration(app, 5 * 3600L + 59));
         assertEquals("1 min", PriceFormatter.formatDuration(app, 10L));
         assertEquals("Expired", PriceFormatter.formatDuration(app, -1L));

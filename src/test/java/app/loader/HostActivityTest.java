@@ -58,7 +58,7 @@ public class HostActivityTest
     public void anOrdinaryAppIsBlockedAndUnblockedAtOnce()
     {
         button("Music").performClick();
-        assertTrue(vpn.serviceRules.isBlocked(10101));
+        assertTrue(vpn.serviceRules.isBlocked(10101) && new ServiceStore(host).isBlocked(10101)); // kept across a restart
         assertEquals("Unblock", button("Music").getText().toString());
         button("Music").performClick();
         assertFalse(vpn.serviceRules.isBlocked(10101));

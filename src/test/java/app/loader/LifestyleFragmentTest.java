@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -29,29 +28,25 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LifestyleFragmentTest {
-    private StubServer server;
+    private StubAccount account;
     private Activity activity;
     private LifestyleFragment fragment;
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0, new File("stubs/data/account.json"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_url", "http://localhost:" + server.port()).commit();
+        account = new StubAccount().sync(new File("stubs/data/account.json"));
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        account.stop();
     }
 
     /** Syncs the server's data and shows the lifestyle tab in a plain activity. */
     private View showTab(String luck) throws Exception {
-        server.data.getJSONObject("settings").put("luck", luck);
+        account.server.data.getJSONObject("settings").put("luck", luck);
         assertTrue(SyncManager.refresh().get());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         fragment = new LifestyleFragment();
@@ -77,7 +72,7 @@ public class LifestyleFragmentTest {
 
     @Test
     public void luckEnabledShowsEligibleUnlockedSectionsByOrderAndATapOpensThePage() throws Exception {
-        server.data.put("sections", new JSONArray().put(section("Later", 5, true, false))
+        account.server.data.put("sections", new JSONArray().put(section("Later", 5, true, false))
                 .put(section("Locked", 1, true, true)).put(section("First", 2, true, false))
                 .put(section("NotForYou", 0, false, false)));
         View tab = showTab("1");
@@ -100,14 +95,12 @@ public class LifestyleFragmentTest {
 
     @Test
     public void showingTheTabAfterASyncRebuildsTheBanners() throws Exception {
-        server.data.getJSONObject("settings").put("luck", "1");
-        assertTrue(SyncManager.refresh().get());
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.tabLifestyle).performClick();
         LinearLayout banners = (LinearLayout) home.findViewById(R.id.lifestyleSectionExpand);
         assertEquals(2, banners.getChildCount());
 
-        server.data.put("sections", new JSONArray().put(section("Only", 1, true, false)));
+        account.server.data.put("sections", new JSONArray().put(section("Only", 1, true, false)));
         assertTrue(SyncManager.refresh().get());
         home.findViewById(R.id.tabOffers).performClick();
         home.findViewById(R.id.tabLifestyle).performClick();
@@ -119,7 +112,7 @@ public class LifestyleFragmentTest {
 
     @Test
     public void theLuckSectionOpensTheLuckScreenAndTheWalletTheBalance() throws Exception {
-        server.data.put("coins", 70);
+        account.server.data.put("coins", 70);
         View tab = showTab("1");
 
         tab.findViewById(R.id.lifestyleSectionLuck).performClick();
@@ -132,7 +125,6 @@ public class LifestyleFragmentTest {
 
     @Test
     public void aSpinwheelLinkLandsOnTheLuckScreen() throws Exception {
-        assertTrue(SyncManager.refresh().get());
         Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notif.type", "n.spin");
         MainActivity home = Robolectric.buildActivity(MainActivity.class, link).setup().get();
 

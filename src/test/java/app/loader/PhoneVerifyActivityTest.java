@@ -26,21 +26,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerifyActivityTest
 {
     private static final Pattern SMS = Pattern.compile("SMS to \\+639171234567: your code is (\\d{6})");
 
-    private StubServer server;
+    private StubAccount account;
     private PrintStream stdout;
     private final ByteArrayOutputStream gateway = new ByteArrayOutputStream();
     private Application app;
@@ -50,16 +47,14 @@ public class PhoneVerifyActivityTest
     {
         stdout = System.out;
         System.setOut(new PrintStream(gateway, true));
-        server = StubServer.start(0, new File("stubs/data/account.json"));
+        account = new StubAccount().sync();
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://localhost:" + server.port()).commit();
     }
 
     @After
     public void stopServer()
     {
-        server.stop();
+        account.stop();
         System.setOut(stdout);
     }
 

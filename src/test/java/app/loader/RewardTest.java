@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,22 +25,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
-    private StubServer server;
+    private StubAccount account;
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0, new File("stubs/data/account.json"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_url", "http://localhost:" + server.port()).commit();
+        account = new StubAccount().sync(new File("stubs/data/account.json"));
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        account.stop();
     }
 
     /** Waits for the screen's request to come back, and returns the result dialog it shows. */
@@ -90,7 +85,7 @@ public class RewardTest {
 
     @Test
     public void aFailedRequestShowsTheGenericFailure() throws Exception {
-        server.stop();
+        account.stop();
         Dialog failed = redeem("WELCOME50");
         assertEquals(string(R.string.reward_egg_status_fail_message_generic), text(failed, R.id.genericMessage));
         assertEquals(R.drawable.orange_warning, image(failed));
@@ -99,11 +94,11 @@ public class RewardTest {
     @Test
     public void aSpinShowsItsCoinsOrNoReward() throws Exception {
         LuckActivity luck = Robolectric.buildActivity(LuckActivity.class).setup().get();
-        server.data.put("wheel", new JSONArray().put(0));
+        account.server.data.put("wheel", new JSONArray().put(0));
         luck.findViewById(R.id.btnSpin).performClick();
         assertEquals(string(R.string.reward_egg_section_spin_no_reward), text(result(luck), R.id.genericMessage));
 
-        server.data.put("wheel", new JSONArray().put(25));
+        account.server.data.put("wheel", new JSONArray().put(25));
         luck.findViewById(R.id.btnSpin).performClick();
         Dialog won = result(luck);
         assertEquals(String.format(string(R.string.reward_egg_section_redeem_success_message), 25), text(won, R.id.genericMessage));

@@ -50,6 +50,11 @@ final class StubAccount {
         File file = File.createTempFile("account", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return sync(file);
+    }
+
+    /** Starts the server over a data file, such as the example stubs/data/account.json, points the app at it and syncs. */
+    StubAccount sync(File file) throws Exception {
         server = StubServer.start(0, file);
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

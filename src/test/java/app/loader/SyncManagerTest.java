@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import com.brirevio.dataeyesdk.VpnManager;
 
@@ -19,44 +18,37 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest
 {
-    private StubServer server;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubAccount account;
 
     @Before
     public void startServer() throws Exception
     {
-        server = StubServer.start(0, new File("stubs/data/account.json"));
-        app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://localhost:" + server.port()).commit();
+        account = new StubAccount().sync(new File("stubs/data/account.json"));
     }
 
     @After
     public void stopServer()
     {
-        server.stop();
+        account.stop();
     }
 
     @Test
     public void syncFillsTheStoreAndSurvivesARestart() throws Exception
     {
-        assertTrue(SyncManager.refresh().get());
-
-        AccountManager account = (AccountManager) ServiceLocator.getInstance(app).getService(5);
-        assertEquals("Music 7 days", account.store.getOffer("101").getName());
-        assertEquals("101", account.store.getPurchases().get("501").getOfferId());
-        assertEquals(3, account.dispatcher.getSections().size());
+        AccountManager manager = (AccountManager) ServiceLocator.getInstance(app).getService(5);
+        assertEquals("Music 7 days", manager.store.getOffer("101").getName());
+        assertEquals("101", manager.store.getPurchases().get("501").getOfferId());
+        assertEquals(3, manager.dispatcher.getSections().size());
         assertEquals("http://localhost:8080/core", VpnManager.getCoreUrl(app));
         assertTrue(ImageLoader.isLuckEnabled());
 
         // A new process reads the last copy from app storage.
         AccountManager restarted = new AccountManager(app);
-        assertEquals(account.store.getOffers().keySet(), restarted.store.getOffers().keySet());
+        assertEquals(manager.store.getOffers().keySet(), restarted.store.getOffers().keySet());
         assertEquals(4, restarted.dispatcher.session.getDataGb());
         assertEquals(1, restarted.store.getLocationOffers().length());
     }
@@ -64,14 +56,13 @@ public class SyncManagerTest
     @Test
     public void theServerAnswersFromItsDataAndAFailedSyncKeepsTheLastCopy() throws Exception
     {
-        server.data.getJSONArray("offers").remove(0);
+        account.server.data.getJSONArray("offers").remove(0);
         assertTrue(SyncManager.refresh().get());
-        AccountManager account = (AccountManager) ServiceLocator.getInstance(app).getService(5);
-        assertNull(account.store.getOffer("101"));
-        assertEquals(4, account.store.getOffers().size());
+        assertNull(account.store().getOffer("101"));
+        assertEquals(4, account.store().getOffers().size());
 
-        server.stop();
+        account.stop();
         assertFalse(SyncManager.refresh().get());
-        assertEquals(4, account.store.getOffers().size());
+        assertEquals(4, account.store().getOffers().size());
     }
 }
