@@ -56,7 +56,7 @@ public class LifestyleFragmentTest {
 
     private static JSONObject section(String title, int order, boolean eligible, boolean locked) throws Exception {
         return new JSONObject().put("title", title).put("url", "http://localhost/" + title).put("order", order)
-                .put("eligible", eligible).put("locked", locked).put("options", "js");
+                .put("eligible", eligible).put("locked", locked);
     }
 
     @Test
