@@ -2,8 +2,6 @@ package app.loader;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -42,12 +40,6 @@ final class AppFixtures
         AccountManager account = (AccountManager) ServiceLocator.getInstance(RuntimeEnvironment.getApplication()).getService(5);
         account.store.update(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/account.json")), "UTF-8")));
         return account;
-    }
-
-    static <T extends Fragment> T show(Activity activity, T fragment)
-    {
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
     }
 
     static void idle()

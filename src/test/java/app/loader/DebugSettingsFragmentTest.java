@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -52,7 +51,8 @@ public class DebugSettingsFragmentTest
     {
         AppFixtures.account();
         ShadowPausedAsyncTask.overrideExecutor(r -> pending = r);
-        DebugSettingsFragment fragment = AppFixtures.show(Robolectric.setupActivity(Activity.class), new DebugSettingsFragment());
+        DebugSettingsFragment fragment = (DebugSettingsFragment) Robolectric.buildActivity(SettingsActivity.class).setup().get()
+                .getFragmentManager().findFragmentById(R.id.debugSettingsFragment);
         assertNull(fragment.findPreference("pref_logcat_debug"));
         assertEquals(app.getString(R.string.start_service_for_diagnostics), message(run(fragment)));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -15,6 +14,8 @@ import android.widget.Switch;
 
 import com.brirevio.dataeyesdk.DataEyeVpnService;
 import com.brirevio.dataeyesdk.VpnManager;
+import com.brirevio.globe.de.MainActivity;
+import com.brirevio.globe.de.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +38,13 @@ public class ExpandStateTest
     private Switch vpnSwitch;
 
     @Before
-    public void open()
+    public void open() throws Exception
     {
         ExpandState.toggleInProgress = false;
-        page = AppFixtures.show(Robolectric.setupActivity(Activity.class), new ExpandState());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.tabVpn).performClick();
+        page = (ExpandState) home.getFragmentManager().findFragmentById(R.id.vpnPage);
+        StubAccount.waitFor(() -> !home.refreshLayout.isRefreshing()); // the home screen's opening sync has ended
         vpnSwitch = ExpandState.vpnSwitch;
         shadowOf(app).clearStartedServices(); // the app start's own service
     }

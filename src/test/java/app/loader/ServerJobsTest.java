@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.brirevio.globe.de.MainActivity;
 import com.brirevio.globe.de.R;
 
 import org.json.JSONArray;
@@ -88,9 +89,9 @@ public class ServerJobsTest
     @Test
     public void expandingShowsTheConnectedCountAndABadAnswerLeavesIt() throws Exception
     {
-        Activity activity = Robolectric.setupActivity(Activity.class);
         ExpandState.expanded = false;
-        AppFixtures.show(activity, new ExpandState());
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabVpn).performClick();
         TextView count = (TextView) activity.findViewById(R.id.tvCount);
         activity.findViewById(R.id.ivExpand).performClick();
         // Two of the data file's three connections are connected.

@@ -22,7 +22,7 @@ public class SettingsFragmentTest
 {
     private static Activity open()
     {
-        return AppFixtures.show(Robolectric.setupActivity(Activity.class), new SettingsFragment()).getActivity();
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
     @Test
@@ -48,7 +48,7 @@ public class SettingsFragmentTest
     {
         AppFixtures.install("com.example.music", 10101, "Music", false).block();
         Activity activity = open();
-        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().getFragments().get(0);
+        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.settingsFragment);
         Switch blocking = (Switch) activity.findViewById(R.id.switchBlocking);
         assertTrue(blocking.isChecked());
         blocking.setChecked(false);
