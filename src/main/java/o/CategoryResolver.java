@@ -3,7 +3,6 @@ package o;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 /**
  * Resolves the category a package declares (games, social, ...) as its readable title.
@@ -16,11 +15,8 @@ public class CategoryResolver {
         this.context = context;
     }
 
-    /** Null when the package is unknown, declares no category, or the platform has none. */
+    /** Null when the package is unknown or declares no category. */
     public String resolveCategory(String packageName) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            return null;
-        }
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             CharSequence title = ApplicationInfo.getCategoryTitle(context, info.category);

@@ -11,11 +11,8 @@ import app.loader.VpnCoreLoader;
  */
 public final class DataEyeEngine
 {
-    private final Context context;
-
-    private DataEyeEngine(Context context)
+    private DataEyeEngine()
     {
-        this.context = context;
     }
 
     public static void init(final Context context)
@@ -39,6 +36,6 @@ public final class DataEyeEngine
 
     public static DataEyeEngine create(Context context)
     {
-        return new DataEyeEngine(context);
+        return new DataEyeEngine();
     }
 }

@@ -3,8 +3,7 @@ package app.loader;
 import android.app.Activity;
 
 /**
- * Marks the account data as changed by the user (e.g. a new month start) so the next sync
- * refreshes it.
+ * The account data was changed by the user (e.g. a new month start): it is synced again.
  */
 public final class AppStateUtils
 {
@@ -14,7 +13,6 @@ public final class AppStateUtils
 
     public static void notifyChanged(Activity activity)
     {
-        DataState.needsRefresh = true;
-        DataState.updated = false;
+        SyncManager.refresh();
     }
 }

@@ -52,16 +52,6 @@ public class BlockDialog extends AlertDialog
             if (cancelable) setOnCancelListener(new DialogCancelListener((DummyActivity) host));
             if (finishOnDismiss) setOnDismissListener(new DismissFinishListener((DummyActivity) host));
         }
-        else if (finishOnDismiss)
-        {
-            setOnDismissListener(new DialogInterface.OnDismissListener()
-            {
-                public void onDismiss(DialogInterface dialog)
-                {
-                    ((Activity) host).finish();
-                }
-            });
-        }
         ParentActivity.addPendingDialog(host, this);
     }
 }

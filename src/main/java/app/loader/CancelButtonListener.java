@@ -7,7 +7,7 @@ import com.brirevio.globe.de.UnblockDialogActivity;
 /**
  * Cancel of the fundamental-service layout: shows the confirmation, as Back does.
  */
-public final class CancelButtonListener implements View.OnClickListener {
+public class CancelButtonListener implements View.OnClickListener {
     private final UnblockDialogActivity activity;
     private final String pkg;
     private final String name;

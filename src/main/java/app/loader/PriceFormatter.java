@@ -43,7 +43,7 @@ public final class PriceFormatter
     /** Whole days, else whole hours, else minutes (at least 1); a negative time has expired. */
     public static String formatDuration(Context context, long seconds)
     {
-        if (seconds < 0) return context.getString(R.string.fmt_expired);
+        if (seconds < 0) return context.getString(R.string.time_expired);
         long days = seconds / 86400L;
         if (days == 1) return context.getString(R.string.fmt_day);
         if (days > 1) return String.format(Locale.US, context.getString(R.string.fmt_days), days);

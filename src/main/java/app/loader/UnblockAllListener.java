@@ -1,6 +1,7 @@
 package app.loader;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 
 import com.brirevio.dataeyesdk.VpnManager;
@@ -22,9 +23,9 @@ public final class UnblockAllListener implements View.OnClickListener {
         this.callback = callback;
     }
 
-    @Override
-    public final void onClick(View v) {
-        ServiceLocator locator = ServiceLocator.getInstance(activity);
+    /** Unblocks every blocked service in its model and the VPN service rules. */
+    public static void unblockAll(Context context) {
+        ServiceLocator locator = ServiceLocator.getInstance(context);
         VpnManager vpn = (VpnManager) locator.getService(3);
         for (BasicService service : ((ServiceHolder) locator.getService(1)).store.getServices()) {
             if (service.isBlocked()) {
@@ -32,6 +33,11 @@ public final class UnblockAllListener implements View.OnClickListener {
                 vpn.serviceRules.update(service.getId());
             }
         }
+    }
+
+    @Override
+    public final void onClick(View v) {
+        unblockAll(activity);
 
         if (callback != null)
             callback.onResult(false);

@@ -7,7 +7,7 @@ import com.brirevio.globe.de.UnblockDialogActivity;
 /**
  * Unblocks the service of uid in its model and the VPN service rules, then closes.
  */
-public final class UnblockClickListener implements View.OnClickListener {
+public class UnblockClickListener implements View.OnClickListener {
     private final UnblockDialogActivity activity;
     private final int uid;
 

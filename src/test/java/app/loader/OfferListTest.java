@@ -232,6 +232,8 @@ public class OfferListTest {
         Intent detail = shadowOf(open("n.showoffer", "c1")).getNextStartedActivity();
         assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("c1", detail.getStringExtra("offer"));
+        Intent wait = shadowOf(open("n.carrier", null)).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), wait.getComponent().getClassName());
 
         home = open("n.timesync", "Set the clock");
         Dialog message = ShadowDialog.getLatestDialog();

@@ -2,8 +2,6 @@ package com.brirevio.globe.de;
 
 import android.view.View;
 
-import app.loader.BasicService;
-
 /**
  * Unblocks every blocked service in its model and the VPN service rules, then closes.
  */
@@ -16,12 +14,7 @@ final class UnblockAllListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    for (BasicService service : UnblockDialogActivity.getAppRegistry(activity).store.getServices()) {
-      if (service.isBlocked()) {
-        service.unblock();
-        UnblockDialogActivity.getVpnManager(activity).serviceRules.update(service.getId());
-      }
-    }
+    app.loader.UnblockAllListener.unblockAll(activity);
     activity.finish();
   }
 }
