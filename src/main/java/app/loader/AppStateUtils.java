@@ -3,7 +3,8 @@ package app.loader;
 import android.app.Activity;
 
 /**
- * The account data was changed by the user (e.g. a new month start): it is synced again.
+ * Marks the account data as changed by the user (e.g. a new month start) so the next sync
+ * refreshes it.
  */
 public final class AppStateUtils
 {
@@ -13,6 +14,7 @@ public final class AppStateUtils
 
     public static void notifyChanged(Activity activity)
     {
-        SyncManager.refresh();
+        DataState.needsRefresh = true;
+        DataState.updated = false;
     }
 }

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import com.brirevio.globe.de.R;
 
 /**
- * An offer's detail ("offer" extra, optionally the "purchase" it was opened from) with its buy
- * button. Buying checks the offer, asks for confirmation and sends the purchase; a user who has
+ * An offer's detail ("offer" extra) with its buy button. Buying checks the offer, asks for confirmation and sends the purchase; a user who has
  * bought the offer before is offered the SMS upgrade instead. RESULT_OK after a purchase.
  */
 public final class OfferDetailActivity extends Activity {

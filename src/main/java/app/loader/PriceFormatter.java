@@ -57,9 +57,8 @@ public final class PriceFormatter
      * The plan name, and while the purchase has a validity (end time, epoch seconds) the time
      * left until it renews or ends, or that it has ended.
      */
-    public static String formatPurchase(Context context, String plan, long now, Object validity, boolean renewable)
+    public static String formatPurchase(Context context, String plan, long now, long end, boolean renewable)
     {
-        long end = ((Number) validity).longValue();
         if (end <= 0) return plan;
         if (end < now) return String.format(context.getString(R.string.fmt_purchase_ended), plan);
         String left = formatDuration(context, end - now);

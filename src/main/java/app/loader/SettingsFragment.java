@@ -2,6 +2,7 @@ package app.loader;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,13 +70,13 @@ public class SettingsFragment extends Fragment {
      */
     final class BlockAllTask extends AsyncTask<Long, Object, Object> {
         private final int mode;
-        private final String message;
+        private final Context context;
         private final Toast progress;
 
         BlockAllTask(int mode, String message) {
             this.mode = mode;
-            this.message = message;
-            this.progress = Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
+            this.context = getActivity().getApplicationContext();
+            this.progress = Toast.makeText(context, message, Toast.LENGTH_LONG);
         }
 
         @Override
@@ -85,13 +86,14 @@ public class SettingsFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Long... params) {
+            if (mode == 2) {
+                UnblockAllListener.unblockAll(context);
+                return null;
+            }
             for (BasicService service : store.getServices()) {
-                if (mode == 1 && !service.isBlocked()) {
+                if (!service.isBlocked()) {
                     service.block();
                     NetworkUtils.blockService(service.getId());
-                    vpn.serviceRules.update(service.getId());
-                } else if (mode == 2 && service.isBlocked()) {
-                    service.unblock();
                     vpn.serviceRules.update(service.getId());
                 }
             }
