@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,8 +26,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /**
  * The start: hosts the app in Robolectric. Builds the manifest's launcher activity (or the one
  * named by -Dlaunch.activity=) with the string extras of -Dlaunch.extras=k=v,... to RESUMED,
- * clicks the views named by -Dlaunch.click=id,... (following a screen that a click or a
- * finishing router starts),
+ * clicks the views named by -Dlaunch.click=id,..., or selects the options-menu item of that id
+ * where no view has it (following a screen that a click, an item or a finishing router starts),
  * prints the visible view tree with its texts and writes a PNG of the window to
  * -Dlaunch.png= (default target/launch.png).
  * Run: mvn -q test -Dtest=LaunchApp [-Dlaunch.activity=app.loader.HelpActivity]
@@ -54,9 +55,14 @@ public class LaunchApp {
                 continue;
             }
             View view = find(activity, id);
-            System.out.println("click " + id + (view == null ? ": not found" : ""));
+            // where no view has the id: the options-menu item of that id, if the screen's menu has one
+            boolean item = view == null && activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL,
+                    activity.getResources().getIdentifier(id, "id", activity.getPackageName()), 0);
+            System.out.println("click " + id + (item ? ": menu item" : view == null ? ": not found" : ""));
             if (view != null) {
                 view.performClick();
+            }
+            if (view != null || item) {
                 idleMainLooper();
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {

@@ -1,5 +1,6 @@
 package app.loader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -240,5 +242,22 @@ public class OfferListTest {
         assertTrue(message.isShowing());
         assertEquals("Set the clock", ((TextView) message.findViewById(R.id.dlgMessage)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.offersPage).getVisibility());
+    }
+
+    @Test
+    public void theMenuOpensHelpTheHiddenOffersTheAppListAndTheSettings() throws Exception {
+        account = new StubAccount().offer("c1", "Video day", 150).offer("x1", "Hidden", 100, "hidden", true)
+                .offer("x2", "Hidden ended", 100, "hidden", true, "end", NOW - 60).sync();
+        MainActivity home = open(null, null);
+        int[] items = {R.id.menuHelp, R.id.menuHiddenQr, R.id.menuHost, R.id.menuSettings};
+        List<Class<? extends Activity>> screens = asList(HelpActivity.class, HiddenQrOfferActivity.class,
+                HostActivity.class, SettingsActivity.class);
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, items[i], 0));
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens.get(i).getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(screens.get(i), next).setup();
+            if (i == 1) assertEquals(asList("x1"), next.getStringArrayListExtra("ol"));
+        }
     }
 }
