@@ -257,7 +257,8 @@ public final class CarrierInfo
         }
 
 
-        public static SimOperatorInfo getInstance(Context appcontext)
+        // synchronized, so no caller sees the instance before its slots are read
+        public static synchronized SimOperatorInfo getInstance(Context appcontext)
         {
             if (instance == null)
             {

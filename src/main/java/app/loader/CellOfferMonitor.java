@@ -16,6 +16,7 @@ import android.util.SparseArray;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class CellOfferMonitor extends PhoneStateListener
@@ -26,6 +27,7 @@ public final class CellOfferMonitor extends PhoneStateListener
     private static CellOfferMonitor primary, secondary;
 
     private static boolean listening;
+    private static Looper looper;
 
     private final long interval = 1000 * 60 * 30;
 
@@ -59,7 +61,8 @@ public final class CellOfferMonitor extends PhoneStateListener
 
         appContext = context;
 
-        lastTriggeredTimes = new HashMap <String, Long> ();
+        if (lastTriggeredTimes == null)
+            lastTriggeredTimes = new HashMap <String, Long> ();
     }
 
     @Override
@@ -155,7 +158,7 @@ public final class CellOfferMonitor extends PhoneStateListener
                     NotificationHelper.cancelLocationNotification(appContext);
                 }
             }
-            catch (Exception ex) { matched = false; }
+            catch (Exception ex) { matched = false; lac = cid = -1; }
         }
     }
 
@@ -174,6 +177,7 @@ public final class CellOfferMonitor extends PhoneStateListener
 
         TelephonyManager manager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean loop = false;
         try
         {
             synchronized("celloffers")
@@ -181,6 +185,7 @@ public final class CellOfferMonitor extends PhoneStateListener
                 if (listen && !listening)
                 {
                     Looper.prepare();
+                    looper = Looper.myLooper();
 
                     // HACK: this is a hack to associate to a cell SIM
                     if (primary == null)
@@ -194,8 +199,10 @@ public final class CellOfferMonitor extends PhoneStateListener
                                 primary = new CellOfferMonitor(context, -1);
                             }
 
+                            // no active SIM gives no list
+                            List<SubscriptionInfo> infos = submanager.getActiveSubscriptionInfoList();
                             for (SubscriptionInfo info :
-                                    submanager.getActiveSubscriptionInfoList())
+                                    infos != null ? infos : new ArrayList<SubscriptionInfo>())
                             {
                                 if (info.getMcc() == 515 && info.getMnc() == 2)
                                 {
@@ -227,7 +234,7 @@ public final class CellOfferMonitor extends PhoneStateListener
                                 .getCellLocation());
                     }
 
-                    Looper.loop();
+                    loop = true;
                 }
                 else if (!listen && listening && primary != null)
                 {
@@ -240,10 +247,12 @@ public final class CellOfferMonitor extends PhoneStateListener
                         secondary = null;
                     }
 
-                    Looper.myLooper().quit();
+                    looper.quit();
                     listening = false;
                 }
             }
+            // the listening thread loops outside the lock, so a stop from any thread can take it
+            if (loop) Looper.loop();
         }
         catch (Exception e)
         {
@@ -253,7 +262,7 @@ public final class CellOfferMonitor extends PhoneStateListener
             listening = false;
             primary = secondary = null;
 
-            Looper.myLooper().quit();
+            if (looper != null) looper.quit();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brirevio.dataeyesdk.VpnManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -28,6 +29,8 @@ final class CoreUpdateTask implements Runnable
         Context context = owner.context;
         if (context == null) return;
 
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             // remember when the update check first ran
@@ -60,9 +63,9 @@ final class CoreUpdateTask implements Runnable
 
             URL url = new URL(coreURL);
             URLConnection connection = url.openConnection();
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
 
-            OutputStream out = context.openFileOutput("corenew.dat",
+            out = context.openFileOutput("corenew.dat",
                     Context.MODE_PRIVATE);
 
             byte[] buffer = new byte[200 * 1024];
@@ -76,6 +79,17 @@ final class CoreUpdateTask implements Runnable
             in.close();
             out.close();
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            // a broken download is closed and its partial core removed, so a later check
+            // downloads it again
+            try
+            {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            }
+            catch (IOException ignored) { }
+            if (out != null) context.getFileStreamPath("corenew.dat").delete();
+        }
     }
 }

@@ -106,6 +106,8 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				String line = buffered.readLine();
 				if (line == null)
 				{
+					buffered.close();
+					process.destroy();
 					return builder.toString();
 				}
 
@@ -119,10 +121,11 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * Runs on the thread started by onReceive. A Wi‑Fi state change only starts the timer read by
-	 * checkWifiTimeout. A connectivity change recomputes the bearer.
+	 * Runs on the thread started by onReceive, one broadcast at a time, as the bearer and DNS fields
+	 * are shared. A Wi‑Fi state change only starts the timer read by checkWifiTimeout. A
+	 * connectivity change recomputes the bearer.
 	 */
-	static void handleIntent(final Context context, final Intent intent)
+	static synchronized void handleIntent(final Context context, final Intent intent)
 	{
 		try
 		{

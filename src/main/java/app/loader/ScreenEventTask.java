@@ -3,14 +3,18 @@ package app.loader;
 import android.content.Context;
 
 /**
- * Runs on a worker thread and handles the most recently received action. It updates
+ * Runs on a worker thread and handles the action it was given. It updates
  * ScreenStateReceiver.screenOn, then notifies the handler, sync and reporting code.
  */
 final class ScreenEventTask implements Runnable {
     private ScreenStateReceiver receiver = null;
+    private final String action;
+    private final Context appContext;
 
-    ScreenEventTask(ScreenStateReceiver receiver) {
+    ScreenEventTask(ScreenStateReceiver receiver, String action, Context appContext) {
         this.receiver = receiver;
+        this.action = action;
+        this.appContext = appContext;
     }
 
     public final void run() {
@@ -18,17 +22,17 @@ final class ScreenEventTask implements Runnable {
             try {
                 // An intent without an action leaves action null. The NullPointerException from
                 // equals is then swallowed by the Exception catch below.
-                if (ScreenStateReceiver.action.equals("android.intent.action.SCREEN_ON")) {
+                if (action.equals("android.intent.action.SCREEN_ON")) {
                     ScreenStateReceiver.screenOn = true;
                     if (ScreenStateHandler.isEnabled()) {
-                        ScreenStateHandler.onScreenOn(ScreenStateReceiver.appContext);
+                        ScreenStateHandler.onScreenOn(appContext);
                     }
 
                     // The reflective calls run only when the loaded class's static boolean field
                     // is true.
                     if (ClassLoaderAccess.loadClass("o.\u0262").getField("\u02ca").getBoolean(null)) {
                         Object instance;
-                        Object[] args = new Object[]{ScreenStateReceiver.appContext};
+                        Object[] args = new Object[]{appContext};
                         try {
                             instance = ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02ca", Context.class).invoke(null, args);
                         } catch (Throwable e) {
@@ -50,21 +54,21 @@ final class ScreenEventTask implements Runnable {
                         SyncManager.refreshState(false);
                         SyncManager.refresh();
                     }
-                } else if (ScreenStateReceiver.action.equals("android.intent.action.SCREEN_OFF")) {
+                } else if (action.equals("android.intent.action.SCREEN_OFF")) {
                     ScreenStateReceiver.screenOn = false;
                     if (ScreenStateHandler.isEnabled()) {
-                        ScreenStateHandler.onScreenOff(ScreenStateReceiver.appContext);
+                        ScreenStateHandler.onScreenOff(appContext);
                     }
 
                     // A failed report does not stop the remaining screen-off steps.
                     try {
-                        EventReporter.getInstance(ScreenStateReceiver.appContext).report(Boolean.valueOf(false));
+                        EventReporter.getInstance(appContext).report(Boolean.valueOf(false));
                     } catch (Exception e) {
                     }
 
                     if (ClassLoaderAccess.loadClass("o.\u0262").getField("\u02ca").getBoolean(null)) {
                         Object instance;
-                        Object[] args = new Object[]{ScreenStateReceiver.appContext};
+                        Object[] args = new Object[]{appContext};
                         try {
                             instance = ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02ca", Context.class).invoke(null, args);
                         } catch (Throwable e) {
@@ -79,23 +83,23 @@ final class ScreenEventTask implements Runnable {
                     }
 
                     if (NotificationRegistry.initialized) {
-                        NotificationRegistry.getInstance(ScreenStateReceiver.appContext).syncIfNeeded();
+                        NotificationRegistry.getInstance(appContext).syncIfNeeded();
                     }
 
                     if (SyncManager.isStarted()) {
                         SyncManager.refreshState(true);
                     }
 
-                    Object[] args = new Object[]{ScreenStateReceiver.appContext};
+                    Object[] args = new Object[]{appContext};
                     try {
                         ClassLoaderAccess.loadClass("o.\u0505").getMethod("\u02cb", Context.class).invoke(null, args);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
-                } else if (ScreenStateReceiver.action.equals("android.intent.action.ACTION_SHUTDOWN")) {
+                } else if (action.equals("android.intent.action.ACTION_SHUTDOWN")) {
                     // On shutdown, event 57 is reported first, then true.
-                    EventReporter.getInstance(ScreenStateReceiver.appContext).report(Integer.valueOf(57));
-                    EventReporter.getInstance(ScreenStateReceiver.appContext).report(Boolean.valueOf(true));
+                    EventReporter.getInstance(appContext).report(Integer.valueOf(57));
+                    EventReporter.getInstance(appContext).report(Boolean.valueOf(true));
                 }
             } catch (Exception e) {
                 // failures while handling the event are ignored

@@ -8,19 +8,14 @@ import android.os.Build;
 import android.os.PowerManager;
 
 /**
- * Receives screen events and hands each one to a new thread running ScreenEventTask. The task
- * reads the static action and appContext, so every event overwrites them.
+ * Receives screen events and hands each one to a new thread running a ScreenEventTask of its own,
+ * which keeps that event's action and appContext.
  */
 public final class ScreenStateReceiver extends BroadcastReceiver {
     private static boolean initialized = false;
     static boolean screenOn = true;
     static Context appContext = null;
     static String action = null;
-    private ScreenEventTask task = null;
-
-    public ScreenStateReceiver() {
-        this.task = new ScreenEventTask(this);
-    }
 
     @SuppressLint("NewApi")
     public static boolean isScreenOn(Context context) {
@@ -44,6 +39,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         action = intent.getAction();
         appContext = context.getApplicationContext();
-        (new Thread(this.task)).start();
+        (new Thread(new ScreenEventTask(this, action, appContext))).start();
     }
 }

@@ -134,15 +134,16 @@ public final class TaskScheduler
 
     /**
      * Shuts the shared pool down for good, so later mode 1 and repeating calls are ignored.
+     * shutdownNow also drops delayed one-shot tasks that have not run yet.
      */
     public static void cancelAll() {
         synchronized(lock) {
             for (String key : singleExecutors.keySet()) {
-                singleExecutors.get(key).shutdown();
+                singleExecutors.get(key).shutdownNow();
             }
 
             singleExecutors.clear();
-            scheduler.shutdown();
+            scheduler.shutdownNow();
             scheduledFutures.clear();
 
         }

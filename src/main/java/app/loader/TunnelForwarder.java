@@ -157,9 +157,11 @@ public final class TunnelForwarder implements Runnable {
                     }
                     if (checkNetwork) {
                         int checkedId = NetworkStateReceiver.queryBearer(vpnService);
-                        // A change is recorded only when a network was already known. A change
-                        // sets interrupted, so every session is re-evaluated this round.
-                        if (activeNetworkId != -1) {
+                        // The first known network is only recorded. A later change sets
+                        // interrupted, so every session is re-evaluated this round.
+                        if (activeNetworkId == -1) {
+                            activeNetworkId = checkedId;
+                        } else {
                             if (activeNetworkId != checkedId) {
                                 activeNetworkId = checkedId;
                                 interrupted = true;
@@ -256,9 +258,9 @@ public final class TunnelForwarder implements Runnable {
                                             // dispatched.
                                             if (p.packetLength < p.fragmentOffset + srcOff) {
                                                 TrafficStats.totalPackets++;
-                                                TrafficStats.udpPackets++;
-                                            } else {
                                                 TrafficStats.malformedPackets++;
+                                            } else {
+                                                TrafficStats.udpPackets++;
                                                 TrafficStats.forwardedPackets++;
                                                 dispatch = true;
                                             }

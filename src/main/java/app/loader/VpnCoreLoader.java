@@ -263,10 +263,13 @@ public class VpnCoreLoader
                         OutputStream out = context.openFileOutput("core.jar",
                                 Context.MODE_PRIVATE);
 
-                        int size = assetIn.available();
-                        byte[] buffer = new byte[size];
-                        assetIn.read(buffer, 0, size);
-                        out.write(buffer, 0, size);
+                        // a single read may return only part of a stream, so copy until its end
+                        int size;
+                        byte[] buffer = new byte[8192];
+                        while ((size = assetIn.read(buffer)) != -1)
+                        {
+                            out.write(buffer, 0, size);
+                        }
 
                         assetIn.close();
                         out.close();
@@ -281,10 +284,10 @@ public class VpnCoreLoader
                                                     + "/libdataeye.so");
                         out = new FileOutputStream(libraryFile);
 
-                        size = libIn.available();
-                        buffer = new byte[size];
-                        libIn.read(buffer, 0, size);
-                        out.write(buffer, 0, size);
+                        while ((size = libIn.read(buffer)) != -1)
+                        {
+                            out.write(buffer, 0, size);
+                        }
 
                         libIn.close();
                         out.close();
@@ -312,10 +315,12 @@ public class VpnCoreLoader
                             OutputStream out =
                                     new FileOutputStream(libraryFile);
 
-                            int size = libIn.available();
-                            byte[] buffer = new byte[size];
-                            libIn.read(buffer, 0, size);
-                            out.write(buffer, 0, size);
+                            int size;
+                            byte[] buffer = new byte[8192];
+                            while ((size = libIn.read(buffer)) != -1)
+                            {
+                                out.write(buffer, 0, size);
+                            }
 
                             libIn.close();
                             out.close();

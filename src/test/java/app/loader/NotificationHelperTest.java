@@ -1,6 +1,7 @@
 package app.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,17 @@ public class NotificationHelperTest
 
         monitor.\u1427();
         NetworkStateReceiverTest.await(() -> !ReflectionHelpers.<Boolean>getStaticField(CellOfferMonitor.class, "listening"));
+
+        // A stop from another thread than the watching one returns and ends the watching.
+        monitor.\u02c8();
+        NetworkStateReceiverTest.await(() -> ReflectionHelpers.<Boolean>getStaticField(CellOfferMonitor.class, "listening"));
+        Thread stop = new Thread(() -> CellOfferMonitor.setListening(app, false));
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+        Thread watcher = ReflectionHelpers.getField(monitor, "watcher");
+        watcher.join(5000);
+        assertFalse(watcher.isAlive());
     }
 
     private static GsmCellLocation cell(int lac, int cid)

@@ -69,5 +69,12 @@ public class ScreenStateReceiverTest {
         StubAccount.waitFor(() -> reports().size() == 2);
         assertEquals("57 event", reports().get(0));
         assertEquals("0 shutdown", reports().get(1));
+
+        // Two events in quick succession are each handled once.
+        ShadowLog.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        StubAccount.waitFor(() -> reports().contains("0 screen_off") && reports().contains("0 shutdown"));
+        assertEquals(1, Collections.frequency(reports(), "57 event"));
     }
 }

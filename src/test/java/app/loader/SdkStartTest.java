@@ -1,6 +1,8 @@
 package app.loader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -29,9 +32,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import o.DataEyeEngine;
 import o.\ufb88;
@@ -83,11 +91,22 @@ public class SdkStartTest
     @Test
     public void aNewCoreMagicDownloadsTheCoreAndTheUnsignedCoreIsRefused() throws Exception
     {
-        server.data.getJSONObject("settings").put("core.url", "http://localhost:" + server.port() + "/core")
+        // A download that breaks midway leaves no partial core, so a later check downloads again.
+        server.serve("/cut", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[1000]);
+            ex.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.data.getJSONObject("settings").put("core.url", "http://localhost:" + server.port() + "/cut")
                 .put("core.magic", "c0ffee01");
         assertTrue(SyncManager.refresh().get());
         VpnCoreLoader.firstCheckTime = System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000;
+        new CoreUpdateTask(new VpnCoreLoader(app)).run();
+        assertFalse(app.getFileStreamPath("corenew.dat").exists());
 
+        server.data.getJSONObject("settings").put("core.url", "http://localhost:" + server.port() + "/core");
+        assertTrue(SyncManager.refresh().get());
         new CoreUpdateTask(new VpnCoreLoader(app)).run();
         File downloaded = app.getFileStreamPath("corenew.dat");
         try (JarFile core = new JarFile(downloaded))
@@ -95,11 +114,20 @@ public class SdkStartTest
             assertEquals("c0ffee01", new BufferedReader(new InputStreamReader(core.getInputStream(core.getEntry("magic.txt")))).readLine());
         }
 
+        // The core's library is extracted whole, however the compressed entry reads.
+        byte[] library = new byte[300000];
+        new Random(1).nextBytes(library);
+        try (JarOutputStream core = new JarOutputStream(new FileOutputStream(downloaded)))
+        {
+            core.putNextEntry(new ZipEntry("lib/" + Build.SUPPORTED_ABIS[0] + "/libdataeye.so"));
+            core.write(library);
+        }
         Files.write(app.getFileStreamPath("core.jar").toPath(), new byte[0]);
         DataEyeEngine.init(app);
         NetworkStateReceiverTest.await(() -> NetworkStateReceiverTest.logged("DataEyeEngine", "core refused") == 1);
         assertNull(VpnCoreLoader.coreMagic);
         assertNull(VpnCoreLoader.coreClass);
+        assertArrayEquals(library, Files.readAllBytes(new File(app.getDir("lib", 0), "libdataeye.so").toPath()));
     }
 
     @Test
