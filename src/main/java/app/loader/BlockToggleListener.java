@@ -46,8 +46,6 @@ final class BlockToggleListener implements View.OnClickListener
                 item.block();
                 host.vpnManager.controller.block(item.getId());
 
-                host.tracker.events.track(item.getName(), 10);
-
                 button.setText(R.string.action_unblock);
             }
 

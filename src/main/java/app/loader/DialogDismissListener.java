@@ -3,7 +3,8 @@ package app.loader;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the diagnostic task's progress dialog whichever button was pressed.
+ * Cancels the diagnostic task, so no result follows, and dismisses its progress dialog whichever
+ * button was pressed.
  */
 final class DialogDismissListener implements DialogInterface.OnClickListener
 {
@@ -16,6 +17,7 @@ final class DialogDismissListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialogInterface, int i)
     {
+        dialogHolder.cancel(true);
         dialogHolder.progress.dismiss();
     }
 }

@@ -100,11 +100,11 @@ public class HiddenQrOfferActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any denied permission means the scanner does not open. An empty result array counts as
-        // nothing denied. An exception leaves the screen unchanged.
+        // Any denied permission means the scanner does not open. An empty result array is a
+        // cancelled request and counts as denied. An exception leaves the screen unchanged.
         if (requestCode == 1) {
             try {
-                boolean anyDenied = false;
+                boolean anyDenied = grantResults.length == 0;
 
                 for (int i=0; i<permissions.length; ++i) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

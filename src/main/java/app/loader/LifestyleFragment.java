@@ -156,7 +156,7 @@ public final class LifestyleFragment extends Fragment {
         //----------------------------
         luckSectionView = this.rootView.findViewById(R.id.lifestyleSectionLuck);
         // While luck is not active, taps on the luck section go to the eligibility listener
-        // instead of opening it. The listener is chosen only when the view is created.
+        // instead of opening it. Once luck is active, updateEligibilityMask sets the opening one.
         if (this.sectionState != STATE_ACTIVE) {
             luckSectionView.setOnClickListener(luckClickListener);
         }
@@ -191,6 +191,7 @@ public final class LifestyleFragment extends Fragment {
         if (this.eligibilityMessageView == null) return;
 
         if (this.sectionState == STATE_ACTIVE) {
+            this.luckSectionView.setOnClickListener(new LuckSectionClick(this));
             this.eligibilityMessageView.setVisibility(View.GONE);
             this.maskView.setVisibility(View.GONE);
             this.maskView.setClickable(false);

@@ -14,6 +14,7 @@ import android.os.Build;
 
 import com.brirevio.globe.de.R;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -49,7 +50,7 @@ public final class NotificationHelper {
 			// values.
 			intent.setAction(message);
 			PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent,
-					PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			postNotification(ctx, pi, 6, ctx.getString(R.string.notification_message), message, null);
 		}
 	}
@@ -66,7 +67,7 @@ public final class NotificationHelper {
 		// A time-based request code gives each typed notification its own PendingIntent with its
 		// own extras.
 		PendingIntent pi = PendingIntent.getActivity(ctx, (int)System.currentTimeMillis(), intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		// The type doubles as the notification id, so notifications of the same type replace each
 		// other.
 		postNotification(ctx, pi, type, title, message, pictureUrl);
@@ -88,7 +89,7 @@ public final class NotificationHelper {
 		// reusing another notification's PendingIntent.
 		intent.setAction("n.offer");
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		// Id 8 is also used for carrier-change notifications, so these two replace each other.
 		postNotification(context, pi, 8, context.getString(R.string.notification_new_offers_title),
 				context.getString(R.string.notification_new_offers_detail), null);
@@ -101,7 +102,7 @@ public final class NotificationHelper {
 		intent.putExtra("notif.value", offerName);
 		intent.setAction("n.showoffer:" + offerName);
 		PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		postNotification(ctx, pi, 15, ctx.getString(R.string.notif_location_offer_title),
 				ctx.getString(R.string.notif_location_offer_desc), null);
 	}
@@ -117,7 +118,7 @@ public final class NotificationHelper {
 		launchIntent.putExtra("pe", offerName);
 		launchIntent.setAction("n.pe:" + offerName);
 		PendingIntent pi = PendingIntent.getActivity(service, 0, launchIntent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		String message = String.format(service.getString(R.string.notification_purchase_ended_info),
 				startTime);
 		postNotification(service, pi, 11, service.getString(R.string.notification_purchase_ended),
@@ -142,7 +143,7 @@ public final class NotificationHelper {
 		intent.putExtra("notif.value", desc);
 		intent.setAction(message);
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		postNotification(context, pi, 7, message, desc, null);
 	}
 
@@ -153,7 +154,7 @@ public final class NotificationHelper {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("notif.type", "n.carrier");
 		intent.setAction("n.carrier");
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		postNotification(context, pi, 8, context.getString(R.string.notification_carrier_change),
 				context.getString(R.string.notification_carrier_change_msg), null);
 	}
@@ -175,7 +176,9 @@ public final class NotificationHelper {
 					// The picture is fetched on the calling thread and scaled to twice its size.
 					// Any failure, including a stream that does not decode, falls back to the app
 					// icon.
-					largeIcon =  BitmapFactory.decodeStream(pictureURL.openStream());
+					try (InputStream in = pictureURL.openStream()) {
+						largeIcon =  BitmapFactory.decodeStream(in);
+					}
 					Matrix m = new Matrix();
 					m.postScale(2, 2);
 					largeIcon = Bitmap.createBitmap(largeIcon, 0, 0,

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class NotificationRegistry
 {
 
-    private static NotificationRegistry instance = null;
+    private static volatile NotificationRegistry instance = null;
     static Object classLock = new Object();
     public long lastUploadTime = 0;
     public long lastSubscribeTime = 0;
@@ -307,7 +307,7 @@ public class NotificationRegistry
                     values.put("NA", entry.name);
                     values.put("AO", entry.autoOpen ? 1 : 0);
                     values.put("OO", entry.optedOut ? 1 : 0);
-                    return (database.update("TT", values, "ID=?", new String[] { entry.id }) != -1);
+                    return (database.update("TT", values, "ID=?", new String[] { entry.id }) > 0);
                 }
             }
         }

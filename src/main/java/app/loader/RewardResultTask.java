@@ -59,7 +59,6 @@ final class RewardResultTask implements Runnable {
         		}
         		catch (Exception e) {
         			message = host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
-        			success = true;
         		}
         	} else {
         		message = host.screen.hostActivity.getString(R.string.reward_egg_section_spin_no_reward);

@@ -68,6 +68,14 @@ public class LifestyleFragmentTest {
         tab.findViewById(R.id.lifestyleSectionLuck).performClick();
         assertEquals(activity.getString(R.string.lifestyle_eligibility_message), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // Luck enabled later lifts the mask when the tab shows again, and the luck section opens.
+        account.server.data.getJSONObject("settings").put("luck", "1");
+        assertTrue(SyncManager.refresh().get());
+        fragment.setVisibleToUser(true);
+        assertEquals(View.GONE, tab.findViewById(R.id.tvMask).getVisibility());
+        tab.findViewById(R.id.lifestyleSectionLuck).performClick();
+        assertEquals(LuckActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -120,13 +120,13 @@ public class RewardTest {
     }
 
     @Test
-    public void answersWithoutAKnownKeyOrUnreadableShowTheGenericMessageAsASuccess() throws Exception {
+    public void answersWithoutAKnownKeyShowTheGenericMessageAsASuccessAndUnreadableOnesAsAFailure() throws Exception {
         RewardEggActivity screen = Robolectric.buildActivity(RewardEggActivity.class).setup().get();
         for (String body : new String[] {"{\"other\":1}", "not json", "{\"eg\":\"x\"}"}) {
             new RewardResultTask(new RewardActivity(screen, null, null), 1, body).run();
             Dialog d = ShadowDialog.getLatestDialog();
             assertEquals(body, string(R.string.reward_egg_status_fail_message_generic), text(d, R.id.genericMessage));
-            assertEquals(body, string(R.string.reward_egg_status_success_title), text(d, R.id.status_title));
+            assertEquals(body, body.contains("other"), string(R.string.reward_egg_status_success_title).equals(text(d, R.id.status_title)));
         }
     }
 

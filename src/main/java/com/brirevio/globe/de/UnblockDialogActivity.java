@@ -188,6 +188,8 @@ public class UnblockDialogActivity extends Activity {
         // If no valid (relevant) history exists, iterate through offers - and if an active and
         // available one exists, make it the best offer
         if (skipPurchases) {
+          // The offer of a purchase that failed its check is no candidate.
+          bestOffer = null;
           ArrayList<Offer> offers = service.getOffers();
           if (!offers.isEmpty()) {
             for (Offer offer : offers) {
@@ -201,9 +203,8 @@ public class UnblockDialogActivity extends Activity {
                 continue;
               }
 
-              // After a failed check, bestOffer still holds that purchase's offer, so only a
-              // preferred offer replaces it. From an empty start, the first available offer is
-              // taken, and a later preferred one replaces it and ends the scan.
+              // The first available offer is taken, and a later preferred one replaces it and
+              // ends the scan.
               if (offer.isAvailable()) {
                 hasOffer = true;
                 if (bestOffer == null) {
