@@ -218,6 +218,13 @@ public class AppEventObservablesTest {
         assertEquals("com.example.old", removed.seen.get(0).packageName);
         assertEquals(1, added.seen.size());
         assertEquals(1, removed.seen.size());
+
+        // A removal that arrives while stopped is left for the next comparison.
+        uninstalled.stop();
+        shadowOf(pm).removePackage("com.example.new");
+        EventDispatcher.dispatch(new Intent(Intent.ACTION_PACKAGE_REMOVED), "DEVICE/APPS/UNINSTALLED");
+        store.prefs.edit().putLong("UNINSTALLED_TIMESTAMP", 0).apply();
+        assertEquals("com.example.new", uninstalled.start(removed).get(0).packageName);
     }
 
     @Test

@@ -141,6 +141,27 @@ public class NetworkSwitchEventObservableTest {
     }
 
     @Test
+    public void noListenerNoMobileRadioOrNoExtraInfoIsNoCrash() {
+        wifi("aa:aa", "home");
+        assertTrue(observable.getEvents().isEmpty());
+        // A broadcast before startObserving leaves the switch for later.
+        wifi("bb:bb", "home");
+        observable.onBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(ChangeType.WIFI_TO_WIFI, observable.getEvents().get(0).mode);
+
+        mobile("operator", TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTED);
+        assertEquals(ChangeType.WIFI_TO_DATA, observable.getEvents().get(0).mode);
+        mobile(null, TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTED);
+        assertEquals(ChangeType.DATA_TO_DATA, observable.getEvents().get(0).mode);
+
+        // A Wi-Fi only device with Wi-Fi off has no mobile network info.
+        connect(null, null, null);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.DISCONNECTED));
+        assertTrue(observable.getEvents().isEmpty());
+    }
+
+    @Test
     public void aClearedOrUnreadableStoredNetworkCountsAsTheFirst() {
         wifi("aa:aa", "home");
         assertTrue(observable.getEvents().isEmpty());

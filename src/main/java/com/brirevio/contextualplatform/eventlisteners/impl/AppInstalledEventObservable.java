@@ -114,7 +114,7 @@ public final class AppInstalledEventObservable extends EventObservable<AppInstal
     }
 
     @Override
-    public final boolean stop() {
+    public final synchronized boolean stop() {
         boolean stopped;
         // A null callback means start has not run since the last stop, so nothing is torn down and
         // false is returned.
@@ -163,7 +163,7 @@ public final class AppInstalledEventObservable extends EventObservable<AppInstal
             String packages[] = PackageUtils.packagesFromIntent(manager, intent);
             if (packages != null) {
                 dispatchInstalled(manager, packages);
-            } else {
+            } else if (callback != null) {
                 // If packages were not present, collect and find newly installed apps
                 for (AppInstalledEvent event : collectInstalledApps()) {
                     callback.onNewEvent(event);

@@ -103,7 +103,7 @@ public final class AppUninstalledEventObservable extends EventObservable<AppUnin
     }
 
     @Override
-    public final boolean stop() {
+    public final synchronized boolean stop() {
         boolean stopped;
         // A null callback means not started; false is returned and nothing is torn down.
         if (callback != null) {
@@ -197,7 +197,8 @@ public final class AppUninstalledEventObservable extends EventObservable<AppUnin
             String packages[] = PackageUtils.packagesFromIntent(manager, intent);
             if (packages != null) {
                 dispatchUninstalled(packages);
-            } else {
+            } else if (callback != null) {
+                // Not started: the removals are left for the next comparison.
                 for (AppUninstalledEvent event : collectUninstalledApps()) {
                     callback.onNewEvent(event);
                 }

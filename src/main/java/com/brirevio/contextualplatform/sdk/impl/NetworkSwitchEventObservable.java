@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import o.DeliveryMode;
 import o.EventCallback;
@@ -154,8 +155,8 @@ public final class NetworkSwitchEventObservable
         }
 
         // Only a fully CONNECTED active network is compared here, while detectChange itself also
-        // accepts connecting states.
-        if (isConnected())
+        // accepts connecting states. Before startObserving the switch is left for later.
+        if (listener != null && isConnected())
         {
             /* Send the current status of the network. */
             final NetworkEvent event = detectChange();
@@ -241,7 +242,7 @@ public final class NetworkSwitchEventObservable
                     if ("WIFI".equals(lastUsedNetwork.currentNetwork))
                     {
                         if ("WIFI".equals(lastUsedNetwork.currentNetwork) &&
-                                !currentNetworkInfo.equals(lastUsedNetwork.previousNetwork))
+                                !Objects.equals(currentNetworkInfo, lastUsedNetwork.previousNetwork))
                         {
                             //Still on WiFi, changed BSSID
                             event = buildEvent(lastUsedNetwork, currentNetworkInfo, currentNetworkName, "WIFI",
@@ -261,7 +262,7 @@ public final class NetworkSwitchEventObservable
                 }
 
             }
-            else if (mobileInfo.isConnectedOrConnecting())
+            else if (mobileInfo != null && mobileInfo.isConnectedOrConnecting())
             {
                 //Connected to a mobile network
                 // Get the current connected mobile network information
@@ -277,7 +278,7 @@ public final class NetworkSwitchEventObservable
                     if ("MOBILE".equals(lastUsedNetwork.previousNetwork))
                     {
                         if ("MOBILE".equals(lastUsedNetwork.previousNetwork) &&
-                                !currentNetworkInfo.equals(lastUsedNetwork.previousNetworkInfo))
+                                !Objects.equals(currentNetworkInfo, lastUsedNetwork.previousNetworkInfo))
                         {
                             //Still on mobile data, changed network information
                             event = buildEvent(lastUsedNetwork, "MOBILE", currentNetworkInfo, currentNetworkType,
