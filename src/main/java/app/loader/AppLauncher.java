@@ -14,7 +14,6 @@ import com.brirevio.dataeyesdk.VpnManager;
 import com.brirevio.globe.de.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +24,7 @@ import org.json.JSONException;
  */
 public final class AppLauncher
 {    
-    private ExpandState settings;
+    private ExpandState page;
 
     public int code;
     public long lastMillis;
@@ -39,12 +38,12 @@ public final class AppLauncher
     }
 
     /**
-     * Starts all time counters at zero. The no-arg constructor leaves settings null and code 0.
+     * Starts all time counters at zero. The no-arg constructor leaves page null and code 0.
      */
-    public AppLauncher(ExpandState paramAppSubscribeScreen, int paramInt)
+    public AppLauncher(ExpandState page, int code)
     {
-      this.settings = paramAppSubscribeScreen;
-      this.code = paramInt;
+      this.page = page;
+      this.code = code;
       this.timeMillis = 0L;
       this.startMillis = 0L;
       this.endMillis = 0L;
@@ -56,25 +55,25 @@ public final class AppLauncher
      * Offline while not connected: launch at once. Not connected and not prepared: ask to start
      * the service. Otherwise: launch with the real states.
      */
-    public static void openApp(Activity activity, OfferInfo paramOffer, boolean paramBoolean)
+    public static void openApp(Activity activity, OfferInfo info, boolean closeHost)
     {
-      VpnManager localVpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
-      boolean bool1 = localVpnManager.status.isRunning();
-      boolean bool2 = localVpnManager.status.isConnected();
-      if ((!bool2) && (!NetworkUtils.isOnline()))
+      VpnManager vpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
+      boolean running = vpnManager.status.isRunning();
+      boolean connected = vpnManager.status.isConnected();
+      if (!connected && !NetworkUtils.isOnline())
       {
         // Passes connected as true, so launchApp checks the state only if the service is running.
-        launchApp(activity, paramOffer, true, bool1);
+        launchApp(activity, info, true, running);
       }
-      else if ((!bool2) && (!VpnManager.isPrepared()) && (!bool2))
+      else if (!connected && !VpnManager.isPrepared())
       {
-        BaseDialog localBaseDialog = new BaseDialog(activity, R.string.start_service_dialog, paramBoolean);
-        localBaseDialog.setCanceledOnTouchOutside(false);
-        localBaseDialog.show();
+        BaseDialog dialog = new BaseDialog(activity, R.string.start_service_dialog, closeHost);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
       }
       else
       {
-        launchApp(activity, paramOffer, bool2, bool1);
+        launchApp(activity, info, connected, running);
       }
     }
 
@@ -82,132 +81,126 @@ public final class AppLauncher
      * info.imageUrl is used as the package name. If no launch intent exists, the method does
      * nothing.
      */
-    private static void launchApp(Activity paramActivity, OfferInfo info, boolean paramBoolean1, boolean paramBoolean2)
+    private static void launchApp(Activity activity, OfferInfo info, boolean connected, boolean running)
     {
-      Intent localIntent = paramActivity.getPackageManager().getLaunchIntentForPackage(info.imageUrl);
-      if (localIntent != null)
+      Intent intent = activity.getPackageManager().getLaunchIntentForPackage(info.imageUrl);
+      if (intent != null)
       {
-        AnalyticsLogger localAnalyticsLogger = ServiceLocator.getAnalyticsLogger(paramActivity);
+        AnalyticsLogger logger = ServiceLocator.getAnalyticsLogger(activity);
         // The state check runs if the service is running or not connected. Only state 1 launches
         // directly; any other state goes through StoreLaunchDialog.
-        if ((paramBoolean2) || (!paramBoolean1))
+        if (running || !connected)
         {
-          if (BasicService.get(paramActivity, info.imageUrl).getState() == 1)
+          if (BasicService.get(activity, info.imageUrl).getState() == 1)
           {
-            localAnalyticsLogger.tracker.track(info.code, Integer.valueOf(30));
-            paramActivity.startActivity(localIntent);
+            logger.tracker.track(info.code, 30);
+            activity.startActivity(intent);
             Analytics.track(Analytics.CATEGORY_OFFER, Analytics.ACTION_LAUNCH, info.title);
           }
           else
           {
-            new StoreLaunchDialog(paramActivity, info, false, true, paramBoolean1, localIntent).show();
+            new StoreLaunchDialog(activity, info, false, true, connected, intent).show();
           }
         }
         else
         {
-          localAnalyticsLogger.tracker.track(info.code, Integer.valueOf(30));
-          paramActivity.startActivity(localIntent);
+          logger.tracker.track(info.code, 30);
+          activity.startActivity(intent);
           Analytics.track(Analytics.CATEGORY_OFFER, Analytics.ACTION_LAUNCH, info.title);
         }
       }
     }
 
-    public static void openStoreLink(Activity activity, OfferInfo paramOffer, boolean paramBoolean)
+    public static void openStoreLink(Activity activity, OfferInfo info, boolean closeHost)
     {
-      boolean bool1 = false;
-      VpnManager localVpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
-      boolean bool2 = localVpnManager.status.isRunning();
-      boolean bool3 = localVpnManager.status.isConnected();
+      boolean storeBlocked = false;
+      VpnManager vpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
+      boolean running = vpnManager.status.isRunning();
+      boolean connected = vpnManager.status.isConnected();
       // Unlike openApp, this asks to start the service even when offline.
-      if ((!VpnManager.isPrepared()) && (!bool3))
+      if (!VpnManager.isPrepared() && !connected)
       {
-        BaseDialog localBaseDialog = new BaseDialog(activity, R.string.start_service_dialog, paramBoolean);
-        localBaseDialog.setCanceledOnTouchOutside(false);
-        localBaseDialog.show();
+        BaseDialog dialog = new BaseDialog(activity, R.string.start_service_dialog, closeHost);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
       }
       else
       {
-        boolean bool4;
-        if (paramOffer.name.startsWith("market://details"))
-          bool4 = true;
-        else
-          bool4 = false;
-        if ((bool4) && (!StoreLaunchDialog.isStoreAvailable(activity)))
+        boolean marketLink = info.name.startsWith("market://details");
+        if (marketLink && !StoreLaunchDialog.isStoreAvailable(activity))
         {
-          BaseDialog localBaseDialog2 = new BaseDialog(activity, -1, R.string.install_store_not_found);
-          localBaseDialog2.setCanceledOnTouchOutside(false);
-          localBaseDialog2.show();
+          BaseDialog dialog = new BaseDialog(activity, -1, R.string.install_store_not_found);
+          dialog.setCanceledOnTouchOutside(false);
+          dialog.show();
         }
         else
         {
-          String str;
+          String link;
           // The referrer is appended with '&', so the link must already carry a query such as
           // ?id=. The inner '=' and '&' are percent-encoded so the referrer stays one parameter.
-          if (bool4)
-            str = paramOffer.name + "&referrer=utm_source%3D" + activity.getResources().getString(R.string.playstore_referrer_source) + "%26utm_medium%3D" + activity.getResources().getString(R.string.playstore_referrer_medium);
+          if (marketLink)
+            link = info.name + "&referrer=utm_source%3D" + activity.getResources().getString(R.string.playstore_referrer_source) + "%26utm_medium%3D" + activity.getResources().getString(R.string.playstore_referrer_medium);
           else
-            str = paramOffer.name;
+            link = info.name;
 
-          Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-          if (bool4)
+          Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+          if (marketLink)
           {
             // route the link to the Play Store app when it can handle it
-            Iterator<ResolveInfo> localIterator = activity.getPackageManager().queryIntentActivities(localIntent, 0).iterator();
-            while (localIterator.hasNext())
+            for (ResolveInfo resolveInfo : activity.getPackageManager().queryIntentActivities(intent, 0))
             {
-              ResolveInfo localResolveInfo = localIterator.next();
-              if (localResolveInfo.activityInfo.applicationInfo.packageName.equals("com.android.vending"))
+              if (resolveInfo.activityInfo.applicationInfo.packageName.equals("com.android.vending"))
               {
-                ActivityInfo localActivityInfo = localResolveInfo.activityInfo;
-                ComponentName localComponentName = new ComponentName(localActivityInfo.applicationInfo.packageName, localActivityInfo.name);
-                localIntent.setFlags(270532608);
-                localIntent.setComponent(localComponentName);
+                ActivityInfo activityInfo = resolveInfo.activityInfo;
+                ComponentName component = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                intent.setComponent(component);
                 break;
               }
             }
           }
           // Start directly when the service is stopped but connected, or when offline. Otherwise,
           // check the store and download providers first.
-          if (((!bool2) && (bool3)) || (!NetworkUtils.isOnline()))
+          if ((!running && connected) || !NetworkUtils.isOnline())
           {
-            Analytics.track(Analytics.CATEGORY_OFFER, Analytics.ACTION_STORE, paramOffer.title);
-            activity.startActivity(localIntent);
+            Analytics.track(Analytics.CATEGORY_OFFER, Analytics.ACTION_STORE, info.title);
+            activity.startActivity(intent);
           }
           else
           {
-            if (bool4)
+            if (marketLink)
             {
-              BasicService localBasicService1 = BasicService.get(activity, "com.android.vending");
-              if (localBasicService1 == null)
+              BasicService store = BasicService.get(activity, "com.android.vending");
+              if (store == null)
               {
-                BaseDialog localBaseDialog1 = new BaseDialog(activity, -1, R.string.install_store_not_found);
-                localBaseDialog1.setCanceledOnTouchOutside(false);
-                localBaseDialog1.show();
+                BaseDialog dialog = new BaseDialog(activity, -1, R.string.install_store_not_found);
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
                 return;
               }
-              // bool1 stays false for non-market links, so only the download provider is checked
-              // for them.
-              bool1 = localBasicService1.getState() != 1;
+              // storeBlocked stays false for non-market links, so only the download provider is
+              // checked for them.
+              storeBlocked = store.getState() != 1;
             }
-            BasicService localBasicService2 = BasicService.get(activity, "com.android.providers.downloads");
-            if (localBasicService2 == null)
+            BasicService downloads = BasicService.get(activity, "com.android.providers.downloads");
+            if (downloads == null)
             {
-              BaseDialog localBaseDialog = new BaseDialog(activity, -1, R.string.install_store_not_found);
-              localBaseDialog.setCanceledOnTouchOutside(false);
-              localBaseDialog.show();
+              BaseDialog dialog = new BaseDialog(activity, -1, R.string.install_store_not_found);
+              dialog.setCanceledOnTouchOutside(false);
+              dialog.show();
             }
             else
             {
-              boolean bool5 = localBasicService2.getState() != 1;
+              boolean downloadsBlocked = downloads.getState() != 1;
               // The dialog is shown if either provider is not in state 1, or if there is no
               // connection.
-              if ((bool1) || (bool5) || (!bool3))
+              if (storeBlocked || downloadsBlocked || !connected)
               {
-                new StoreLaunchDialog(activity, paramOffer, true, false, bool3, localIntent).show();
+                new StoreLaunchDialog(activity, info, true, false, connected, intent).show();
               }
               else
               {
-                activity.startActivity(localIntent);
+                activity.startActivity(intent);
               }
             }
           }
@@ -219,67 +212,67 @@ public final class AppLauncher
      * Opens an offer in WebActivity. The service prompt appears only when not connected, online
      * and not prepared.
      */
-    public static void openWeb(Activity activity, Offer offer, OfferInfo paramOffer)
+    public static void openWeb(Activity activity, Offer offer, OfferInfo info)
     {
-      VpnManager localVpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
-      boolean bool = localVpnManager.status.isConnected();
-      if ((!bool) && (NetworkUtils.isOnline()) && (!VpnManager.isPrepared()))
+      VpnManager vpnManager = (VpnManager)ServiceLocator.getInstance(activity).getService(3);
+      boolean connected = vpnManager.status.isConnected();
+      if (!connected && NetworkUtils.isOnline() && !VpnManager.isPrepared())
       {
-        BaseDialog localBaseDialog = new BaseDialog(activity, R.string.start_service_dialog, false);
-        localBaseDialog.setCanceledOnTouchOutside(false);
-        localBaseDialog.show();
+        BaseDialog dialog = new BaseDialog(activity, R.string.start_service_dialog, false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
       }
       else
       {
-        startWebActivity(activity, offer, paramOffer);
+        startWebActivity(activity, offer, info);
       }
     }
 
     /**
      * Builds the allowed-URL list: terms first, then each string in the JSON array held in status.
      */
-    private static void startWebActivity(Activity activity, Offer offer, OfferInfo paramOffer)
+    private static void startWebActivity(Activity activity, Offer offer, OfferInfo info)
     {
       ArrayList<String> allowed = new ArrayList<String>();
-      allowed.add(paramOffer.terms);
+      allowed.add(info.terms);
       try
       {
-        JSONArray localJSONArray = new JSONArray(paramOffer.status);
-        for (int i = 0; i < localJSONArray.length(); i++)
-          allowed.add(localJSONArray.getString(i));
+        JSONArray urls = new JSONArray(info.status);
+        for (int i = 0; i < urls.length(); i++)
+          allowed.add(urls.getString(i));
       }
-      catch (JSONException localJSONException1)
+      catch (JSONException e)
       {
       }
-      ServiceLocator.getAnalyticsLogger(activity).tracker.track(paramOffer.code, Integer.valueOf(32));
-      Intent i = new Intent(activity, WebActivity.class);
+      ServiceLocator.getAnalyticsLogger(activity).tracker.track(info.code, 32);
+      Intent intent = new Intent(activity, WebActivity.class);
       // Required because the activity is started from the application context rather than an
       // activity.
-      i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      i.putStringArrayListExtra("allowed", allowed);
-      i.putExtra("base", paramOffer.terms);
-      i.putExtra("name", paramOffer.title);
-      i.putExtra("app_id", paramOffer.code);
-      i.putExtra("camp_id", offer.getId());
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.putStringArrayListExtra("allowed", allowed);
+      intent.putExtra("base", info.terms);
+      intent.putExtra("name", info.title);
+      intent.putExtra("app_id", info.code);
+      intent.putExtra("camp_id", offer.getId());
       // Bit 4 of type turns the proxy on. For example, type 5 gives true and type 3 gives false.
-      i.putExtra("proxy", (paramOffer.type & 4) != 0);
-      Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.start_web) + " " + paramOffer.title, android.widget.Toast.LENGTH_SHORT).show();
-      activity.getApplicationContext().startActivity(i);
+      intent.putExtra("proxy", (info.type & 4) != 0);
+      Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.start_web) + " " + info.title, Toast.LENGTH_SHORT).show();
+      activity.getApplicationContext().startActivity(intent);
     }
 
     /**
      * Returns false for an unknown package instead of throwing.
      */
-    public static boolean isPackageInstalled(Activity activity, String paramString)
+    public static boolean isPackageInstalled(Activity activity, String packageName)
     {
-      PackageManager localPackageManager = activity.getPackageManager();
+      PackageManager packageManager = activity.getPackageManager();
       try
       {
-        PackageInfo localPackageInfo = localPackageManager.getPackageInfo(paramString, 0);
-        if (localPackageInfo != null)
+        PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+        if (packageInfo != null)
           return true;
       }
-      catch (PackageManager.NameNotFoundException localNameNotFoundException)
+      catch (PackageManager.NameNotFoundException e)
       {
       }
       return false;
