@@ -1,6 +1,5 @@
 package app.loader;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -12,18 +11,18 @@ final class ExpandToggleListener implements View.OnClickListener
 {
     private final LinearLayout contentView;
     private OfferListAdapter owner;
-    private final Offer prefKey;
+    private final Offer offer;
     private final LinearLayout toggleView;
-    private final Purchase stateKey;
+    private final Purchase purchase;
 
-    ExpandToggleListener(OfferListAdapter offerListAdapter, LinearLayout linearLayout, LinearLayout linearLayout1,
+    ExpandToggleListener(OfferListAdapter adapter, LinearLayout panel, LinearLayout details,
                          Offer offer, Purchase purchase)
     {
-        owner = offerListAdapter;
-        toggleView = linearLayout;
-        contentView = linearLayout1;
-        prefKey = offer;
-        stateKey = purchase;
+        owner = adapter;
+        toggleView = panel;
+        contentView = details;
+        this.offer = offer;
+        this.purchase = purchase;
     }
 
     public final void onClick(View view)
@@ -32,13 +31,13 @@ final class ExpandToggleListener implements View.OnClickListener
         {
             // The details are filled before the view is made visible, so the row has its content
             // by the time it appears.
-            PurchaseChecker.populateDetails((Activity) owner.activity, contentView, prefKey, false);
+            PurchaseChecker.populateDetails(owner.activity, contentView, offer, false);
             toggleView.setVisibility(View.VISIBLE);
-            owner.expandedOffers.put(stateKey.getId(), true);
+            owner.expandedOffers.put(purchase.getId(), true);
         } else
         {
             toggleView.setVisibility(View.GONE);
-            owner.expandedOffers.put(stateKey.getId(), false);
+            owner.expandedOffers.put(purchase.getId(), false);
         }
     }
 }

@@ -20,19 +20,16 @@ final class ExpandableItemClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(View v) {
-        OfferListAdapter local_adapter = adapter;
-        int local_groupPosition = groupPosition;
-        int local_childPosition = childPosition;
-        Offer offer = (Offer) local_adapter.getChild(local_groupPosition, local_childPosition);
+        Offer offer = (Offer) adapter.getChild(groupPosition, childPosition);
         Purchase purchase = null;
         
-        if (local_groupPosition == 0) 
-            purchase = local_adapter.activePurchases.get(local_childPosition);
-        else if (local_groupPosition == 5) 
-            purchase = local_adapter.expiredPurchases.get(local_childPosition);
+        if (groupPosition == 0) 
+            purchase = adapter.activePurchases.get(childPosition);
+        else if (groupPosition == 5) 
+            purchase = adapter.expiredPurchases.get(childPosition);
 
         // Group 0 never asks for confirmation; every other group defers to
         // PurchaseChecker.needsConfirm.
-        local_adapter.openPurchase(purchase, (local_groupPosition != 0) ? PurchaseChecker.needsConfirm((Activity) local_adapter.activity, purchase, offer) : false);        
+        adapter.openPurchase(purchase, (groupPosition != 0) ? PurchaseChecker.needsConfirm((Activity) adapter.activity, purchase, offer) : false);        
     }
 }
