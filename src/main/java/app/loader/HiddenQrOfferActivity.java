@@ -32,12 +32,12 @@ public class HiddenQrOfferActivity extends Activity {
         ActionBarHelper.setup(getActionBar(), R.string.offer_title_hidden_qr, new CancelClickListener2(this));
 
         //Get the offer ids
-        ArrayList<String> orderedLidParams = getIntent().getStringArrayListExtra("ol");
+        ArrayList<String> offerIds = getIntent().getStringArrayListExtra("ol");
         repository = (AccountManager)ServiceLocator.getInstance(null).getService(5);
 
         //Retrieve the offers from the repository
-        for (String lidParam : orderedLidParams) {
-            Offer offer = repository.dispatcher.getOffer(lidParam);
+        for (String offerId : offerIds) {
+            Offer offer = repository.dispatcher.getOffer(offerId);
             if (offer != null) this.offers.add(offer);
         }
 
@@ -62,11 +62,10 @@ public class HiddenQrOfferActivity extends Activity {
                 ArrayList<Offer> filteredOfferList = new ArrayList<>();
 
                 for (Offer offer : this.offers) {
-                    HashMap<String, String> codeList = offer.getHiddenCodes();
+                    HashMap<String, String> hiddenCodes = offer.getHiddenCodes();
 
                     // The scanned string must be a key of the offer's hidden code map.
-                    if ((codeList != null) && codeList.containsKey(qrCodeResult)) {
-                        String offerReferenceId = codeList.get(qrCodeResult);
+                    if (hiddenCodes != null && hiddenCodes.containsKey(qrCodeResult)) {
                         filteredOfferList.add(offer);
                     }
                 }
