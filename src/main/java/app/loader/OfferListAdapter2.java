@@ -21,13 +21,12 @@ public final class OfferListAdapter2 extends BaseAdapter {
 	ArrayList<Offer> offers = null;
 	private LayoutInflater inflater = null;
 	private HiddenQrOfferActivity context = null;
-	private AccountManager configStore = null;
+	private AccountManager account = null;
 
 	public OfferListAdapter2(HiddenQrOfferActivity context) {
 		this.context = context;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ServiceLocator loc = ServiceLocator.getInstance(null);
-		this.configStore = (AccountManager) loc.getService(5);
+		this.account = (AccountManager) ServiceLocator.getInstance(null).getService(5);
 	}
 
 	@Override
@@ -85,9 +84,9 @@ public final class OfferListAdapter2 extends BaseAdapter {
 				offer.getType(), false);
 
 		// The detail line reads "<subscription duration> / <offer duration>".
-		String subsDur = PriceFormatter.format(context, offer.getSubscriptionDuration());
-		String offerDur = PriceFormatter.format((Context) context, offer.getDuration());
-		detail.setText(new StringBuilder(String.valueOf(subsDur)).append(" / ").append(offerDur).toString());
+		String subscriptionDuration = PriceFormatter.format(context, offer.getSubscriptionDuration());
+		String offerDuration = PriceFormatter.format(context, offer.getDuration());
+		detail.setText(subscriptionDuration + " / " + offerDuration);
 		name.setText(offer.getName());
 		// Both branches set the text, background and style, so a recycled button never keeps the
 		// other branch's look.
@@ -102,9 +101,9 @@ public final class OfferListAdapter2 extends BaseAdapter {
 		}
 
         // One listener serves both the button and the row, so either tap opens the same offer.
-        OfferClickListener2 offClickListener = new OfferClickListener2(this, offer);
-		price.setOnClickListener(offClickListener);
-		view.setOnClickListener(offClickListener);
+        OfferClickListener2 clickListener = new OfferClickListener2(this, offer);
+		price.setOnClickListener(clickListener);
+		view.setOnClickListener(clickListener);
 
 		return view;
 	}
