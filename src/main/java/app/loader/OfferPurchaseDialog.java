@@ -1,7 +1,6 @@
 package app.loader;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -40,7 +39,7 @@ public final class OfferPurchaseDialog extends AlertDialog
 		String offerName = offer.getName();
 		if (offer2 != null)
 			offerName = offerName + "\n" + offer2.getName();
-		String message = String.format(activity.getString(R.string.purchase_confirm_message_not_free_offer), offerName, PriceFormatter.format((Context) activity, offer.getPrice()));
+		String message = String.format(activity.getString(R.string.purchase_confirm_message_not_free_offer), offerName, PriceFormatter.format(activity, offer.getPrice()));
 		boolean gbCondition = false;
 		
 		// An offer with GB 0 skips the bearer check entirely.
@@ -64,7 +63,6 @@ public final class OfferPurchaseDialog extends AlertDialog
 		CancelClickListener3 cancelListener = new CancelClickListener3(this, offer);		
 		((TextView) view.findViewById(R.id.txtCancel)).setOnClickListener(cancelListener);		
 		CheckBox subscribe = (CheckBox) view.findViewById(R.id.subscribe);
-		view.findViewById(R.id.subscribeSection);
 		TextView confirmView = (TextView) view.findViewById(R.id.txtOK);
 		
 		// When hidden, only the cancel action remains to close the dialog.
