@@ -286,7 +286,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 			}
 			
 			// Ascending duration. A null on either side compares equal.
-			return (int)( ((Offer)o1).getDuration() - ((Offer)o2).getDuration() );
+			return ((Offer)o1).getDuration() - ((Offer)o2).getDuration();
 		}
 	}
 	
@@ -491,9 +491,9 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 		if (filterChanged) {
 			// The store is reread only if the last reload is older than refreshIntervalMs (600000
 			// ms, ten minutes). Otherwise the cached maps are regrouped under the new filter.
-			boolean interval = System.currentTimeMillis() - lastRefresh > refreshIntervalMs;
+			boolean stale = System.currentTimeMillis() - lastRefresh > refreshIntervalMs;
 			
-			if (interval) {
+			if (stale) {
 				reload(false);
 			} else {
 				rebuildGroups();
@@ -972,8 +972,6 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
      * Renders the merchant offers
      */
     final void renderGroupOffers(LayoutInflater inflater, LinearLayout container, OfferGroup offerGroup) {
-    	OfferClickListener offerOpen = null;
-    	
 		// Removing earlier rows first keeps a re-rendered expanded group from duplicating them.
 		container.removeAllViews();
     	
@@ -998,7 +996,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 				button.setTextAppearance(activity, R.style.BlueButtonRounded);
 			}
 			
-			offerOpen = new OfferClickListener(this, offer);
+			OfferClickListener offerOpen = new OfferClickListener(this, offer);
 			button.setOnClickListener(offerOpen);
 			layout.setOnClickListener(offerOpen);
 
@@ -1512,12 +1510,11 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 	 */
 	public final void openPurchase(Purchase purchase, boolean isUpsell) {
 		// Passes the purchase id as "purchase" and the upsell flag as "upsell".
-		Activity mainActivity = (Activity)activity;
-		Intent intent = new Intent(mainActivity, PurchaseActivity.class);
+		Intent intent = new Intent(activity, PurchaseActivity.class);
 		intent.putExtra("purchase", purchase.getId());
 		intent.putExtra("upsell", isUpsell);
-		mainActivity.startActivity(intent);
-		mainActivity.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
+		activity.startActivity(intent);
+		activity.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
 	}
 	
 	/**
@@ -1544,7 +1541,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 			long timeBegan = offer.getAddedTime(); // should come out in seconds
 			
 			if (System.currentTimeMillis() / 1000L - timeBegan < 86400L) {
-				view.setBackgroundResource(R.drawable.item_highlight_click);;
+				view.setBackgroundResource(R.drawable.item_highlight_click);
 			}
 		}
 	}
@@ -1567,9 +1564,9 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 			// Ids missing from the store, or added a day or more ago, are dropped. The set
 			// therefore keeps only ids whose offers could still be highlighted.
 			if (null != offer) {
-				long threshold = System.currentTimeMillis() / 1000L - offer.getAddedTime();
+				long age = System.currentTimeMillis() / 1000L - offer.getAddedTime();
 				
-				if (threshold < 24 * 60 * 60) {
+				if (age < 24 * 60 * 60) {
 					highlightedIds.add(id);
 				}
 			}
