@@ -6,22 +6,20 @@ final class BlockSwitchListener implements CompoundButton.OnCheckedChangeListene
 {
     private SettingsFragment fragment;
     
-    BlockSwitchListener(SettingsFragment paramSettingsFragment)
+    BlockSwitchListener(SettingsFragment fragment)
     {
-      this.fragment = paramSettingsFragment;
+      this.fragment = fragment;
     }
     
     /**
      * Records the switch change in both analytics sinks, then applies the blocking setting.
      */
-    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-      AnalyticsLogger localAnalyticsLogger = this.fragment.analytics;
       // Tracker code 150 is sent when switched on and 151 when switched off.
-      Integer localInteger = paramBoolean ? Integer.valueOf(150) : Integer.valueOf(151);
-      localAnalyticsLogger.tracker.track(null, localInteger);
-      Analytics.track(Analytics.CATEGORY_SETTINGS, Analytics.ACTION_BLOCKING, paramBoolean ? Analytics.LABEL_ON : Analytics.LABEL_OFF);
+      this.fragment.analytics.tracker.track(null, isChecked ? 150 : 151);
+      Analytics.track(Analytics.CATEGORY_SETTINGS, Analytics.ACTION_BLOCKING, isChecked ? Analytics.LABEL_ON : Analytics.LABEL_OFF);
       // Runs only after both analytics calls have been made.
-      this.fragment.blocker.manager.setBlocking(paramBoolean);
+      this.fragment.blocker.manager.setBlocking(isChecked);
     }
 }

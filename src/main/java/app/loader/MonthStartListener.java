@@ -10,17 +10,17 @@ final class MonthStartListener implements AdapterView.OnItemSelectedListener
 {
     private SettingsFragment fragment;
     
-    MonthStartListener(SettingsFragment paramSettingsFragment)
+    MonthStartListener(SettingsFragment fragment)
     {
-      this.fragment = paramSettingsFragment;
+      this.fragment = fragment;
     }
     
-    public final void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+    public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
       // The stored value is the 0-based position of the selected item.
       AppStateUtils.notifyChanged(this.fragment.getActivity());
-      Prefs.put("lf.de.month_start", Integer.valueOf(paramInt));
+      Prefs.put("lf.de.month_start", position);
     }
     
-    public final void onNothingSelected(AdapterView<?> paramAdapterView) {}
+    public final void onNothingSelected(AdapterView<?> parent) {}
 }

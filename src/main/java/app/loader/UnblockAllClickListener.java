@@ -8,17 +8,17 @@ final class UnblockAllClickListener implements View.OnClickListener
 {
     private SettingsFragment fragment;
     
-    UnblockAllClickListener(SettingsFragment paramSettingsFragment)
+    UnblockAllClickListener(SettingsFragment fragment)
     {
-      this.fragment = paramSettingsFragment;
+      this.fragment = fragment;
     }
     
     /**
      * Starts the same task in mode 2 (unblock all) and closes the screen.
      */
-    public final void onClick(View paramView)
+    public final void onClick(View v)
     {
-        fragment.new BlockAllTask(2, fragment.getString(R.string.setting_unblockall_in_progress)).execute(new Long[]{Long.valueOf(0L)});
+        fragment.new BlockAllTask(2, fragment.getString(R.string.setting_unblockall_in_progress)).execute(0L);
         // The activity is finished right after the task starts, without waiting for it.
         fragment.getActivity().finish();
     }
