@@ -12,16 +12,16 @@ final class CompletionCallbackPoster implements DataEyeAPI.CompletionCallback
     ConnectionController owner;
     private final Handler handler;
 
-    CompletionCallbackPoster(ConnectionController paramConnectionController, Handler paramHandler)
+    CompletionCallbackPoster(ConnectionController owner, Handler handler)
     {
-      this.owner = paramConnectionController;
-      this.handler = paramHandler;
+      this.owner = owner;
+      this.handler = handler;
     }
     
-    public final void onComplete(int paramInt, String paramString)
+    public final void onComplete(int code, String message)
     {
       // The view is never touched on the caller's thread. CountUpdater does that on the handler's
       // thread.
-      this.handler.post(new CountUpdater(this, paramInt, paramString));
+      this.handler.post(new CountUpdater(this, code, message));
     }
 }

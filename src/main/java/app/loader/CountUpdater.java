@@ -11,29 +11,29 @@ final class CountUpdater implements Runnable
     private final int code;
     private final String body;
     
-    CountUpdater(CompletionCallbackPoster paramAnonymousCompletionCallback, int paramInt, String paramString)
+    CountUpdater(CompletionCallbackPoster callback, int code, String body)
     {
-      this.callback = paramAnonymousCompletionCallback;
-      this.code = paramInt;
-      this.body = paramString;
+      this.callback = callback;
+      this.code = code;
+      this.body = body;
     }
     
     public final void run()
     {
       // Only code 1 with a non-empty body is parsed. Anything else leaves the view unchanged.
-      if ((this.code == 1) && (this.body != null) && (!this.body.isEmpty())) {
+      if (this.code == 1 && this.body != null && !this.body.isEmpty()) {
         try
         {
-          JSONObject localJSONObject = new JSONObject(this.body);
+          JSONObject json = new JSONObject(this.body);
           // If the "cn" key is missing, the view keeps its previous text.
-          if (localJSONObject.has("cn"))
+          if (json.has("cn"))
           {
-            long l = localJSONObject.getLong("cn");
+            long count = json.getLong("cn");
             // For example, {"cn": 42} shows "42". String.format uses the default locale.
-            this.callback.owner.countView.setText(String.format("%d", new Object[] { Long.valueOf(l) }));
+            this.callback.owner.countView.setText(String.format("%d", count));
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
