@@ -15,23 +15,23 @@ public final class DialogButtonListener
   private final ParentActivity host;
   private final boolean resultOk;
 
-  public DialogButtonListener(BaseDialog paramBaseDialog, boolean paramBoolean1, ParentActivity paramParentActivity, boolean paramBoolean2)
+  public DialogButtonListener(BaseDialog dialog, boolean closeActivityOnClick, ParentActivity host, boolean resultOk)
   {
-    this.dialog = paramBaseDialog;
-    this.closeActivityOnClick = paramBoolean1;
-    this.host = paramParentActivity;
-    this.resultOk = paramBoolean2;
+    this.dialog = dialog;
+    this.closeActivityOnClick = closeActivityOnClick;
+    this.host = host;
+    this.resultOk = resultOk;
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     this.dialog.dismiss();
     if (this.closeActivityOnClick)
     {
       // host must also be an Activity, or this cast throws ClassCastException.
-      Activity localActivity = (Activity)this.host;
-      localActivity.setResult(this.resultOk ? -1 : 0);
-      localActivity.finish();
+      Activity activity = (Activity)this.host;
+      activity.setResult(this.resultOk ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+      activity.finish();
     }
   }
 }

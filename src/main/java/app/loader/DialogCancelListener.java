@@ -12,12 +12,12 @@ public final class DialogCancelListener
 {
   private DummyActivity activity;
 
-  public DialogCancelListener(DummyActivity paramDummyActivity)
+  public DialogCancelListener(DummyActivity activity)
   {
-    this.activity = paramDummyActivity;
+    this.activity = activity;
   }
 
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     this.activity.finish();
   }

@@ -10,12 +10,12 @@ public final class DismissClickListener
 {
   private BaseDialog dialog;
 
-  public DismissClickListener(BaseDialog paramBaseDialog)
+  public DismissClickListener(BaseDialog dialog)
   {
-    this.dialog = paramBaseDialog;
+    this.dialog = dialog;
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     this.dialog.dismiss();
   }
