@@ -23,7 +23,7 @@ public final class BlockDialogCallback implements BasicServiceDialog.ResultCallb
         if (!result)
         {
             button.setText(blocked ? R.string.action_block : R.string.action_unblock);
-            HostActivity.access$1800(parent.host);
+            HostActivity.refreshList(parent.host);
         }
     }
 

@@ -13,10 +13,10 @@ final class BlockToggleListener implements View.OnClickListener
 
     HostActivity host;
 
-    BlockToggleListener(HostActivity context, BasicService item,
+    BlockToggleListener(HostActivity host, BasicService item,
                         boolean confirmRequired, Button button)
     {
-        this.host = context;
+        this.host = host;
         this.item = item;
         this.confirmRequired = confirmRequired;
         this.button = button;
@@ -50,7 +50,7 @@ final class BlockToggleListener implements View.OnClickListener
             }
 
             host.vpnManager.controller.refresh(item.getId());
-            HostActivity.access$1800(host);
+            HostActivity.refreshList(host);
         }
     }
 }

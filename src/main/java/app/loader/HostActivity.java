@@ -38,7 +38,7 @@ public class HostActivity extends Activity {
         findViewById(R.id.btnModeThree).setOnClickListener(new ModeThreeClickListener(this));
         findViewById(R.id.btnClose).setOnClickListener(new FinishClickListener(this));
         applyMode(this);
-        showOffers();
+        showServices();
         updateActionBar();
     }
 
@@ -53,7 +53,7 @@ public class HostActivity extends Activity {
     }
 
     /** Draws one row per listed service: its name and its block/unblock button. */
-    void showOffers() {
+    void showServices() {
         list.removeAllViews();
         for (BasicService service : shown) {
             LinearLayout row = new LinearLayout(this);
@@ -73,8 +73,8 @@ public class HostActivity extends Activity {
     }
 
     /** Redraws the list after a block or unblock. */
-    static void access$1800(HostActivity host) {
+    static void refreshList(HostActivity host) {
         applyMode(host);
-        host.showOffers();
+        host.showServices();
     }
 }

@@ -3,7 +3,7 @@ package app.loader;
 import android.view.View;
 
 /**
- * Sets mode 3 before applyMode runs, then redraws the offers and the action bar.
+ * Sets mode 3 before applyMode runs, then redraws the services and the action bar.
  */
 final class ModeThreeClickListener implements View.OnClickListener {
     private HostActivity host;
@@ -17,7 +17,7 @@ final class ModeThreeClickListener implements View.OnClickListener {
         host.mode = 3;
         HostActivity.applyMode(host);
             
-        host.showOffers();
+        host.showServices();
         
         host.updateActionBar();
     }

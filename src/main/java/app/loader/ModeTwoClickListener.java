@@ -3,7 +3,7 @@ package app.loader;
 import android.view.View;
 
 /**
- * Sets mode 2 before applyMode runs, then redraws the offers and the action bar.
+ * Sets mode 2 before applyMode runs, then redraws the services and the action bar.
  */
 final class ModeTwoClickListener implements View.OnClickListener {
     private HostActivity host;
@@ -17,7 +17,7 @@ final class ModeTwoClickListener implements View.OnClickListener {
         host.mode = 2;
         HostActivity.applyMode(host);
             
-        host.showOffers();
+        host.showServices();
         
         host.updateActionBar();
     }
