@@ -71,19 +71,19 @@ public class ExpandState extends Fragment {
     }
 
     /** A toggle starts: later toggles are dropped until the VPN state settles. */
-    static void access$2800() {
+    static void startToggle() {
         toggleInProgress = true;
     }
 
     /** Re-enables the switch once the VPN state matches it. */
-    static void access$2900() {
+    static void scheduleSettleCheck() {
         settleChecks = 0;
         handler.removeCallbacks(settleCheck);
         handler.postDelayed(settleCheck, 500);
     }
 
     /** The VPN has been started once: the service-used flag is being stored. */
-    static void access$3100() {
+    static void markServiceUsed() {
         serviceUsed = true;
     }
 

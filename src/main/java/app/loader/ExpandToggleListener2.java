@@ -13,13 +13,13 @@ final class ExpandToggleListener2 implements View.OnClickListener
     private ExpandState owner;
     private final ImageView imageView;
 
-    ExpandToggleListener2(ExpandState paramAppSubscribeScreen, ImageView paramImageView)
+    ExpandToggleListener2(ExpandState owner, ImageView imageView)
     {
-      this.owner = paramAppSubscribeScreen;
-      this.imageView = paramImageView;
+      this.owner = owner;
+      this.imageView = imageView;
     }
     
-    public final void onClick(View paramView)
+    public final void onClick(View v)
     {
         // expanded is static, so the flag is shared by every ExpandState instance.
         ExpandState.expanded = !ExpandState.expanded;

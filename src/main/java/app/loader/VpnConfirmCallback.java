@@ -1,7 +1,5 @@
 package app.loader;
 
-import android.app.Activity;
-
 import com.brirevio.dataeyesdk.VpnManager;
 
 /**
@@ -12,13 +10,13 @@ public final class VpnConfirmCallback implements StateCallback
 {
     private VpnSwitchListener switchListener;
     private VpnManager vpnManager;
-    private AnalyticsLogger stateStore;
+    private AnalyticsLogger analytics;
 
-    VpnConfirmCallback(VpnSwitchListener vpnSwitchListener, AnalyticsLogger analyticsLogger, VpnManager VpnManager)
+    VpnConfirmCallback(VpnSwitchListener vpnSwitchListener, AnalyticsLogger analyticsLogger, VpnManager manager)
     {
         switchListener = vpnSwitchListener;
-        stateStore = analyticsLogger;
-        vpnManager = VpnManager;
+        analytics = analyticsLogger;
+        vpnManager = manager;
     }
 
     public VpnConfirmCallback()
@@ -27,22 +25,21 @@ public final class VpnConfirmCallback implements StateCallback
 
     public final void onCancel()
     {
-        AnalyticsLogger analyticsLogger = stateStore;
-        analyticsLogger.events.track(null, Integer.valueOf(21));
+        analytics.events.track(null, 21);
 
         vpnManager.controller.stop();
         Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
         // The switch's settle wait may have run out while the dialog was open and shown the VPN on
         // again: the switch shows the stop and waits for it.
-        ExpandState.access$2800();
+        ExpandState.startToggle();
         ExpandState.vpnSwitch.setChecked(false);
         ExpandState.vpnSwitch.setEnabled(false);
-        ExpandState.access$2900();
+        ExpandState.scheduleSettleCheck();
     }
 
     public final void onConfirm()
     {
-        ExpandState.handleDialogAction((Activity) switchListener.fragment.getActivity());
+        ExpandState.handleDialogAction(switchListener.fragment.getActivity());
     }
 
     /**

@@ -12,9 +12,9 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
 {
     ExpandState fragment;
 
-    VpnSwitchListener(ExpandState expandState1)
+    VpnSwitchListener(ExpandState expandState)
     {
-        fragment = expandState1;
+        fragment = expandState;
     }
 
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked)
@@ -27,8 +27,8 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
             {
                 return;
             }
-            ExpandState.access$2800();
-            ExpandState.access$2900();
+            ExpandState.startToggle();
+            ExpandState.scheduleSettleCheck();
             ExpandState.vpnSwitch.setEnabled(false);
         }
 
@@ -39,15 +39,15 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
         {
             if (!VpnManager.isRunning())
             {
-                analyticsLogger.events.track(null, Integer.valueOf(20));
+                analyticsLogger.events.track(null, 20);
                 vpnManager.controller.start();
                 Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOn);
                 // On the first start, the service-used flag is written on a separate thread and
                 // the method returns early.
                 if (!ExpandState.serviceUsed)
                 {
-                    (new Thread(new ServiceUsedMarker(this))).start();
-                    ExpandState.access$3100();
+                    new Thread(new ServiceUsedMarker(this)).start();
+                    ExpandState.markServiceUsed();
                     return;
                 }
             }
@@ -57,10 +57,10 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
             // callback.
             if (ExpandState.access$3900(fragment) && VpnManager.isRunning())
             {
-                (new BlockDialog(fragment.getActivity(), new VpnConfirmCallback(this, analyticsLogger, vpnManager))).show();
+                new BlockDialog(fragment.getActivity(), new VpnConfirmCallback(this, analyticsLogger, vpnManager)).show();
             } else
             {
-                analyticsLogger.events.track(null, Integer.valueOf(21));
+                analyticsLogger.events.track(null, 21);
                 vpnManager.controller.stop();
                 Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
             }
