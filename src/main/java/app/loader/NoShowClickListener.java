@@ -20,7 +20,7 @@ public final class NoShowClickListener implements View.OnClickListener
 	}
 
 	@Override
-	public final void onClick(View arg0)
+	public final void onClick(View v)
 	{
 		final SharedPreferences.Editor editor = this.preferences.edit();
 		editor.putBoolean("noshow", true);

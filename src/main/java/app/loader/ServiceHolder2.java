@@ -5,10 +5,10 @@ package app.loader;
  */
 public final class ServiceHolder2
 {
-    private LoadingActivity service;
+    private LoadingActivity activity;
 
     ServiceHolder2(LoadingActivity loadingActivity)
     {
-        service = loadingActivity;
+        activity = loadingActivity;
     }
 }

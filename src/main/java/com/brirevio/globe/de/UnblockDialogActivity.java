@@ -292,28 +292,28 @@ public class UnblockDialogActivity extends Activity {
     Analytics.track("Unblock", service.getAnalyticsId(), null);
   }
 
-  public static void startOfferActivity(UnblockDialogActivity callee, Offer offer) {
-    Intent offerIntent = new Intent(callee, OfferDetailActivity.class);
+  public static void startOfferActivity(UnblockDialogActivity activity, Offer offer) {
+    Intent offerIntent = new Intent(activity, OfferDetailActivity.class);
     offerIntent.putExtra("offer", offer.getId());
     Analytics.track(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
-    callee.startActivity(offerIntent);
-    callee.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
+    activity.startActivity(offerIntent);
+    activity.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
   }
-  public static void startPurchaseUpsell(UnblockDialogActivity callee, Purchase purchase) {
-    callee.sessionStore.tracker.track(null, 400);
-    Intent purchaseActIntent = new Intent(callee, PurchaseActivity.class);
+  public static void startPurchaseUpsell(UnblockDialogActivity activity, Purchase purchase) {
+    activity.sessionStore.tracker.track(null, 400);
+    Intent purchaseActIntent = new Intent(activity, PurchaseActivity.class);
     purchaseActIntent.putExtra("purchase", purchase.getId());
     purchaseActIntent.putExtra("upsell", true);
 
-    Offer offer = callee.purchases.store.getOffer(purchase.getOfferId());
+    Offer offer = activity.purchases.store.getOffer(purchase.getOfferId());
     Analytics.track(Analytics.SOURCE_UNBLOCK, Analytics.ACTION_CLICK, offer);
 
-    callee.startActivity(purchaseActIntent);
-    callee.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
+    activity.startActivity(purchaseActIntent);
+    activity.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
   }
 
-  public static void showConfirmationFor(UnblockDialogActivity callee, String pkg, String name) {
-    callee.showConfirmation(pkg, name);
+  public static void showConfirmationFor(UnblockDialogActivity activity, String pkg, String name) {
+    activity.showConfirmation(pkg, name);
   }
   /**
    * Sets warningShown first so the next Back press finishes instead of showing this again. With
