@@ -108,15 +108,15 @@ public class DataEyeAPI
     }
 
     /**
-     * Here hash arrives as app_id and uniqueCode as app_key.
+     * Here hash arrives as appId and uniqueCode as appKey.
      */
-    private DataEyeAPI(Context context, String app_id, String app_key)
+    private DataEyeAPI(Context context, String appId, String appKey)
     {
         this.context = context;
         // The engine is initialised and VpnManager configured before the engine is created. This
         // runs once per process because only getInstance calls this constructor.
         DataEyeEngine.init(this.context);
-        VpnManager.configure(this.context, app_id, app_key);
+        VpnManager.configure(this.context, appId, appKey);
 
         engine = DataEyeEngine.create(this.context);
     }
