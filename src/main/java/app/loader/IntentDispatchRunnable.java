@@ -5,10 +5,10 @@ import android.content.Intent;
 final class IntentDispatchRunnable implements Runnable {
 
 	private final Intent intent;
-	private NetworkStateReceiver manager;
+	private NetworkStateReceiver receiver;
 
-	IntentDispatchRunnable(NetworkStateReceiver manager, Intent intent) {
-		this.manager = manager;
+	IntentDispatchRunnable(NetworkStateReceiver receiver, Intent intent) {
+		this.receiver = receiver;
 		this.intent = intent;
 	}
 

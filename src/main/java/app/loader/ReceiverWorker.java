@@ -6,8 +6,8 @@ package app.loader;
 final class ReceiverWorker implements Runnable {
 	private NetworkStateReceiver receiver = null;
 
-	ReceiverWorker(NetworkStateReceiver paramNetworkStateReceiver) {
-		this.receiver = paramNetworkStateReceiver;
+	ReceiverWorker(NetworkStateReceiver receiver) {
+		this.receiver = receiver;
 	}
 
 	public final void run() {

@@ -4,9 +4,9 @@ final class RefreshRunnable implements Runnable
 {
     private RefreshHolder host;
     
-    RefreshRunnable(RefreshHolder paramRefresher)
+    RefreshRunnable(RefreshHolder host)
     {
-      this.host = paramRefresher;
+      this.host = host;
     }
     
     /**
