@@ -120,8 +120,8 @@ public final class CarrierInfo
         if ((networkString != null) && !networkString.isEmpty())
         {
             // The value may hold several comma-separated operator codes; the first one is used
-            String[] networkStringToSplit = networkString.split(",");
-            String normalizedNetworkString = networkStringToSplit[0];
+            String[] operatorCodes = networkString.split(",");
+            String normalizedNetworkString = operatorCodes[0];
             // A value longer than 6 keeps its first 5 characters, e.g. "3102601" gives "31026".
             // Lengths 5 and 6 pass through unchanged, and 4 or fewer give "".
             if (normalizedNetworkString.length() > 6)
@@ -316,13 +316,13 @@ public final class CarrierInfo
                             instance.networkNameSlot0 = readGeminiOperator(appcontext, "getNetworkOperatorNameGemini", 0);
                             instance.networkNameSlot1 = readGeminiOperator(appcontext, "getNetworkOperatorNameGemini", 1);
                         }
-                        catch (GeminiException localGeminiException4)
+                        catch (GeminiException e)
                         {
                         }
 
-                        String localObject6 = telephonyManager.getNetworkOperator();
+                        String networkOperator = telephonyManager.getNetworkOperator();
                         // A comma-separated network operator value is taken to mean two SIMs.
-                        if ((localObject6 != null) && (localObject6.split(",").length > 1))
+                        if (networkOperator != null && networkOperator.split(",").length > 1)
                         {
                             instance.dualSim = true;
                         }
@@ -340,12 +340,12 @@ public final class CarrierInfo
             throws GeminiException
         {
             String result = null;
-            Object tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            Object tManager = context.getSystemService(Context.TELEPHONY_SERVICE);
             try
             {
                 Class tManagerClass = Class.forName(tManager.getClass().getName());
-                Method m = tManagerClass.getMethod(name, new Class[]{Integer.TYPE});
-                Object value = m.invoke(tManager, new Object[]{slot});
+                Method m = tManagerClass.getMethod(name, Integer.TYPE);
+                Object value = m.invoke(tManager, slot);
                 if (value != null)
                 {
                     result = value.toString();
