@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -130,12 +131,11 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		try
 		{
 			final String action = intent.getAction();
-			action.equals("android.net.wifi.SCAN_RESULTS");
 			if (action.equals("android.net.wifi.WIFI_STATE_CHANGED"))
 			{
 				final int wifiState = intent.getIntExtra("wifi_state", 0);
 				// Wi-Fi is disabling or disabled
-				if (wifiState == 1 || wifiState == 0)
+				if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING)
 				{
 					// Cleared by the next CONNECTED event. If none arrives, checkWifiTimeout
 					// resets state after 30 s.
@@ -144,10 +144,10 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				}
 				return;
 			}
-			boolean enabled;
+			boolean vpnEnabled;
 			try
 			{
-				enabled = (Boolean) ClassLoaderAccess.loadClass("o.\u068b").getMethod("\u1428", new Class[] {}).invoke(null, new Object[] {});
+				vpnEnabled = (Boolean) ClassLoaderAccess.loadClass("o.\u068b").getMethod("\u1428").invoke(null);
 			}
 			catch (Throwable t)
 			{
@@ -155,7 +155,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			}
 			// While the hotspot is on and the reflected check passes, the VPN service is started
 			// with the command extra 5.
-			if (enabled && isWifiApEnabled(context))
+			if (vpnEnabled && isWifiApEnabled(context))
 			{
 				Class serviceClass = null;
 				try
@@ -172,7 +172,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 			}
 			if (action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
 			{
-				final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+				final NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
 				// Only CONNECTED events go further. Connecting or disconnecting leaves the bearer
 				// as it was.
 				if (networkInfo == null || networkInfo.getState() != NetworkInfo.State.CONNECTED)
@@ -203,7 +203,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 							eventCode = 110;
 							break;
 					}
-					EventReporter.getInstance(context).report(Integer.valueOf(eventCode));
+					EventReporter.getInstance(context).report(eventCode);
 				}
 				// DNS servers come from system properties only on mobile, and net.dns2 is read
 				// only after net.dns1 resolved. If resolution throws, the string field may hold
@@ -326,7 +326,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	{
 		synchronized (listenersLock)
 		{
-			if ((listeners != null) && (listeners.contains(listener)))
+			if (listeners != null && listeners.contains(listener))
 			{
 				listeners.remove(listener);
 			}
@@ -336,12 +336,12 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	/**
 	 * Queries once. After that the cached value is returned even if the network has changed.
 	 */
-	public static int getBearerForService(final VpnService VpnService)
+	public static int getBearerForService(final VpnService service)
 		throws Throwable
 	{
 		if (bearerType == -1)
 		{
-			bearerType = queryBearer(VpnService);
+			bearerType = queryBearer(service);
 		}
 		return bearerType;
 	}
@@ -381,11 +381,11 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	{
 		if (wifiSsid == null)
 		{
-			final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-			final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
-			if ((networkInfo != null) && (networkInfo.isConnected()))
+			final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if (networkInfo != null && networkInfo.isConnected())
 			{
-				final WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+				final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				final String ssid = wifiManager.getConnectionInfo().getSSID();
 				// Strips one leading and one trailing quote, e.g. "\"Home\"" becomes "Home".
 				wifiSsid = ssid.replaceAll("^\"|\"$", "");
@@ -407,22 +407,19 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	{
 		if (cachedHelper == null)
 		{
-			final Object[] args = {context};
 			try
 			{
-				final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
-				cachedHelper = object;
+				cachedHelper = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", Context.class).invoke(null, context);
 			}
 			catch (Throwable t)
 			{
 				throw t.getCause();
 			}
 		}
-		final Object helper = cachedHelper;
 		NetworkInfo info;
 		try
 		{
-			info = (NetworkInfo) ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ce", new Class[] {}).invoke(helper, new Object[] {});
+			info = (NetworkInfo) ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ce").invoke(cachedHelper);
 		}
 		catch (Throwable t)
 		{
@@ -430,35 +427,35 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		}
 		if ((info != null) && info.isConnected())
 		{
-			if (info.getType() == 1)
+			if (info.getType() == ConnectivityManager.TYPE_WIFI)
 			{
 				return 1;
 			}
-			if (info.getType() == 0)
+			if (info.getType() == ConnectivityManager.TYPE_MOBILE)
 			{
 				int type = 0;
 				// 2G, 3G and LTE mobile subtypes
 				switch (info.getSubtype())
 				{
-					case 1:
-					case 2:
-					case 4:
-					case 7:
-					case 11:
+					case TelephonyManager.NETWORK_TYPE_GPRS:
+					case TelephonyManager.NETWORK_TYPE_EDGE:
+					case TelephonyManager.NETWORK_TYPE_CDMA:
+					case TelephonyManager.NETWORK_TYPE_1xRTT:
+					case TelephonyManager.NETWORK_TYPE_IDEN:
 						type = 2;
 						break;
-					case 3:
-					case 5:
-					case 6:
-					case 8:
-					case 9:
-					case 10:
-					case 12:
-					case 14:
-					case 15:
+					case TelephonyManager.NETWORK_TYPE_UMTS:
+					case TelephonyManager.NETWORK_TYPE_EVDO_0:
+					case TelephonyManager.NETWORK_TYPE_EVDO_A:
+					case TelephonyManager.NETWORK_TYPE_HSDPA:
+					case TelephonyManager.NETWORK_TYPE_HSUPA:
+					case TelephonyManager.NETWORK_TYPE_HSPA:
+					case TelephonyManager.NETWORK_TYPE_EVDO_B:
+					case TelephonyManager.NETWORK_TYPE_EHRPD:
+					case TelephonyManager.NETWORK_TYPE_HSPAP:
 						type = 3;
 						break;
-					case 13:
+					case TelephonyManager.NETWORK_TYPE_LTE:
 						type = 4;
 						break;
 					default:
@@ -481,21 +478,19 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 						Object debugHelper;
 						try
 						{
-							final Object[] args2 = {context};
-							debugHelper = ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args2);
+							debugHelper = ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02ca", Context.class).invoke(null, context);
 						}
-						catch (Throwable t2)
+						catch (Throwable t)
 						{
-							throw t2.getCause();
+							throw t.getCause();
 						}
 						try
 						{
-							final Object[] args3 = {type};
-							ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02cb", new Class[] {Integer.TYPE}).invoke(debugHelper, args3);
+							ClassLoaderAccess.loadClass("o.\u010d").getMethod("\u02cb", Integer.TYPE).invoke(debugHelper, type);
 						}
-						catch (Throwable t3)
+						catch (Throwable t)
 						{
-							throw t3.getCause();
+							throw t.getCause();
 						}
 					}
 					catch (Exception e)
@@ -529,8 +524,8 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * Helper result 0 gives 2 (mobile), 1 gives 1 (Wi‑Fi) and anything else gives -1. The local
-	 * bearerType shadows the static field, so this never updates it.
+	 * Helper result 0 gives 2 (mobile), 1 gives 1 (Wi‑Fi) and anything else gives -1. This never
+	 * updates the static bearerType field.
 	 */
 	public static int queryBearer(final Context context) throws Throwable
 	{
@@ -538,11 +533,9 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 		{
 			if (context != null)
 			{
-				final Object[] args = {context};
 				try
 				{
-					final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
-					cachedHelper = object;
+					cachedHelper = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", Context.class).invoke(null, context);
 				}
 				catch (Throwable t)
 				{
@@ -556,28 +549,24 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 				return NetworkStateReceiver.previousBearer;
 			}
 		}
-		final Object helper = cachedHelper;
 		Object result;
 		try
 		{
-			result = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {}).invoke(helper, new Object[] {});
+			result = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca").invoke(cachedHelper);
 		}
 		catch (Throwable t)
 		{
 			throw t.getCause();
 		}
-		int bearerType;
 		if ((Integer) result != 0)
 		{
 			if ((Integer) result != 1)
 			{
-				bearerType = -1;
-				return bearerType;
+				return -1;
 			}
 			else
 			{
-				bearerType = 1;
-				return bearerType;
+				return 1;
 			}
 		}
 		else
@@ -590,28 +579,25 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	{
 		if (cachedHelper == null)
 		{
-			final Object[] args = {context};
 			try
 			{
-				final Object object = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", new Class[] {Context.class}).invoke(null, args);
-				cachedHelper = object;
+				cachedHelper = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02ca", Context.class).invoke(null, context);
 			}
 			catch (Throwable t)
 			{
 				throw t.getCause();
 			}
 		}
-		final Object helper = cachedHelper;
-		Object o5;
+		Object operatorName;
 		try
 		{
-			o5 = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02cb", new Class[] {}).invoke(helper, new Object[] {});
+			operatorName = ClassLoaderAccess.loadClass("o.\u2113").getMethod("\u02cb").invoke(cachedHelper);
 		}
 		catch (Throwable t)
 		{
 			throw t.getCause();
 		}
-		return (String) o5;
+		return (String) operatorName;
 	}
 
 	/**
@@ -620,19 +606,19 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	 */
 	public static boolean isWifiApEnabled(final Context context)
 	{
-		final WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+		final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		final Method[] declaredMethods = wifiManager.getClass().getDeclaredMethods();
 		final int length = declaredMethods.length;
 		int n = 0;
 		while (true)
 		{
 			boolean apEnabled = false;
-			Label_0144:
+			search:
 			{
 				if (n >= length)
 				{
 					apEnabled = false;
-					break Label_0144;
+					break search;
 				}
 				final Method method = declaredMethods[n];
 				if (method.getName().equals("getWifiApState"))
@@ -640,24 +626,24 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 					try
 					{
 						// WIFI_AP_STATE_ENABLING or WIFI_AP_STATE_ENABLED
-						final int intValue = (int) method.invoke(wifiManager, new Object[0]);
-						if (intValue == 12 || intValue == 13)
+						final int apState = (int) method.invoke(wifiManager);
+						if (apState == 12 || apState == 13)
 						{
 							apEnabled = true;
-							break Label_0144;
+							break search;
 						}
 					}
-					catch (IllegalArgumentException ex)
+					catch (IllegalArgumentException e)
 					{
-						ex.printStackTrace();
+						e.printStackTrace();
 					}
-					catch (IllegalAccessException ex2)
+					catch (IllegalAccessException e)
 					{
-						ex2.printStackTrace();
+						e.printStackTrace();
 					}
-					catch (InvocationTargetException ex3)
+					catch (InvocationTargetException e)
 					{
-						ex3.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				++n;
@@ -672,18 +658,18 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	 */
 	public static boolean isConnected(final Context context) throws Throwable
 	{
-		final int queryBearer = NetworkStateReceiver.queryBearer(context);
-		boolean b = false;
-		if (queryBearer != -1)
+		final int bearer = NetworkStateReceiver.queryBearer(context);
+		boolean connected = false;
+		if (bearer != -1)
 		{
-			b = true;
+			connected = true;
 		}
-		return b;
+		return connected;
 	}
 
 	public static void startWifiScan(final Context context)
 	{
-		((WifiManager) context.getSystemService("wifi")).startScan();
+		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).startScan();
 	}
 
 	public static boolean isNetworkLimited()
@@ -701,9 +687,9 @@ public final class NetworkStateReceiver extends BroadcastReceiver
 	}
 
 	// rethrows any throwable without declaring it
-	private static final <T extends Throwable> RuntimeException rethrow(Throwable paramThrowable)
+	private static final <T extends Throwable> RuntimeException rethrow(Throwable t)
 			throws T
 	{
-		throw (T)paramThrowable;
+		throw (T)t;
 	}
 }
