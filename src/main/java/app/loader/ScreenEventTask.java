@@ -32,9 +32,8 @@ final class ScreenEventTask implements Runnable {
                     // is true.
                     if (ClassLoaderAccess.loadClass("o.\u0262").getField("\u02ca").getBoolean(null)) {
                         Object instance;
-                        Object[] args = new Object[]{appContext};
                         try {
-                            instance = ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02ca", Context.class).invoke(null, args);
+                            instance = ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02ca", Context.class).invoke(null, appContext);
                         } catch (Throwable e) {
                             // invoke wraps failures in InvocationTargetException, so rethrowing
                             // the cause passes on the exception from the called method itself.
@@ -42,7 +41,7 @@ final class ScreenEventTask implements Runnable {
                         }
 
                         try {
-                            ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02c8", (Class<?>[]) null).invoke(instance, (Object[]) null);
+                            ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02c8").invoke(instance);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -62,21 +61,20 @@ final class ScreenEventTask implements Runnable {
 
                     // A failed report does not stop the remaining screen-off steps.
                     try {
-                        EventReporter.getInstance(appContext).report(Boolean.valueOf(false));
+                        EventReporter.getInstance(appContext).report(false);
                     } catch (Exception e) {
                     }
 
                     if (ClassLoaderAccess.loadClass("o.\u0262").getField("\u02ca").getBoolean(null)) {
                         Object instance;
-                        Object[] args = new Object[]{appContext};
                         try {
-                            instance = ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02ca", Context.class).invoke(null, args);
+                            instance = ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u02ca", Context.class).invoke(null, appContext);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
 
                         try {
-                            ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u1427", (Class<?>[]) null).invoke(instance, (Object[]) null);
+                            ClassLoaderAccess.loadClass("o.\u0262").getMethod("\u1427").invoke(instance);
                         } catch (Throwable e) {
                             throw e.getCause();
                         }
@@ -90,16 +88,15 @@ final class ScreenEventTask implements Runnable {
                         SyncManager.refreshState(true);
                     }
 
-                    Object[] args = new Object[]{appContext};
                     try {
-                        ClassLoaderAccess.loadClass("o.\u0505").getMethod("\u02cb", Context.class).invoke(null, args);
+                        ClassLoaderAccess.loadClass("o.\u0505").getMethod("\u02cb", Context.class).invoke(null, appContext);
                     } catch (Throwable e) {
                         throw e.getCause();
                     }
                 } else if (action.equals("android.intent.action.ACTION_SHUTDOWN")) {
                     // On shutdown, event 57 is reported first, then true.
-                    EventReporter.getInstance(appContext).report(Integer.valueOf(57));
-                    EventReporter.getInstance(appContext).report(Boolean.valueOf(true));
+                    EventReporter.getInstance(appContext).report(57);
+                    EventReporter.getInstance(appContext).report(true);
                 }
             } catch (Exception e) {
                 // failures while handling the event are ignored

@@ -22,9 +22,9 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         // PowerManager is queried only on the first call. Later calls return the stored flag,
         // which ScreenEventTask updates.
         if(!initialized) {
-            PowerManager powerManager = (PowerManager)context.getSystemService("power");
+            PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             // isInteractive is available only from API 20; older releases use isScreenOn.
-            if(Build.VERSION.SDK_INT <= 19) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 screenOn = powerManager.isScreenOn();
             } else {
                 screenOn = powerManager.isInteractive();
@@ -39,6 +39,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         action = intent.getAction();
         appContext = context.getApplicationContext();
-        (new Thread(new ScreenEventTask(this, action, appContext))).start();
+        new Thread(new ScreenEventTask(this, action, appContext)).start();
     }
 }
