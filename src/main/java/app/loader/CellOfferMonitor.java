@@ -43,7 +43,7 @@ public final class CellOfferMonitor extends PhoneStateListener
         matched = false;
         helper = new EmptyRunnable(this);
 
-        if (subId > 0 && Build.VERSION.SDK_INT >= 22)
+        if (subId > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             try
             {
@@ -124,10 +124,10 @@ public final class CellOfferMonitor extends PhoneStateListener
                         {
                             success = true;
 
-                            if (!lastTriggeredTimes.containsKey((String)
+                            if (!lastTriggeredTimes.containsKey(
                                     ClassLoaderAccess.loadClass("o.\u0109").getField("\u02cf")
                                             .get(pair.getValue())) ||
-                                    current - lastTriggeredTimes.get((String)
+                                    current - lastTriggeredTimes.get(
                                             ClassLoaderAccess.loadClass("o.\u0109").getField("\u02cf")
                                                     .get(pair.getValue())) > interval)
                             {
@@ -190,7 +190,7 @@ public final class CellOfferMonitor extends PhoneStateListener
                     // HACK: this is a hack to associate to a cell SIM
                     if (primary == null)
                     {
-                        if (Build.VERSION.SDK_INT >= 22)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                         {
                             SubscriptionManager submanager =
                                     SubscriptionManager.from(context);
