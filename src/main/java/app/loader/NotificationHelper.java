@@ -172,11 +172,11 @@ public final class NotificationHelper {
 				largeIcon = BitmapFactory.decodeResource(ctx.getResources(), largeIconId);
 			} else {
 				try{
-					URL pictureURL = new URL(pictureUrl);
+					URL url = new URL(pictureUrl);
 					// The picture is fetched on the calling thread and scaled to twice its size.
 					// Any failure, including a stream that does not decode, falls back to the app
 					// icon.
-					try (InputStream in = pictureURL.openStream()) {
+					try (InputStream in = url.openStream()) {
 						largeIcon =  BitmapFactory.decodeStream(in);
 					}
 					Matrix m = new Matrix();
@@ -188,27 +188,27 @@ public final class NotificationHelper {
 				}
 			}
 			// NotificationCompat.Builder is driven through reflection
-			Class<?> cc = Class.forName("android.support.v4.app.NotificationCompat$Builder");
-			Object builder = cc.getConstructor(Context.class).newInstance(ctx);
-			Method m = cc.getMethod("setSmallIcon", int.class);
+			Class<?> builderClass = Class.forName("android.support.v4.app.NotificationCompat$Builder");
+			Object builder = builderClass.getConstructor(Context.class).newInstance(ctx);
+			Method m = builderClass.getMethod("setSmallIcon", int.class);
 			m.invoke(builder, iconResId);
-			m = cc.getMethod("setLargeIcon", Bitmap.class);
+			m = builderClass.getMethod("setLargeIcon", Bitmap.class);
 			m.invoke(builder, largeIcon);
-			m = cc.getMethod("setContentTitle", CharSequence.class);
+			m = builderClass.getMethod("setContentTitle", CharSequence.class);
 			m.invoke(builder, title);
-			m = cc.getMethod("setContentText", CharSequence.class);
+			m = builderClass.getMethod("setContentText", CharSequence.class);
 			m.invoke(builder, message);
-			m = cc.getMethod("setAutoCancel", boolean.class);
+			m = builderClass.getMethod("setAutoCancel", boolean.class);
 			m.invoke(builder, true);
-			m = cc.getMethod("setDefaults", int.class);
+			m = builderClass.getMethod("setDefaults", int.class);
 			// Uses lights and sound, but not vibration.
 			m.invoke(builder, Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
-			m = cc.getMethod("setContentIntent", PendingIntent.class);
+			m = builderClass.getMethod("setContentIntent", PendingIntent.class);
 			m.invoke(builder, pi);
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-			m = cc.getMethod("build");
-			Notification not = (Notification) m.invoke(builder);
-			nm.notify(id, not);
+			m = builderClass.getMethod("build");
+			Notification notification = (Notification) m.invoke(builder);
+			nm.notify(id, notification);
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
