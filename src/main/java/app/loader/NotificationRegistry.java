@@ -164,7 +164,7 @@ public class NotificationRegistry
                 context.startService(intent);
             }
         }
-        else if ((needSubscribe || havePending))
+        else if (needSubscribe || havePending)
         {
             if (!NetworkStateReceiver.isConnected(context))
                 return;
@@ -219,7 +219,7 @@ public class NotificationRegistry
                 JSONArray list = new JSONArray(json);
                 String id;
 
-                TopicEntry tmp = null;
+                TopicEntry topic = null;
                 JSONObject obj = null;
                 for (int i = 0; i < list.length(); ++i)
                 {
@@ -228,14 +228,14 @@ public class NotificationRegistry
                     if (!topics.containsKey(id))
                     {
                         hasChanged = true;
-                        tmp = new TopicEntry(obj);
-                        topics.put(id, tmp);
+                        topic = new TopicEntry(obj);
+                        topics.put(id, topic);
 
                         ContentValues values = new ContentValues();
-                        values.put("ID", tmp.id);
-                        values.put("NA", tmp.name);
-                        values.put("AO", tmp.autoOpen ? 1 : 0);
-                        values.put("OO", tmp.optedOut);
+                        values.put("ID", topic.id);
+                        values.put("NA", topic.name);
+                        values.put("AO", topic.autoOpen ? 1 : 0);
+                        values.put("OO", topic.optedOut);
                         database.insert("TT", null, values);
                     }
                 }
@@ -380,11 +380,9 @@ public class NotificationRegistry
         if (id == null || id.isEmpty())
             return null;
 
-        CarrierRecord e;
         synchronized (entryLock)
         {
-            e = entries.get(id);
-            return e;
+            return entries.get(id);
         }
     }
 
