@@ -241,8 +241,7 @@ public final class NetworkSwitchEventObservable
                 {
                     if ("WIFI".equals(lastUsedNetwork.currentNetwork))
                     {
-                        if ("WIFI".equals(lastUsedNetwork.currentNetwork) &&
-                                !Objects.equals(currentNetworkInfo, lastUsedNetwork.previousNetwork))
+                        if (!Objects.equals(currentNetworkInfo, lastUsedNetwork.previousNetwork))
                         {
                             //Still on WiFi, changed BSSID
                             event = buildEvent(lastUsedNetwork, currentNetworkInfo, currentNetworkName, "WIFI",
@@ -277,8 +276,7 @@ public final class NetworkSwitchEventObservable
                 {
                     if ("MOBILE".equals(lastUsedNetwork.previousNetwork))
                     {
-                        if ("MOBILE".equals(lastUsedNetwork.previousNetwork) &&
-                                !Objects.equals(currentNetworkInfo, lastUsedNetwork.previousNetworkInfo))
+                        if (!Objects.equals(currentNetworkInfo, lastUsedNetwork.previousNetworkInfo))
                         {
                             //Still on mobile data, changed network information
                             event = buildEvent(lastUsedNetwork, "MOBILE", currentNetworkInfo, currentNetworkType,
@@ -442,7 +440,7 @@ public final class NetworkSwitchEventObservable
         // Any subtype not listed below falls back to "Unknown".
         switch (networkType)
         {
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return "5G";
 
             case TelephonyManager.NETWORK_TYPE_LTE:
@@ -456,7 +454,7 @@ public final class NetworkSwitchEventObservable
             case TelephonyManager.NETWORK_TYPE_HSUPA:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case 15: 									  // HSPA+
+            case TelephonyManager.NETWORK_TYPE_HSPAP: // HSPA+
                 return "3G";
 
             case TelephonyManager.NETWORK_TYPE_GPRS:
