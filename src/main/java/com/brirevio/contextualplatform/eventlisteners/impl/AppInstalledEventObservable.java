@@ -188,7 +188,7 @@ public final class AppInstalledEventObservable extends EventObservable<AppInstal
                     PackageInfo pi;
                     try {
                         pi = manager.getPackageInfo(pack, 0);
-                    } catch (PackageManager.NameNotFoundException name) {
+                    } catch (PackageManager.NameNotFoundException e) {
                         continue;
                     }
                     // Marked before the callback runs, so a package whose delivery throws is still
@@ -197,8 +197,8 @@ public final class AppInstalledEventObservable extends EventObservable<AppInstal
                     try {
                         AppInstalledEvent event = new AppInstalledEvent(pack, pi.versionName, resolver.resolveCategory(pack));
                         callback.onNewEvent(event);
-                    } catch (Exception ee) {
-                        Logger.error("AppInstalledObs", "Calling EventCallback.onNewEvent threw exception", ee);
+                    } catch (Exception e) {
+                        Logger.error("AppInstalledObs", "Calling EventCallback.onNewEvent threw exception", e);
                     }
                 }
             }

@@ -237,8 +237,8 @@ public final class AppUninstalledEventObservable extends EventObservable<AppUnin
                     marks.add(pack);
                     try {
                         callback.onNewEvent(new AppUninstalledEvent(pack, null));
-                    } catch (Exception ee) {
-                        Logger.error("AppUninstalledObs", "Calling EventCallback.onNewEvent threw exception", ee);
+                    } catch (Exception e) {
+                        Logger.error("AppUninstalledObs", "Calling EventCallback.onNewEvent threw exception", e);
                     }
                 }
             }
