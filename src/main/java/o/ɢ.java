@@ -70,10 +70,10 @@ public final class \u0262
     /** Stops watching the cells, on the watching thread. */
     public synchronized void \u1427()
     {
-        Looper l = looper;
-        if (l == null) return;
+        Looper current = looper;
+        if (current == null) return;
         looper = null;
-        new Handler(l).post(new Runnable()
+        new Handler(current).post(new Runnable()
         {
             @Override
             public void run()
