@@ -258,7 +258,7 @@ public final class CarrierInfo
 
 
         // synchronized, so no caller sees the instance before its slots are read
-        public static synchronized SimOperatorInfo getInstance(Context appcontext)
+        public static synchronized SimOperatorInfo getInstance(Context appContext)
         {
             if (instance == null)
             {
@@ -267,7 +267,7 @@ public final class CarrierInfo
                     if (instance == null)
                     {
                         instance = new SimOperatorInfo();
-                        TelephonyManager telephonyManager = (TelephonyManager) appcontext.getSystemService(Context.TELEPHONY_SERVICE);
+                        TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
                         telephonyManager.getNetworkType();
                         instance.simOperatorSlot0 = telephonyManager.getSimOperator();
@@ -277,8 +277,8 @@ public final class CarrierInfo
                             // readGeminiOperator returns null on every failure and never throws
                             // GeminiException. So when the method is missing, slot 0 ends up null
                             // here and in the blocks below.
-                            instance.simOperatorSlot0 = readGeminiOperator(appcontext, "getSimOperatorGemini", 0);
-                            instance.simOperatorSlot1 = readGeminiOperator(appcontext, "getSimOperatorGemini", 1);
+                            instance.simOperatorSlot0 = readGeminiOperator(appContext, "getSimOperatorGemini", 0);
+                            instance.simOperatorSlot1 = readGeminiOperator(appContext, "getSimOperatorGemini", 1);
                         }
                         catch (GeminiException ge)
                         {
@@ -289,8 +289,8 @@ public final class CarrierInfo
                         instance.simNameSlot1 = null;
                         try
                         {
-                            instance.simNameSlot0 = readGeminiOperator(appcontext, "getSimOperatorNameGemini", 0);
-                            instance.simNameSlot1 = readGeminiOperator(appcontext, "getSimOperatorNameGemini", 1);
+                            instance.simNameSlot0 = readGeminiOperator(appContext, "getSimOperatorNameGemini", 0);
+                            instance.simNameSlot1 = readGeminiOperator(appContext, "getSimOperatorNameGemini", 1);
                         }
                         catch (GeminiException e)
                         {
@@ -301,8 +301,8 @@ public final class CarrierInfo
                         instance.networkOperatorSlot1 = null;
                         try
                         {
-                            instance.networkOperatorSlot0 = readGeminiOperator(appcontext, "getNetworkOperatorGemini", 0);
-                            instance.networkOperatorSlot1 = readGeminiOperator(appcontext, "getNetworkOperatorGemini", 1);
+                            instance.networkOperatorSlot0 = readGeminiOperator(appContext, "getNetworkOperatorGemini", 0);
+                            instance.networkOperatorSlot1 = readGeminiOperator(appContext, "getNetworkOperatorGemini", 1);
                         }
                         catch (GeminiException geminiException)
                         {
@@ -313,8 +313,8 @@ public final class CarrierInfo
                         instance.networkNameSlot1 = null;
                         try
                         {
-                            instance.networkNameSlot0 = readGeminiOperator(appcontext, "getNetworkOperatorNameGemini", 0);
-                            instance.networkNameSlot1 = readGeminiOperator(appcontext, "getNetworkOperatorNameGemini", 1);
+                            instance.networkNameSlot0 = readGeminiOperator(appContext, "getNetworkOperatorNameGemini", 0);
+                            instance.networkNameSlot1 = readGeminiOperator(appContext, "getNetworkOperatorNameGemini", 1);
                         }
                         catch (GeminiException e)
                         {
