@@ -120,8 +120,8 @@ public final class CarrierInfo
         if ((networkString != null) && !networkString.isEmpty())
         {
             // The value may hold several comma-separated operator codes; the first one is used
-            String[] networkStringToSplit = networkString.split(",");
-            String normalizedNetworkString = networkStringToSplit[0];
+            String[] operatorCodes = networkString.split(",");
+            String normalizedNetworkString = operatorCodes[0];
             // A value longer than 6 keeps its first 5 characters, e.g. "3102601" gives "31026".
             // Lengths 5 and 6 pass through unchanged, and 4 or fewer give "".
             if (normalizedNetworkString.length() > 6)
@@ -258,7 +258,7 @@ public final class CarrierInfo
 
 
         // synchronized, so no caller sees the instance before its slots are read
-        public static synchronized SimOperatorInfo getInstance(Context appcontext)
+        public static synchronized SimOperatorInfo getInstance(Context appContext)
         {
             if (instance == null)
             {
@@ -267,7 +267,7 @@ public final class CarrierInfo
                     if (instance == null)
                     {
                         instance = new SimOperatorInfo();
-                        TelephonyManager telephonyManager = (TelephonyManager) appcontext.getSystemService(Context.TELEPHONY_SERVICE);
+                        TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
                         telephonyManager.getNetworkType();
                         instance.simOperatorSlot0 = telephonyManager.getSimOperator();
@@ -277,8 +277,8 @@ public final class CarrierInfo
                             // readGeminiOperator returns null on every failure and never throws
                             // GeminiException. So when the method is missing, slot 0 ends up null
                             // here and in the blocks below.
-                            instance.simOperatorSlot0 = readGeminiOperator(appcontext, "getSimOperatorGemini", 0);
-                            instance.simOperatorSlot1 = readGeminiOperator(appcontext, "getSimOperatorGemini", 1);
+                            instance.simOperatorSlot0 = readGeminiOperator(appContext, "getSimOperatorGemini", 0);
+                            instance.simOperatorSlot1 = readGeminiOperator(appContext, "getSimOperatorGemini", 1);
                         }
                         catch (GeminiException ge)
                         {
@@ -289,8 +289,8 @@ public final class CarrierInfo
                         instance.simNameSlot1 = null;
                         try
                         {
-                            instance.simNameSlot0 = readGeminiOperator(appcontext, "getSimOperatorNameGemini", 0);
-                            instance.simNameSlot1 = readGeminiOperator(appcontext, "getSimOperatorNameGemini", 1);
+                            instance.simNameSlot0 = readGeminiOperator(appContext, "getSimOperatorNameGemini", 0);
+                            instance.simNameSlot1 = readGeminiOperator(appContext, "getSimOperatorNameGemini", 1);
                         }
                         catch (GeminiException e)
                         {
@@ -301,8 +301,8 @@ public final class CarrierInfo
                         instance.networkOperatorSlot1 = null;
                         try
                         {
-                            instance.networkOperatorSlot0 = readGeminiOperator(appcontext, "getNetworkOperatorGemini", 0);
-                            instance.networkOperatorSlot1 = readGeminiOperator(appcontext, "getNetworkOperatorGemini", 1);
+                            instance.networkOperatorSlot0 = readGeminiOperator(appContext, "getNetworkOperatorGemini", 0);
+                            instance.networkOperatorSlot1 = readGeminiOperator(appContext, "getNetworkOperatorGemini", 1);
                         }
                         catch (GeminiException geminiException)
                         {
@@ -313,16 +313,16 @@ public final class CarrierInfo
                         instance.networkNameSlot1 = null;
                         try
                         {
-                            instance.networkNameSlot0 = readGeminiOperator(appcontext, "getNetworkOperatorNameGemini", 0);
-                            instance.networkNameSlot1 = readGeminiOperator(appcontext, "getNetworkOperatorNameGemini", 1);
+                            instance.networkNameSlot0 = readGeminiOperator(appContext, "getNetworkOperatorNameGemini", 0);
+                            instance.networkNameSlot1 = readGeminiOperator(appContext, "getNetworkOperatorNameGemini", 1);
                         }
-                        catch (GeminiException localGeminiException4)
+                        catch (GeminiException e)
                         {
                         }
 
-                        String localObject6 = telephonyManager.getNetworkOperator();
+                        String networkOperator = telephonyManager.getNetworkOperator();
                         // A comma-separated network operator value is taken to mean two SIMs.
-                        if ((localObject6 != null) && (localObject6.split(",").length > 1))
+                        if (networkOperator != null && networkOperator.split(",").length > 1)
                         {
                             instance.dualSim = true;
                         }
@@ -340,12 +340,12 @@ public final class CarrierInfo
             throws GeminiException
         {
             String result = null;
-            Object tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            Object tManager = context.getSystemService(Context.TELEPHONY_SERVICE);
             try
             {
                 Class tManagerClass = Class.forName(tManager.getClass().getName());
-                Method m = tManagerClass.getMethod(name, new Class[]{Integer.TYPE});
-                Object value = m.invoke(tManager, new Object[]{slot});
+                Method m = tManagerClass.getMethod(name, Integer.TYPE);
+                Object value = m.invoke(tManager, slot);
                 if (value != null)
                 {
                     result = value.toString();
