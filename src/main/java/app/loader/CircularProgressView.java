@@ -156,38 +156,38 @@ public class CircularProgressView extends View
 		float angle = 360 * progress / maxProgress;
 		
 		if (textVisible){
-			Rect textRect1 = new Rect ();
+			Rect hundredRect = new Rect ();
 			// The width of "100" positions the "%" sign after a three-digit number.
-			unitPaint.getTextBounds("100", 0, 3, textRect1);			
+			unitPaint.getTextBounds("100", 0, 3, hundredRect);			
 			
-			Rect textRect2 = new Rect ();
-			unitPaint.getTextBounds(units, 0, units.length(), textRect2);
+			Rect unitsRect = new Rect ();
+			unitPaint.getTextBounds(units, 0, units.length(), unitsRect);
 			
-			Rect textRect3 = new Rect ();
-			unitPaint.getTextBounds(String.valueOf(maxProgress), 0, String.valueOf(maxProgress).length(), textRect3);
+			Rect maxRect = new Rect ();
+			unitPaint.getTextBounds(String.valueOf(maxProgress), 0, String.valueOf(maxProgress).length(), maxRect);
 			
 			// unitPaint is left-aligned, so half the text width is subtracted to centre it.
-			int textvalue2 =(canvas.getWidth() / 2) - (textRect3.width() / 2);
+			int maxX =(canvas.getWidth() / 2) - (maxRect.width() / 2);
 		    // textPaint is centre-aligned, so the plain centre x is enough.
-		    int textvalue1 = Math.abs(canvas.getWidth() / 2);
-		    int textvalue3 = (canvas.getWidth() / 2) - (textRect2.width() / 2);
+		    int centerX = Math.abs(canvas.getWidth() / 2);
+		    int unitsX = (canvas.getWidth() / 2) - (unitsRect.width() / 2);
 		        
 			if (maxShown){
 				// Progress is truncated to an int for display, so 99.9 shows as 99.
-				canvas.drawText(String.valueOf((int) progress), textvalue1, bounds.centerY(), textPaint);
-				canvas.drawText("/" + (int) maxProgress + " " + units, textvalue2, bounds.centerY() + unitTextSize, unitPaint);
+				canvas.drawText(String.valueOf((int) progress), centerX, bounds.centerY(), textPaint);
+				canvas.drawText("/" + (int) maxProgress + " " + units, maxX, bounds.centerY() + unitTextSize, unitPaint);
 			} 
 			else
 			{
 				if (percents){					
 					textPaint.setFakeBoldText(false);					
-					canvas.drawText(String.valueOf((int) progress), textvalue1, bounds.centerY(), textPaint);
+					canvas.drawText(String.valueOf((int) progress), centerX, bounds.centerY(), textPaint);
 					// The "%" sign starts 30 px beyond the width of "100", measured from centre.
-					canvas.drawText("%", textvalue1 + textRect1.width() + 30, bounds.centerY(), percentPaint);					
+					canvas.drawText("%", centerX + hundredRect.width() + 30, bounds.centerY(), percentPaint);					
 				}
-				else canvas.drawText(String.valueOf((int) progress), textvalue1, bounds.centerY(), textPaint);
+				else canvas.drawText(String.valueOf((int) progress), centerX, bounds.centerY(), textPaint);
 				
-				canvas.drawText(units, textvalue3, bounds.centerY() + unitTextSize + 10, unitPaint);
+				canvas.drawText(units, unitsX, bounds.centerY() + unitTextSize + 10, unitPaint);
 			}
 		}
 		
@@ -221,9 +221,9 @@ public class CircularProgressView extends View
 		this.units = units;		
 	}	
 	
-	public void setMaxShown(boolean max_shown)
+	public void setMaxShown(boolean maxShown)
 	{
-		this.maxShown = max_shown;		
+		this.maxShown = maxShown;		
 	}
 	
 	/**
