@@ -68,7 +68,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 			return;
 		}
 		// doInBackground never reads this argument.
-		fragment.new DiagnosticTask().execute(new Long[] {Long.valueOf(0L)});
+		fragment.new DiagnosticTask().execute(0L);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 		 * Runs off the main thread. getString throws IllegalStateException if the fragment has
 		 * been detached by then.
 		 */
-		protected final Object doInBackground(final Object... array)
+		protected final Object doInBackground(final Object... params)
 		{
 			ServiceLocator.getAnalyticsLogger(this.fragment.getActivity()).dispatcher.addListener(this.diagnosticsListener);
 			// every check is disabled, so only the first result is ever reported
@@ -193,7 +193,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 				if (0L != 0L)
 				{
 					this.suggestionMessage = this.fragment.getString(R.string.diag_result_suggestion_find_better_network);
-					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), Integer.valueOf(0));
+					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), 0);
 				}
 				else
 				{
@@ -206,7 +206,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 				if (0L != 0L)
 				{
 					this.suggestionMessage = this.fragment.getString(R.string.diag_result_suggestion_find_better_network);
-					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), Integer.valueOf(0));
+					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), 0);
 				}
 				else
 				{
@@ -219,7 +219,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 				if (0L != 0L)
 				{
 					this.suggestionMessage = this.fragment.getString(R.string.diag_result_suggestion_find_better_network);
-					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), Integer.valueOf(0));
+					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), 0);
 				}
 				else
 				{
@@ -232,7 +232,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 				if (0L != 0L)
 				{
 					this.suggestionMessage = this.fragment.getString(R.string.diag_result_suggestion_find_better_network);
-					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), Integer.valueOf(0));
+					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), 0);
 				}
 				else
 				{
@@ -244,7 +244,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 				if (0L != 0L)
 				{
 					this.problemMessage = this.fragment.getString(R.string.diag_result_problem_no_offer);
-					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), Integer.valueOf(0));
+					this.contactMessage = String.format(this.fragment.getString(R.string.diag_result_contact), 0);
 				}
 				else
 				{
@@ -268,7 +268,7 @@ public final class DebugSettingsFragment extends PreferenceFragment
 			return 0L;
 		}
 
-		protected final void onPostExecute(final Object o)
+		protected final void onPostExecute(final Object result)
 		{
 			// The progress dialog closes before the result appears. The result can be closed only
 			// through its own controls.

@@ -8,16 +8,16 @@ import android.content.DialogInterface;
  */
 final class DialogDismissListener implements DialogInterface.OnClickListener
 {
-    private DebugSettingsFragment.DiagnosticTask dialogHolder;
+    private DebugSettingsFragment.DiagnosticTask task;
 
     DialogDismissListener(DebugSettingsFragment.DiagnosticTask diagnosticTask)
     {
-        dialogHolder = diagnosticTask;
+        task = diagnosticTask;
     }
 
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        dialogHolder.cancel(true);
-        dialogHolder.progress.dismiss();
+        task.cancel(true);
+        task.progress.dismiss();
     }
 }

@@ -5,10 +5,10 @@ package app.loader;
  */
 public final class DialogStateHolder
 {
-    private DebugSettingsFragment.DiagnosticTask holder;
+    private DebugSettingsFragment.DiagnosticTask task;
 
     DialogStateHolder(DebugSettingsFragment.DiagnosticTask diagnosticTask)
     {
-        holder = diagnosticTask;
+        task = diagnosticTask;
     }
 }

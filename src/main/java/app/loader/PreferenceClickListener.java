@@ -7,9 +7,9 @@ final class PreferenceClickListener
 {
     private DebugSettingsFragment fragment;
 
-    PreferenceClickListener(DebugSettingsFragment debugsettingsfragment)
+    PreferenceClickListener(DebugSettingsFragment debugSettingsFragment)
     {
-        fragment = debugsettingsfragment;
+        fragment = debugSettingsFragment;
     }
 
     public final boolean onPreferenceClick(Preference preference)
