@@ -14,9 +14,9 @@ final class EligibilityToastListener
 
     private LifestyleFragment fragment;
 
-    EligibilityToastListener(LifestyleFragment lifestylefragment)
+    EligibilityToastListener(LifestyleFragment lifestyleFragment)
     {
-        fragment = lifestylefragment;
+        fragment = lifestyleFragment;
     }
 
     public final void onClick(View view)

@@ -135,7 +135,7 @@ public final class LifestyleFragment extends Fragment {
     }
 
     @Override
-    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle sis) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         this.inflater = inflater;
         this.rootView = this.inflater.inflate(R.layout.lifestyle_fragment, container, false);
         this.eligibilityMessageView = this.rootView.findViewById(R.id.lyEligibilityMessage);
@@ -232,7 +232,7 @@ public final class LifestyleFragment extends Fragment {
                 final LifestyleSection section = sections.get(i);
                 //go add the section banner to the expand component
                 if (section.isEligible() && !section.isLocked()) {
-                    addSectionItem(sections.get(i));
+                    addSectionItem(section);
                 }
             }
         }
@@ -294,9 +294,9 @@ public final class LifestyleFragment extends Fragment {
 
         @Override
         public final int compare(final Object s1, final Object s2) {
-            final LifestyleSection service = (LifestyleSection)s1;
-            final LifestyleSection expand = (LifestyleSection)s2;
-            return service.getOrder() - expand.getOrder();
+            final LifestyleSection first = (LifestyleSection)s1;
+            final LifestyleSection second = (LifestyleSection)s2;
+            return first.getOrder() - second.getOrder();
         }
     }
 }
