@@ -10,9 +10,9 @@ final class EditorCommitTask
 
     private final android.content.SharedPreferences.Editor editor;
 
-    EditorCommitTask(android.content.SharedPreferences.Editor editor1)
+    EditorCommitTask(android.content.SharedPreferences.Editor preparedEditor)
     {
-        editor = editor1;
+        editor = preparedEditor;
     }
 
     public final void run()

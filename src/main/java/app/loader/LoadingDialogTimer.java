@@ -19,7 +19,7 @@ final class LoadingDialogTimer extends Thread {
                 // Interruptions are ignored, so the loop ends only on those conditions.
                 Thread.sleep(2000);
             }
-            catch (Exception err1) {}
+            catch (Exception e) {}
 
             final long currentTime = System.currentTimeMillis();
             if ((this.owner.progressDialog == null) || !this.owner.isRunning || (currentTime - startTime >= 120000)) {

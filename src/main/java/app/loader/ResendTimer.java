@@ -18,9 +18,9 @@ final class ResendTimer extends CountDownTimer
     {
         if (millisUntilFinished > 0)
         {
-            final long second = millisUntilFinished / 1000;
+            final long seconds = millisUntilFinished / 1000;
 
-            owner.resendText.setText(String.format(owner.getString(R.string.reg_sms_resend_timer), second));
+            owner.resendText.setText(String.format(owner.getString(R.string.reg_sms_resend_timer), seconds));
         }
     }
 
