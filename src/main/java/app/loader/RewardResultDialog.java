@@ -23,28 +23,28 @@ public final class RewardResultDialog extends Dialog {
 
 		View view = View.inflate(activity, R.layout.random_reward_result_dialog, null);
 
-		TextView status_title = (TextView) view.findViewById(R.id.status_title);
+		TextView statusTitle = (TextView) view.findViewById(R.id.status_title);
 		
 		// On failure the layout's default image and title are kept.
 		if (success) {
-			ImageView status_image = (ImageView) view.findViewById(R.id.status_image);
+			ImageView statusImage = (ImageView) view.findViewById(R.id.status_image);
 			if (rewardCategory != null) {
 				if (rewardCategory.equals("rcn"))
-					status_image.setImageResource(R.drawable.luck_win_coin);
+					statusImage.setImageResource(R.drawable.luck_win_coin);
 				else if (rewardCategory.equals("rdp"))
-					status_image.setImageResource(R.drawable.luck_win_offer);
+					statusImage.setImageResource(R.drawable.luck_win_offer);
 				else if (rewardCategory.equals("rcp"))
-					status_image.setImageResource(R.drawable.luck_win_voucher);
+					statusImage.setImageResource(R.drawable.luck_win_voucher);
 				else if (rewardCategory.equals("rgp"))
-					status_image.setImageResource(R.drawable.luck_win_prize);
+					statusImage.setImageResource(R.drawable.luck_win_prize);
 				else if (rewardCategory.equals("rs") || rewardCategory.equals("rp") || rewardCategory.equals("rsp") || rewardCategory.equals("rvp"))
-					status_image.setImageResource(R.drawable.luck_win_plan);
+					statusImage.setImageResource(R.drawable.luck_win_plan);
 				else
-					status_image.setImageResource(R.drawable.green_check_mark);
+					statusImage.setImageResource(R.drawable.green_check_mark);
 	    	} else { 
-	    		status_image.setImageResource(R.drawable.green_check_mark);
+	    		statusImage.setImageResource(R.drawable.green_check_mark);
 	    	}
-			status_title.setText(R.string.reward_egg_status_success_title);			
+			statusTitle.setText(R.string.reward_egg_status_success_title);			
 		}
 
 		TextView genericMessage = (TextView) view.findViewById(R.id.genericMessage);

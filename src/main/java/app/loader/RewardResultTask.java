@@ -1,7 +1,5 @@
 package app.loader;
 
-import android.content.Context;
-
 import com.brirevio.dataeyesdk.VpnManager;
 import com.brirevio.globe.de.R;
 
@@ -11,12 +9,12 @@ import org.json.JSONObject;
  * Turns a reward redeem response into a message and a success flag for the host screen.
  */
 final class RewardResultTask implements Runnable {
-    private RewardActivity host;
+    private RewardActivity request;
     private final int resultCode;
     private final String responseBody;
 
-    RewardResultTask(RewardActivity _host, int _resultCode, String _responseBody) {
-        host = _host;
+    RewardResultTask(RewardActivity _request, int _resultCode, String _responseBody) {
+        request = _request;
         resultCode = _resultCode;
         responseBody = _responseBody;
     }
@@ -29,7 +27,7 @@ final class RewardResultTask implements Runnable {
         // Only resultCode 1 is tracked and parsed. Any other code shows the generic failure with
         // success false.
         if (resultCode == 1) {
-            Analytics.track(Analytics.CATEGORY_REWARD, Analytics.ACTION_RESULT, VpnManager.getAnalyticsLabel((Context) host.screen.hostActivity.getApplicationContext()));
+            Analytics.track(Analytics.CATEGORY_REWARD, Analytics.ACTION_RESULT, VpnManager.getAnalyticsLabel(request.screen.hostActivity.getApplicationContext()));
 
         	// A null or empty body yields the no-reward message.
         	if (responseBody != null && !responseBody.isEmpty()) {
@@ -39,38 +37,38 @@ final class RewardResultTask implements Runnable {
         			// the coin count shown in the success message.
         			if (jsonBody.has("rcn")) {
         				long rewardCoins = jsonBody.getLong("rcn");
-        				message = String.format(host.screen.hostActivity.getString(R.string.reward_egg_section_redeem_success_message), rewardCoins);
+        				message = String.format(request.screen.hostActivity.getString(R.string.reward_egg_section_redeem_success_message), rewardCoins);
         				success = true;
         			} else if (jsonBody.has("ds")) {
-        				message = host.screen.hostActivity.getString(R.string.reward_egg_section_redeem_err_dup_submission);
+        				message = request.screen.hostActivity.getString(R.string.reward_egg_section_redeem_err_dup_submission);
         			} else if (jsonBody.has("bc")) {
-        				message = host.screen.hostActivity.getString(R.string.reward_egg_section_redeem_err_invalid_code);
+        				message = request.screen.hostActivity.getString(R.string.reward_egg_section_redeem_err_invalid_code);
         			} else if (jsonBody.has("eh")) {
         				// eh and eg both put their error code into the failure text.
         				int errorCode = jsonBody.getInt("eh");
-        				message = String.format(host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_code), errorCode);
+        				message = String.format(request.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_code), errorCode);
         			} else if (jsonBody.has("eg")) {
         				int errorCode = jsonBody.getInt("eg");
-        				message = String.format(host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_code), errorCode);
+        				message = String.format(request.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_code), errorCode);
         			} else {
-        				message = host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
+        				message = request.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
         				success = true;
         			}
         		}
         		catch (Exception e) {
-        			message = host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
+        			message = request.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
         		}
         	} else {
-        		message = host.screen.hostActivity.getString(R.string.reward_egg_section_spin_no_reward);
+        		message = request.screen.hostActivity.getString(R.string.reward_egg_section_spin_no_reward);
         		success = true;
         	}
         } else {
-        	message = host.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
+        	message = request.screen.hostActivity.getString(R.string.reward_egg_status_fail_message_generic);
         }
         
         // The same success value is passed for both flags. loading is cleared only after the
         // result is shown.
-        host.screen.hostActivity.showResult(message, success, success);
-        host.screen.hostActivity.loading = false;        
+        request.screen.hostActivity.showResult(message, success, success);
+        request.screen.hostActivity.loading = false;        
     }
 }
