@@ -59,7 +59,7 @@ public class SettingsFragment extends Fragment {
         }
         Spinner monthStart = (Spinner) view.findViewById(R.id.spinnerMonthStart);
         monthStart.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, days));
-        monthStart.setSelection((Integer) Prefs.get("lf.de.month_start", 0, Integer.class), false);
+        monthStart.setSelection(Prefs.get("lf.de.month_start", 0, Integer.class), false);
         monthStart.setOnItemSelectedListener(new MonthStartListener(this));
         return view;
     }
