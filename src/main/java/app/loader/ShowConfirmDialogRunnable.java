@@ -12,24 +12,24 @@ final class ShowConfirmDialogRunnable implements Runnable
 
     private final Offer offer;
     private final String displayName;
-    private final String type;
-    private final boolean clsmsg;
-    private final boolean subscribe;
+    private final String price;
+    private final boolean logUpsell;
+    private final boolean logConsent;
     private final boolean upgrade;
 
     ShowConfirmDialogRunnable(OfferDetailActivity act, Offer item,
-                                     String text, String ftext,
-                                     boolean logUpsell,
-                                     boolean logConsent,
-                                     boolean upgrade_offer)
+                                     String name, String priceText,
+                                     boolean upsell,
+                                     boolean consent,
+                                     boolean upgradeOffer)
     {
         activity = act;
         offer = item;
-        displayName = text;
-        type = ftext;
-        clsmsg = logUpsell;
-        subscribe = logConsent;
-        upgrade = upgrade_offer;
+        displayName = name;
+        price = priceText;
+        logUpsell = upsell;
+        logConsent = consent;
+        upgrade = upgradeOffer;
     }
 
     @Override
@@ -39,7 +39,7 @@ final class ShowConfirmDialogRunnable implements Runnable
         OfferDetailActivity.dismissProgress(activity);
         // The upgrade flag is passed only while activity.level is below 2. At level 2 or above it
         // is always false.
-        AlertDialog confirmDialog = new ConfirmDialog(activity, offer, displayName, type, clsmsg, subscribe,
+        AlertDialog confirmDialog = new ConfirmDialog(activity, offer, displayName, price, logUpsell, logConsent,
                 activity.level < 2 ? upgrade : false, activity.callback);
         try
         {
