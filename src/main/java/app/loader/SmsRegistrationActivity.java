@@ -54,7 +54,7 @@ public class SmsRegistrationActivity extends Activity
         else
         {
             String msisdn = "";
-            String msisdnNumber = "";
+            String dialCode = "";
             CountryInfo countryInfo = null;
 
             try
@@ -88,11 +88,11 @@ public class SmsRegistrationActivity extends Activity
                 }
                 else if (msisdn != null && !msisdn.isEmpty())
                 {
-                    msisdnNumber = countryInfo.code.replace("+", "");
+                    dialCode = countryInfo.code.replace("+", "");
 
-                    if (msisdn.startsWith(msisdnNumber))
+                    if (msisdn.startsWith(dialCode))
                     {
-                        msisdn = msisdn.replaceFirst(msisdnNumber, "");
+                        msisdn = msisdn.replaceFirst(dialCode, "");
                     }
                 }
 
