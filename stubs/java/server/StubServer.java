@@ -137,9 +137,9 @@ public final class StubServer
     }
 
     /** Arguments: port (0 = any free one) and the account data file. */
-    public static void main(String[] a) throws IOException
+    public static void main(String[] args) throws IOException
     {
-        StubServer s = start(Integer.parseInt(a[0]), new File(a[1]));
-        System.out.println("StubServer on http://localhost:" + s.port() + " serving " + a[1]);
+        StubServer s = start(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("StubServer on http://localhost:" + s.port() + " serving " + args[1]);
     }
 }
