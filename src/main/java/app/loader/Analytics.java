@@ -28,10 +28,8 @@ public final class Analytics {
     public static final String LABEL_OFFERS = "Offers";
     public static final String LABEL_VPN_OFF = "VpnOff";
     public static final String LABEL_VPN_ON = "VpnOn";
-    public static final String category = "Vpn";
-    public static final String vpnToggle = "Toggle";
-    public static final String vpnOff = "Off";
-    public static final String vpnOn = "On";
+    public static final String CATEGORY_VPN = "Vpn";
+    public static final String ACTION_TOGGLE = "Toggle";
 
     /** Records one event; the label may be any value (an offer, a name) or null. */
     public static void track(String category, String action, Object label) {

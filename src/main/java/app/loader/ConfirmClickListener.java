@@ -28,10 +28,10 @@ final class ConfirmClickListener implements View.OnClickListener {
             @Override
             public void run() {
                 final int result = PurchaseActivity.buy(offer, subscribed);
-                ref.offer.runOnUiThread(new Runnable() {
+                ref.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ref.offer.showResult(result);
+                        ref.activity.showResult(result);
                     }
                 });
             }

@@ -88,7 +88,7 @@ public class ExpandState extends Fragment {
     }
 
     /** Stopping asks first while the account has an active purchase. */
-    static boolean access$3900(ExpandState fragment) {
+    static boolean stopNeedsConfirmation(ExpandState fragment) {
         AccountManager account = (AccountManager) ServiceLocator.getInstance(fragment.getActivity()).getService(5);
         return !account.store.getActivePurchases().isEmpty();
     }

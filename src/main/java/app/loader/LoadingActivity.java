@@ -39,7 +39,7 @@ public class LoadingActivity extends Activity {
     }
 
     /** The update is done: dismisses the dialog and closes. */
-    static void access$3200(LoadingActivity activity) {
+    static void finishUpdate(LoadingActivity activity) {
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;

@@ -26,10 +26,10 @@ final class OfferClickListener implements View.OnClickListener {
 
         intent.putExtra("offer", offer.getId());
 
-        // The contains check keeps highlightedIds free of duplicate ids however often the row is
+        // The contains check keeps openedIds free of duplicate ids however often the row is
         // tapped.
-        if (OfferListAdapter.isNewOffer(offer) && !adapter.highlightedIds.contains(offer.getId()))
-            adapter.highlightedIds.add(offer.getId());
+        if (OfferListAdapter.isNewOffer(offer) && !adapter.openedIds.contains(offer.getId()))
+            adapter.openedIds.add(offer.getId());
 
         Analytics.track(Analytics.CATEGORY_OFFERS, Analytics.ACTION_OPEN, offer);
 

@@ -152,7 +152,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Ids of offers that are no longer highlighted
 	 */
-	HashSet highlightedIds = null;
+	HashSet openedIds = null;
 
 	/**
 	 * Click listener for the empty item text
@@ -430,13 +430,13 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 		expiredPurchases = new ArrayList<Purchase>();
 		pendingPurchases = new ArrayList<Purchase>();
 		groups = new ArrayList<ArrayList<Object>>();
-		// This set must exist and accountManager must be assigned before loadHighlightedIds runs,
+		// This set must exist and accountManager must be assigned before loadOpenedIds runs,
 		// since that method reads the store and fills this set.
-		highlightedIds = new HashSet();
+		openedIds = new HashSet();
 		
 		// load the offer ids that the user has already
 		// taken note of
-		loadHighlightedIds();
+		loadOpenedIds();
 		
 		// no offers or purchases yet
 		for(int x = 0; x < 6; x++) {
@@ -1376,7 +1376,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 			}
 			
 			for(Offer check : offerGroup.offers) {
-				if (!highlightedIds.contains(check.getId())) {
+				if (!openedIds.contains(check.getId())) {
 					// Seconds since the offer was added, compared against one day (86400 seconds).
 					// The group row is highlighted if any child not yet noted is that new.
 					long minutesAgo = System.currentTimeMillis() / 1000 - check.getAddedTime();
@@ -1537,7 +1537,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 	private void highlightIfNew(Offer offer, View view) {
 		// Only highlightable offers that the user has not yet noted and that were added less than
 		// 86400 seconds ago.
-		if (offer.isHighlightable() && !highlightedIds.contains(offer.getId())) {
+		if (offer.isHighlightable() && !openedIds.contains(offer.getId())) {
 			long timeBegan = offer.getAddedTime(); // should come out in seconds
 			
 			if (System.currentTimeMillis() / 1000L - timeBegan < 86400L) {
@@ -1549,7 +1549,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Loads a list of highlighted ids
 	 */
-	private void loadHighlightedIds() {
+	private void loadOpenedIds() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		String selection = pref.getString("lf.de.oclick", null);
 		
@@ -1567,18 +1567,18 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 				long age = System.currentTimeMillis() / 1000L - offer.getAddedTime();
 				
 				if (age < 24 * 60 * 60) {
-					highlightedIds.add(id);
+					openedIds.add(id);
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Stores the ids of the offers the user has opened, as loadHighlightedIds reads them
+	 * Stores the ids of the offers the user has opened, as loadOpenedIds reads them
 	 */
-	public final void saveHighlightedIds() {
+	public final void saveOpenedIds() {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
-			.putString("lf.de.oclick", android.text.TextUtils.join(",", highlightedIds)).apply();
+			.putString("lf.de.oclick", android.text.TextUtils.join(",", openedIds)).apply();
 	}
 	
 	/**
@@ -1587,7 +1587,7 @@ public final class OfferListAdapter extends BaseExpandableListAdapter {
 	 * @return True if the offer is new
 	 */
 	static boolean isNewOffer(Offer offer) {
-		// Uses the same one-day window, in seconds, as highlightIfNew and loadHighlightedIds.
+		// Uses the same one-day window, in seconds, as highlightIfNew and loadOpenedIds.
 		return System.currentTimeMillis() / 1000L - offer.getAddedTime() < 86400L;
 	}
 }

@@ -31,8 +31,8 @@ final class OfferOpenListener implements View.OnClickListener {
     	// ids.
     	if (tag instanceof Purchase)
     		intent.putExtra("purchase", ((Purchase) tag).getId());
-    	else if (!adapter.highlightedIds.contains(offer.getId()) && OfferListAdapter.isNewOffer(offer))
-    		adapter.highlightedIds.add(offer.getId());
+    	else if (!adapter.openedIds.contains(offer.getId()) && OfferListAdapter.isNewOffer(offer))
+    		adapter.openedIds.add(offer.getId());
 
         Analytics.track(Analytics.CATEGORY_OFFERS, Analytics.ACTION_OPEN, offer);
     	activity.startActivityForResult(intent, 2);

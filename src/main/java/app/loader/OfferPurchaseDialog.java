@@ -15,11 +15,11 @@ public final class OfferPurchaseDialog extends AlertDialog
 {
 	public static final class OfferRef 
 	{
-        SettingsActivity offer;		
+        SettingsActivity activity;		
 
-		OfferRef(SettingsActivity offer) 
+		OfferRef(SettingsActivity activity) 
 		{
-			this.offer = offer;
+			this.activity = activity;
 		}
 	}
 	

@@ -7,15 +7,15 @@ import com.brirevio.globe.de.MainActivity;
  * spinner, then redraws the offers list.
  */
 public final class RefreshHolder implements RefreshLayout.OnRefreshListener {
-    final MainActivity refresher;
+    final MainActivity activity;
 
-    public RefreshHolder(MainActivity refresher) {
-        this.refresher = refresher;
+    public RefreshHolder(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onRefresh() {
-        refresher.runOnUiThread(new RefreshRunnable(this));
+        activity.runOnUiThread(new RefreshRunnable(this));
         new Thread() {
             @Override
             public void run() {
@@ -24,11 +24,11 @@ public final class RefreshHolder implements RefreshLayout.OnRefreshListener {
                 } catch (Exception e) {
                     // the list keeps the last synced data
                 }
-                refresher.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        refresher.refreshLayout.setRefreshing(false);
-                        refresher.adapter.notifyDataSetChanged();
+                        activity.refreshLayout.setRefreshing(false);
+                        activity.adapter.notifyDataSetChanged();
                     }
                 });
             }

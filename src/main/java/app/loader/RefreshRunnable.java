@@ -14,8 +14,8 @@ final class RefreshRunnable implements Runnable
      */
     public final void run()
     {
-      if (this.host.refresher.refreshLayout != null) {
-        this.host.refresher.refreshLayout.setRefreshing(true);
+      if (this.host.activity.refreshLayout != null) {
+        this.host.activity.refreshLayout.setRefreshing(true);
       }
     }
 }

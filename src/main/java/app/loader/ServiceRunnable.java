@@ -1,7 +1,7 @@
 package app.loader;
 
 /**
- * Runnable that calls LoadingActivity.access$3200 for the given activity.
+ * Runnable that calls LoadingActivity.finishUpdate for the given activity.
  */
 final class ServiceRunnable
     implements Runnable
@@ -15,6 +15,6 @@ final class ServiceRunnable
 
     public final void run()
     {
-        LoadingActivity.access$3200(owner);
+        LoadingActivity.finishUpdate(owner);
     }
 }

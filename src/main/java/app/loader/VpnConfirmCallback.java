@@ -28,7 +28,7 @@ public final class VpnConfirmCallback implements StateCallback
         analytics.events.track(null, 21);
 
         vpnManager.controller.stop();
-        Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
+        Analytics.track(Analytics.CATEGORY_VPN, Analytics.ACTION_TOGGLE, Analytics.LABEL_OFF);
         // The switch's settle wait may have run out while the dialog was open and shown the VPN on
         // again: the switch shows the stop and waits for it.
         ExpandState.startToggle();

@@ -41,7 +41,7 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
             {
                 analyticsLogger.events.track(null, 20);
                 vpnManager.controller.start();
-                Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOn);
+                Analytics.track(Analytics.CATEGORY_VPN, Analytics.ACTION_TOGGLE, Analytics.LABEL_ON);
                 // On the first start, the service-used flag is written on a separate thread and
                 // the method returns early.
                 if (!ExpandState.serviceUsed)
@@ -53,16 +53,16 @@ final class VpnSwitchListener implements CompoundButton.OnCheckedChangeListener
             }
         } else
         {
-            // When access$3900 is true and the VPN is running, the stop waits for the dialog's
+            // When stopNeedsConfirmation is true and the VPN is running, the stop waits for the dialog's
             // callback.
-            if (ExpandState.access$3900(fragment) && VpnManager.isRunning())
+            if (ExpandState.stopNeedsConfirmation(fragment) && VpnManager.isRunning())
             {
                 new BlockDialog(fragment.getActivity(), new VpnConfirmCallback(this, analyticsLogger, vpnManager)).show();
             } else
             {
                 analyticsLogger.events.track(null, 21);
                 vpnManager.controller.stop();
-                Analytics.track(Analytics.category, Analytics.vpnToggle, Analytics.vpnOff);
+                Analytics.track(Analytics.CATEGORY_VPN, Analytics.ACTION_TOGGLE, Analytics.LABEL_OFF);
             }
         }
     }

@@ -71,7 +71,7 @@ public class ExpandStateTest
     @Test
     public void theSwitchStartsAndStopsTheVpn() throws Exception
     {
-        assertFalse(ExpandState.access$3900(page));
+        assertFalse(ExpandState.stopNeedsConfirmation(page));
         vpnSwitch.setChecked(true);
         runServiceAndSettle(true);
         for (int i = 0; i < 50 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lf.de.service_used", false); i++)
@@ -89,7 +89,7 @@ public class ExpandStateTest
     public void turningOffWithAnActivePurchaseAsksFirst() throws Exception
     {
         AppFixtures.account();
-        assertTrue(ExpandState.access$3900(page));
+        assertTrue(ExpandState.stopNeedsConfirmation(page));
         vpnSwitch.setChecked(true);
         runServiceAndSettle(true);
 

@@ -47,12 +47,12 @@ public class UnblockDialogActivity extends Activity {
   private boolean warningShown = false;
 
   private AccountManager purchases = null;
-  private AnalyticsLogger sessionStore = null;
+  private AnalyticsLogger analytics = null;
   private ServiceHolder appRegistry = null;
   private VpnManager vpnManager = null;
 
-  public static AnalyticsLogger getSessionStore(UnblockDialogActivity activity) {
-    return activity.sessionStore;
+  public static AnalyticsLogger getAnalytics(UnblockDialogActivity activity) {
+    return activity.analytics;
   }
 
   public static ServiceHolder getAppRegistry(UnblockDialogActivity activity) {
@@ -66,7 +66,7 @@ public class UnblockDialogActivity extends Activity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sessionStore = ServiceLocator.getAnalyticsLogger(this);
+    analytics = ServiceLocator.getAnalyticsLogger(this);
     // NOT_TOUCH_MODAL passes outside touches to windows behind. WATCH_OUTSIDE_TOUCH still reports
     // them as ACTION_OUTSIDE, which onTouchEvent consumes.
     getWindow().setFlags(
@@ -259,7 +259,7 @@ public class UnblockDialogActivity extends Activity {
 
       unblockMessage.setText(Html.fromHtml(offerText));
 
-      sessionStore.tracker.track(pkg, 15);
+      analytics.tracker.track(pkg, 15);
 
       // An offer upsell takes priority over a purchase upsell. The view's tag carries an Offer in
       // one case and a Purchase in the other, matching the listener set with it.
@@ -300,7 +300,7 @@ public class UnblockDialogActivity extends Activity {
     activity.overridePendingTransition(R.anim.right_slide_in, R.anim.do_nothing);
   }
   public static void startPurchaseUpsell(UnblockDialogActivity activity, Purchase purchase) {
-    activity.sessionStore.tracker.track(null, 400);
+    activity.analytics.tracker.track(null, 400);
     Intent purchaseActIntent = new Intent(activity, PurchaseActivity.class);
     purchaseActIntent.putExtra("purchase", purchase.getId());
     purchaseActIntent.putExtra("upsell", true);
@@ -321,7 +321,7 @@ public class UnblockDialogActivity extends Activity {
    */
   private void showConfirmation(final String pkg, String name) {
     warningShown = true;
-    sessionStore.tracker.track(pkg, 14);
+    analytics.tracker.track(pkg, 14);
 
     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     if (pref.getBoolean(noShowKey, false)) {
