@@ -280,7 +280,7 @@ public final class TunnelForwarder implements Runnable {
                                             // Each reflective call below rethrows the cause, so
                                             // the invoked method's own exception reaches the outer
                                             // handlers.
-                                            registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, new Object[]{vpnService});
+                                            registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, vpnService);
                                         } catch (Throwable e) {
                                             throw e.getCause();
                                         }
@@ -302,7 +302,7 @@ public final class TunnelForwarder implements Runnable {
                                                         } else {
                                                             AppRecord app;
                                                             try {
-                                                                app = (AppRecord) ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, new Object[]{Integer.valueOf(info.uid)});
+                                                                app = (AppRecord) ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, info.uid);
                                                             } catch (Throwable e) {
                                                                 throw e.getCause();
                                                             }
@@ -315,7 +315,7 @@ public final class TunnelForwarder implements Runnable {
                                                                 if (NetworkStateReceiver.isWifi(vpnService)) {
                                                                     boolean enabled;
                                                                     try {
-                                                                        enabled = ((Boolean) ReflectUtils.loadClass("o.\u068b").getMethod("\uff9e").invoke(registry)).booleanValue();
+                                                                        enabled = (Boolean) ReflectUtils.loadClass("o.\u068b").getMethod("\uff9e").invoke(registry);
                                                                     } catch (Throwable e) {
                                                                         throw e.getCause();
                                                                     }
@@ -332,7 +332,7 @@ public final class TunnelForwarder implements Runnable {
                                                                 }
                                                                 int exempt;
                                                                 try {
-                                                                    exempt = ((Boolean) ReflectUtils.loadClass("o.\u0505").getMethod("\u02ca", int.class).invoke(null, new Object[]{Integer.valueOf(app.uid)})).booleanValue() ? 1 : 0;
+                                                                    exempt = ((Boolean) ReflectUtils.loadClass("o.\u0505").getMethod("\u02ca", int.class).invoke(null, app.uid)).booleanValue() ? 1 : 0;
                                                                 } catch (Throwable e) {
                                                                     throw e.getCause();
                                                                 }
@@ -351,14 +351,14 @@ public final class TunnelForwarder implements Runnable {
                                                                             int uid = info.uid;
                                                                             Object srcAddr;
                                                                             try {
-                                                                                srcAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, new Object[]{info.serverIp});
+                                                                                srcAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, info.serverIp);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
                                                                             int srcPort = info.serverPort;
                                                                             Object dstAddr;
                                                                             try {
-                                                                                dstAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, new Object[]{info.localIp});
+                                                                                dstAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, info.localIp);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
@@ -366,12 +366,12 @@ public final class TunnelForwarder implements Runnable {
                                                                             long wallclock = System.currentTimeMillis();
                                                                             Object newRecord;
                                                                             try {
-                                                                                newRecord = ReflectUtils.loadClass("o.\u0675").getDeclaredConstructor(int.class, String.class, int.class, String.class, int.class, int.class, long.class).newInstance(new Object[]{uid, srcAddr, srcPort, dstAddr, dstPort, PROTO_TCP, wallclock});
+                                                                                newRecord = ReflectUtils.loadClass("o.\u0675").getDeclaredConstructor(int.class, String.class, int.class, String.class, int.class, int.class, long.class).newInstance(uid, srcAddr, srcPort, dstAddr, dstPort, PROTO_TCP, wallclock);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
                                                                             try {
-                                                                                ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", ReflectUtils.loadClass("o.\u0675")).invoke(registry, new Object[]{newRecord});
+                                                                                ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", ReflectUtils.loadClass("o.\u0675")).invoke(registry, newRecord);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
@@ -390,7 +390,7 @@ public final class TunnelForwarder implements Runnable {
                                                                         int dstPort = packet.urgentPointer;
                                                                         int flags = packet.flags;
                                                                         try {
-                                                                            session = (Session) ReflectUtils.loadClass("o.\ufee1").getMethod("\u02ca", VpnService.class, TunnelForwarder.class, Selector.class, int.class, byte[].class, int.class, byte[].class, int.class, int.class).invoke(null, new Object[]{svc, this, sel, Integer.valueOf(uid), srcAddr, Integer.valueOf(srcPort), dstAddr, Integer.valueOf(dstPort), Integer.valueOf(flags)});
+                                                                            session = (Session) ReflectUtils.loadClass("o.\ufee1").getMethod("\u02ca", VpnService.class, TunnelForwarder.class, Selector.class, int.class, byte[].class, int.class, byte[].class, int.class, int.class).invoke(null, svc, this, sel, uid, srcAddr, srcPort, dstAddr, dstPort, flags);
                                                                         } catch (Throwable e) {
                                                                             throw e.getCause();
                                                                         }
@@ -418,14 +418,14 @@ public final class TunnelForwarder implements Runnable {
                                                                             int uid = info.uid;
                                                                             Object srcAddr;
                                                                             try {
-                                                                                srcAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, new Object[]{info.serverIp});
+                                                                                srcAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, info.serverIp);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
                                                                             int srcPort = info.serverPort;
                                                                             Object dstAddr;
                                                                             try {
-                                                                                dstAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, new Object[]{info.localIp});
+                                                                                dstAddr = ReflectUtils.loadClass("o.\ufe94").getMethod("\u02ca", byte[].class).invoke(null, info.localIp);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
@@ -433,12 +433,12 @@ public final class TunnelForwarder implements Runnable {
                                                                             long wallclock = System.currentTimeMillis();
                                                                             Object newRecord;
                                                                             try {
-                                                                                newRecord = ReflectUtils.loadClass("o.\u0675").getDeclaredConstructor(int.class, String.class, int.class, String.class, int.class, int.class, long.class).newInstance(new Object[]{uid, srcAddr, srcPort, dstAddr, dstPort, PROTO_TCP, wallclock});
+                                                                                newRecord = ReflectUtils.loadClass("o.\u0675").getDeclaredConstructor(int.class, String.class, int.class, String.class, int.class, int.class, long.class).newInstance(uid, srcAddr, srcPort, dstAddr, dstPort, PROTO_TCP, wallclock);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
                                                                             try {
-                                                                                ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", ReflectUtils.loadClass("o.\u0675")).invoke(registry, new Object[]{newRecord});
+                                                                                ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", ReflectUtils.loadClass("o.\u0675")).invoke(registry, newRecord);
                                                                             } catch (Throwable e) {
                                                                                 throw e.getCause();
                                                                             }
@@ -505,7 +505,7 @@ public final class TunnelForwarder implements Runnable {
                                                     } else {
                                                         AppRecord app;
                                                         try {
-                                                            app = (AppRecord) ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, new Object[]{Integer.valueOf(info.uid)});
+                                                            app = (AppRecord) ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, info.uid);
                                                         } catch (Throwable e) {
                                                             throw e.getCause();
                                                         }
@@ -514,13 +514,13 @@ public final class TunnelForwarder implements Runnable {
                                                         } else if (app.state == 1) {
                                                             Object stale;
                                                             try {
-                                                                stale = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, new Object[]{Integer.valueOf(info.uid)});
+                                                                stale = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, info.uid);
                                                             } catch (Throwable e) {
                                                                 throw e.getCause();
                                                             }
                                                             if (stale == null) {
                                                                 try {
-                                                                    ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", AppRecord.class).invoke(registry, new Object[]{app});
+                                                                    ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", AppRecord.class).invoke(registry, app);
                                                                 } catch (Throwable e) {
                                                                     throw e.getCause();
                                                                 }
@@ -530,7 +530,7 @@ public final class TunnelForwarder implements Runnable {
                                                         if (NetworkStateReceiver.isWifi(vpnService)) {
                                                             boolean enabled;
                                                             try {
-                                                                enabled = ((Boolean) ReflectUtils.loadClass("o.\u068b").getMethod("\uff9e").invoke(registry)).booleanValue();
+                                                                enabled = (Boolean) ReflectUtils.loadClass("o.\u068b").getMethod("\uff9e").invoke(registry);
                                                             } catch (Throwable e) {
                                                                 throw e.getCause();
                                                             }
@@ -577,7 +577,7 @@ public final class TunnelForwarder implements Runnable {
                                                                 byte[] dstAddr = packet.destAddress;
                                                                 int dstPort = packet.urgentPointer;
                                                                 try {
-                                                                    session = (Session) ReflectUtils.loadClass("o.\uff5a").getMethod("\u02ca", VpnService.class, TunnelForwarder.class, Selector.class, int.class, byte[].class, int.class, byte[].class, int.class).invoke(null, new Object[]{svc, this, sel, Integer.valueOf(uid), srcAddr, Integer.valueOf(srcPort), dstAddr, Integer.valueOf(dstPort)});
+                                                                    session = (Session) ReflectUtils.loadClass("o.\uff5a").getMethod("\u02ca", VpnService.class, TunnelForwarder.class, Selector.class, int.class, byte[].class, int.class, byte[].class, int.class).invoke(null, svc, this, sel, uid, srcAddr, srcPort, dstAddr, dstPort);
                                                                 } catch (Throwable e) {
                                                                     throw e.getCause();
                                                                 }
@@ -702,7 +702,7 @@ public final class TunnelForwarder implements Runnable {
 
         Object registry;
         try {
-            registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, new Object[]{vpnService});
+            registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, vpnService);
         } catch (Throwable e) {
             throw e.getCause();
         }
@@ -717,7 +717,7 @@ public final class TunnelForwarder implements Runnable {
             int uid = session.getUid();
             AppRecord owner;
             try {
-                owner = (AppRecord) ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, new Object[]{Integer.valueOf(uid)});
+                owner = (AppRecord) ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", int.class).invoke(registry, uid);
             } catch (Throwable e) {
                 throw e.getCause();
             }
@@ -777,7 +777,7 @@ public final class TunnelForwarder implements Runnable {
         int flags = packet.flags;
         Session session;
         try {
-            session = (Session) ReflectUtils.loadClass("o.\ufee1").getMethod("\u02ca", VpnService.class, TunnelForwarder.class, Selector.class, int.class, byte[].class, int.class, byte[].class, int.class, int.class).invoke(null, new Object[]{svc, this, sel, Integer.valueOf(uid), srcAddr, Integer.valueOf(srcPort), dstAddr, Integer.valueOf(dstPort), Integer.valueOf(flags)});
+            session = (Session) ReflectUtils.loadClass("o.\ufee1").getMethod("\u02ca", VpnService.class, TunnelForwarder.class, Selector.class, int.class, byte[].class, int.class, byte[].class, int.class, int.class).invoke(null, svc, this, sel, uid, srcAddr, srcPort, dstAddr, dstPort, flags);
         } catch (Throwable e) {
             throw e.getCause();
         }
@@ -785,7 +785,7 @@ public final class TunnelForwarder implements Runnable {
         // The route's record is passed to the session before the establishment check.
         AppRecord routeRecord = route.record;
         try {
-            ReflectUtils.loadClass("o.\ufee1").getMethod("\u02ca", AppRecord.class).invoke(session, new Object[]{routeRecord});
+            ReflectUtils.loadClass("o.\ufee1").getMethod("\u02ca", AppRecord.class).invoke(session, routeRecord);
         } catch (Throwable e) {
             throw e.getCause();
         }
@@ -818,7 +818,7 @@ public final class TunnelForwarder implements Runnable {
             lastCountCheckMillis = now;
         }
 
-        Long lastSeen = lastNotifiedTimes.get(Integer.valueOf(app.uid));
+        Long lastSeen = lastNotifiedTimes.get(app.uid);
         if (lastSeen == null || now - lastSeen.longValue() >= LOCAL_BYPASS_RETRY_THRESHOLD) {
             primaryCheck = true;
         }
@@ -845,7 +845,7 @@ public final class TunnelForwarder implements Runnable {
 
         if (eligible) {
             if (primaryCheck) {
-                lastNotifiedTimes.put(Integer.valueOf(app.uid), Long.valueOf(now));
+                lastNotifiedTimes.put(app.uid, now);
                 ConnectionNotifier.notifyApp(vpnService, app);
             }
         } else if (periodic) {
@@ -854,7 +854,7 @@ public final class TunnelForwarder implements Runnable {
             if (lastConnectionCount == -1) {
                 Object registry;
                 try {
-                    registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, new Object[]{vpnService});
+                    registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, vpnService);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -869,7 +869,7 @@ public final class TunnelForwarder implements Runnable {
             } else {
                 Object registry;
                 try {
-                    registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, new Object[]{vpnService});
+                    registry = ReflectUtils.loadClass("o.\u068b").getMethod("\u02ca", Context.class).invoke(null, vpnService);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
